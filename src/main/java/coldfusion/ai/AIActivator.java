@@ -28,7 +28,9 @@ public class AIActivator implements BundleActivator {
         File aiConfig = CFService.getFile("neo-ai.xml");
 
         try {
-            this.serviceReg = context.registerService(AIService.class.getName(), new AIServiceImpl(aiConfig), null);
+            AIServiceImpl aiService = new AIServiceImpl(aiConfig);
+            aiService.load();
+            this.serviceReg = context.registerService(AIService.class.getName(), aiService, null);
 
             VectorStoreService vectorStoreService = ServiceFactory.getVectorStoreService(false);
             if (vectorStoreService != null) {
@@ -46,6 +48,7 @@ public class AIActivator implements BundleActivator {
         if (vectorStoreService != null) {
             vectorStoreService.unregisterServiceProvider(VectorStoreProvider.INMEMORY);
         }
+        SecuritySettingsRegistry.getInstance().unregister(McpCommandAllowlist.INSTANCE);
         FelixUtil.stopBundle(BUNDLE_NAME, context, this.serviceReg);
     }
 }

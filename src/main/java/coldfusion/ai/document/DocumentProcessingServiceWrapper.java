@@ -1,5 +1,7 @@
 package coldfusion.ai.document;
 
+import coldfusion.ai.data.document.CFDocument;
+import coldfusion.ai.data.document.CFTextSegment;
 import coldfusion.log.Logger;
 import coldfusion.osgi.services.DocumentProcessingService;
 import coldfusion.runtime.ArgumentCollection;
@@ -17,6 +19,7 @@ import coldfusion.server.ServiceFactory;
 
 import jakarta.servlet.jsp.PageContext;
 
+import java.util.List;
 import java.util.Map;
 
 @GenerateCFNamedInvoke
@@ -102,6 +105,23 @@ public class DocumentProcessingServiceWrapper implements DocumentProcessingServi
     @Override
     public void close() {
         delegate.close();
+    }
+
+    @Override
+    public List<CFDocument> loadDocumentsInternal(Struct config) {
+        return delegate.loadDocumentsInternal(config);
+    }
+    @Override
+    public List<CFTextSegment> splitDocumentsInternal(List<CFDocument> cfDocuments, Struct config) {
+        return delegate.splitDocumentsInternal(cfDocuments, config);
+    }
+    @Override
+    public Struct ingestSegmentsInternal(List<CFTextSegment> cfSegments, Struct config) {
+        return delegate.ingestSegmentsInternal(cfSegments, config);
+    }
+    @Override
+    public Struct processDocumentPipeline(Object source, Struct config) {
+        return delegate.processDocumentPipeline(source, config);
     }
 
     static {

@@ -15,7 +15,7 @@ public class InMemoryVectorStoreConfigConsumer extends VectorStoreConfigConsumer
 
     private void intializeCustomConfigs() {
         put(
-                "embeddingModel", new ConsumerValidator<InMemoryConfiguration>(
+                "embeddingModel", new ConsumerValidator<>(
                 (config, value) -> {
                     EmbeddingModel embeddingModel = (EmbeddingModel) EmbeddingModelFactory.getInstance().get(value);
                     config.setEmbeddingModel(embeddingModel);

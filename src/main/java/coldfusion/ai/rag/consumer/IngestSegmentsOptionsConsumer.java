@@ -25,7 +25,7 @@ public enum IngestSegmentsOptionsConsumer {
         this.consumerMap = new ConsumerMap<>();
         
         // batchSize: integer >= 1
-        consumerMap.put(BATCH_SIZE_KEY, new ConsumerValidator(
+        consumerMap.put(BATCH_SIZE_KEY, new ConsumerValidator<>(
                 (options, value) -> {
                     options.setBatchSize(typeCaster.getIntegerProperty(value));
                 },
@@ -33,7 +33,7 @@ public enum IngestSegmentsOptionsConsumer {
         ));
         
         // continueOnError: boolean
-        consumerMap.put(CONTINUE_ON_ERROR_KEY, new ConsumerValidator(
+        consumerMap.put(CONTINUE_ON_ERROR_KEY, new ConsumerValidator<>(
                 (options, value) -> {
                     options.setContinueOnError(typeCaster.getBooleanProperty(value));
                 },

@@ -24,7 +24,7 @@ public enum IngestionConfigConsumer {
     IngestionConfigConsumer() {
         consumerMap = new ConsumerMap<>();
 
-        consumerMap.put("source", new ConsumerValidator(
+        consumerMap.put("source", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value == null) {
                         return;
@@ -38,7 +38,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("documentLoader", new ConsumerValidator(
+        consumerMap.put("documentLoader", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value == null) {
                         return;
@@ -52,7 +52,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("documentSplitter", new ConsumerValidator(
+        consumerMap.put("documentSplitter", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value == null) {
                         return;
@@ -66,7 +66,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("vectorStoreIngestor", new ConsumerValidator(
+        consumerMap.put("vectorStoreIngestor", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value == null) {
                         return;
@@ -86,7 +86,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("documentTransformer", new ConsumerValidator(
+        consumerMap.put("documentTransformer", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value == null) {
                         return;
@@ -100,7 +100,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("segmentTransformer", new ConsumerValidator(
+        consumerMap.put("segmentTransformer", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value == null) {
                         return;
@@ -114,7 +114,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("batchSize", new ConsumerValidator(
+        consumerMap.put("batchSize", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value != null) {
                         config.setBatchSize((Integer) value);
@@ -123,7 +123,7 @@ public enum IngestionConfigConsumer {
                 Collections.emptyList()
         ));
 
-        consumerMap.put("continueOnError", new ConsumerValidator(
+        consumerMap.put("continueOnError", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value != null) {
                         config.setContinueOnError((Boolean) value);

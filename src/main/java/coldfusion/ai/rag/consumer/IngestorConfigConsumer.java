@@ -42,31 +42,31 @@ public enum IngestorConfigConsumer {
         consumerMap = new ConsumerMap<>();
 
         // embeddingModel: EmbeddingModel or CFEmbeddingModel object — required
-        consumerMap.put("embeddingModel", new ConsumerValidator(
+        consumerMap.put("embeddingModel", new ConsumerValidator<>(
                 (config, value) -> config.setEmbeddingModel(extractEmbeddingModel(value)),
                 Arrays.asList(new Validator[]{NotNullValidator.INSTANCE})
         ));
 
         // embeddingStore: EmbeddingStore object or Struct with {provider, ...} — required
-        consumerMap.put("embeddingStore", new ConsumerValidator(
+        consumerMap.put("embeddingStore", new ConsumerValidator<>(
                 (config, value) -> config.setEmbeddingStore(extractEmbeddingStore(value)),
                 Arrays.asList(new Validator[]{NotNullValidator.INSTANCE})
         ));
 
         // batchSize: integer — optional
-        consumerMap.put("batchSize", new ConsumerValidator(
+        consumerMap.put("batchSize", new ConsumerValidator<>(
                 (config, value) -> config.setBatchSize(typeCaster.getIntegerProperty(value)),
                 Arrays.asList(new Validator[0])
         ));
 
         // continueOnError: boolean — optional
-        consumerMap.put("continueOnError", new ConsumerValidator(
+        consumerMap.put("continueOnError", new ConsumerValidator<>(
                 (config, value) -> config.setContinueOnError(typeCaster.getBooleanProperty(value)),
                 Arrays.asList(new Validator[]{CFBooleanValidator.INSTANCE})
         ));
 
         // vectorStore: VectorStoreClient — optional alternative to embeddingModel + embeddingStore
-        consumerMap.put("vectorStore", new ConsumerValidator(
+        consumerMap.put("vectorStore", new ConsumerValidator<>(
                 (config, value) -> config.setVectorStoreClient(extractVectorStoreClient(value)),
                 Arrays.asList(new Validator[0])
         ));

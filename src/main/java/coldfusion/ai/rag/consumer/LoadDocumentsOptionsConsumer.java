@@ -26,28 +26,28 @@ public enum LoadDocumentsOptionsConsumer {
     LoadDocumentsOptionsConsumer() {
         this.consumerMap = new ConsumerMap<>();
 
-        consumerMap.put(RECURSIVE_KEY, new ConsumerValidator(
+        consumerMap.put(RECURSIVE_KEY, new ConsumerValidator<>(
                 (options, value) -> {
                     options.setRecursive(typeCaster.getBooleanProperty(value));
                 },
                 Collections.singletonList(CFBooleanValidator.INSTANCE)
         ));
 
-        consumerMap.put(PATTERN_KEY, new ConsumerValidator(
+        consumerMap.put(PATTERN_KEY, new ConsumerValidator<>(
                 (options, value) -> {
                     options.setPattern(typeCaster.getStringProperty(value));
                 },
                 Collections.emptyList()
         ));
 
-        consumerMap.put(RELOAD_KEY, new ConsumerValidator(
+        consumerMap.put(RELOAD_KEY, new ConsumerValidator<>(
                 (options, value) -> {
                     options.setReload(typeCaster.getBooleanProperty(value));
                 },
                 Collections.singletonList(CFBooleanValidator.INSTANCE)
         ));
 
-        consumerMap.put(METADATA_KEY, new ConsumerValidator(
+        consumerMap.put(METADATA_KEY, new ConsumerValidator<>(
             (options, value) -> {
                 if (value instanceof Struct) {
                     options.setUserMetadata((Struct) value);

@@ -22,7 +22,7 @@ public enum FeedParserConfigConsumer {
         // Boolean: includeMetadata
         consumerMap.put(
                 "includeMetadata",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) ->
                                 builder.includeMetadata(typeCaster.getBooleanProperty(value)),
                         Collections.emptyList()));
@@ -30,7 +30,7 @@ public enum FeedParserConfigConsumer {
         // Integer: maxEntries
         consumerMap.put(
                 "maxEntries",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) ->
                                 builder.maxEntries(typeCaster.getIntegerProperty(value)),
                         Collections.emptyList()));
@@ -38,14 +38,14 @@ public enum FeedParserConfigConsumer {
         // String: formatAs - validation happens in config.validate()
         consumerMap.put(
                 "formatAs",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) -> builder.formatAs((String) value),
                         Collections.emptyList()));
 
         // String: charset
         consumerMap.put(
                 "charset",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) -> builder.charset((String) value),
                         Collections.emptyList()));
     }

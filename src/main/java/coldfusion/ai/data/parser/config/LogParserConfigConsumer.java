@@ -23,28 +23,28 @@ public enum LogParserConfigConsumer {
         // String: logFormat
         consumerMap.put(
                 "logFormat",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) -> builder.logFormat((String) value),
                         Collections.emptyList()));
 
         // String: pattern
         consumerMap.put(
                 "pattern",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) -> builder.pattern((String) value),
                         Collections.emptyList()));
 
         // String: filterLevel
         consumerMap.put(
                 "filterLevel",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) -> builder.filterLevel((String) value),
                         Collections.emptyList()));
 
         // Integer: maxLines
         consumerMap.put(
                 "maxLines",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) ->
                                 builder.maxLines(typeCaster.getIntegerProperty(value)),
                         Collections.emptyList()));
@@ -52,7 +52,7 @@ public enum LogParserConfigConsumer {
         // Boolean: includeThreadId
         consumerMap.put(
                 "includeThreadId",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) ->
                                 builder.includeThreadId(typeCaster.getBooleanProperty(value)),
                         Collections.emptyList()));
@@ -60,7 +60,7 @@ public enum LogParserConfigConsumer {
         // String: charset
         consumerMap.put(
                 "charset",
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (builder, value) -> builder.charset((String) value),
                         Collections.emptyList()));
     }

@@ -60,7 +60,7 @@ public class McpClientConfigConsumer extends ConsumerMap<McpClientBuilderWrapper
      */
     private void initializeConsumers() {
         // Transport - must not be null
-        put("transport", new ConsumerValidator(
+        put("transport", new ConsumerValidator<>(
             (builder, value) -> {
                 if (value == null) {
                     throw new AIExceptions.MCPClientConfigurationException(
@@ -79,7 +79,7 @@ public class McpClientConfigConsumer extends ConsumerMap<McpClientBuilderWrapper
             Collections.singletonList(CFStructValidator.INSTANCE)
         ));
 
-        put("capabilities", new ConsumerValidator(
+        put("capabilities", new ConsumerValidator<>(
             (builder, value) -> {
                 if (value instanceof McpClientCapabilitiesWrapper) {
                     // Pre-built capabilities object
@@ -95,32 +95,32 @@ public class McpClientConfigConsumer extends ConsumerMap<McpClientBuilderWrapper
             Collections.emptyList()
         ));
 
-        put("initializationTimeout", new ConsumerValidator(
+        put("initializationTimeout", new ConsumerValidator<>(
             (builder, value) -> builder.initializationTimeout(typeCaster.getLongProperty(value)),
             Collections.singletonList(new CFPositiveLongValidator("initializationTimeout"))
         ));
 
-        put("requestTimeout", new ConsumerValidator(
+        put("requestTimeout", new ConsumerValidator<>(
             (builder, value) -> builder.requestTimeout(typeCaster.getLongProperty(value)),
             Collections.singletonList(new CFPositiveLongValidator("requestTimeout"))
         ));
 
-        put("loggingConsumer", new ConsumerValidator(
+        put("loggingConsumer", new ConsumerValidator<>(
             (builder, value) -> builder.loggingConsumer((UDFMethod) value),
             Collections.singletonList(UDFMethodValidator.INSTANCE)
         ));
 
-        put(AIConstants.SAMPLING_CONSUMER, new ConsumerValidator(
+        put(AIConstants.SAMPLING_CONSUMER, new ConsumerValidator<>(
             (builder, value) -> builder.samplingConsumer((UDFMethod) value),
             Collections.singletonList(UDFMethodValidator.INSTANCE)
         ));
 
-        put(AIConstants.ELICITATION_CONSUMER, new ConsumerValidator(
+        put(AIConstants.ELICITATION_CONSUMER, new ConsumerValidator<>(
             (builder, value) -> builder.elicitationConsumer((UDFMethod) value),
             Collections.singletonList(UDFMethodValidator.INSTANCE)
         ));
 
-        put(AIConstants.TOOLS_CHANGE_CONSUMER, new ConsumerValidator(
+        put(AIConstants.TOOLS_CHANGE_CONSUMER, new ConsumerValidator<>(
             (builder, value) -> builder.toolsChangeConsumer((UDFMethod) value),
             Collections.singletonList(UDFMethodValidator.INSTANCE)
         ));
@@ -143,12 +143,12 @@ public class McpClientConfigConsumer extends ConsumerMap<McpClientBuilderWrapper
         private ConsumerMap<McpClientBuilderWrapper> createConsumerMap() {
             ConsumerMap<McpClientBuilderWrapper> map = new ConsumerMap<>();
 
-            map.put("name", new ConsumerValidator(
+            map.put("name", new ConsumerValidator<>(
                 (builder, value) -> builder.name(typeCaster.getStringProperty(value)),
                 Collections.singletonList(NonEmptyStringValidator.INSTANCE)
             ));
 
-            map.put("version", new ConsumerValidator(
+            map.put("version", new ConsumerValidator<>(
                 (builder, value) -> builder.version(typeCaster.getStringProperty(value)),
                 Collections.singletonList(NonEmptyStringValidator.INSTANCE)
             ));
@@ -178,17 +178,17 @@ public class McpClientConfigConsumer extends ConsumerMap<McpClientBuilderWrapper
             ConsumerMap<McpClientCapabilitiesBuilderWrapper> map = new ConsumerMap<>();
 
             // Each capability is enabled only when its flag is true
-            map.put("sampling", new ConsumerValidator(
+            map.put("sampling", new ConsumerValidator<>(
                 (builder, value) -> { if (typeCaster.getBooleanProperty(value)) builder.sampling(); },
                  Collections.singletonList(CFBooleanValidator.INSTANCE)
             ));
 
-            map.put("elicitation", new ConsumerValidator(
+            map.put("elicitation", new ConsumerValidator<>(
                 (builder, value) -> { if (typeCaster.getBooleanProperty(value)) builder.elicitation(); },
                  Collections.singletonList(CFBooleanValidator.INSTANCE)
             ));
 
-            map.put("roots", new ConsumerValidator(
+            map.put("roots", new ConsumerValidator<>(
                 (builder, value) -> { if (typeCaster.getBooleanProperty(value)) builder.roots(); },
                  Collections.singletonList(CFBooleanValidator.INSTANCE)
             ));

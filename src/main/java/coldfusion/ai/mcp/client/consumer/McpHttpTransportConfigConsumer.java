@@ -33,12 +33,12 @@ public enum McpHttpTransportConfigConsumer {
             Collections.singletonList(NotNullValidator.INSTANCE)
         ));
 
-        map.put("url", new ConsumerValidator(
+        map.put("url", new ConsumerValidator<>(
             (builder, value) -> builder.url(typeCaster.getStringProperty(value)),
             Collections.emptyList()
         ));
 
-        map.put("headers", new ConsumerValidator(
+        map.put("headers", new ConsumerValidator<>(
             (builder, value) -> {
                 if (value instanceof Struct) {
                     builder.headers((Struct) value);

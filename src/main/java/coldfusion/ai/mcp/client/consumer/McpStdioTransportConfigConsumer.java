@@ -33,22 +33,22 @@ public enum McpStdioTransportConfigConsumer {
         ));
 
         // Command must be a non-empty string
-        map.put("command", new ConsumerValidator(
+        map.put("command", new ConsumerValidator<>(
             (builder, value) -> builder.command(typeCaster.getStringProperty(value)),
             Collections.singletonList(NonEmptyStringValidator.INSTANCE)
         ));
 
-        map.put("args", new ConsumerValidator(
+        map.put("args", new ConsumerValidator<>(
             (builder, value) -> builder.args((Object) value),
             Collections.emptyList() // Flexible typing - accept any type
         ));
 
-        map.put("env", new ConsumerValidator(
+        map.put("env", new ConsumerValidator<>(
             (builder, value) -> builder.env((Object) value),
             Collections.emptyList() // Flexible typing - accept any type
         ));
 
-        map.put("commandWhitelist", new ConsumerValidator(
+        map.put("commandWhitelist", new ConsumerValidator<>(
             (builder, value) -> builder.commandWhitelist((Object) value),
             Collections.emptyList() // Flexible typing - accept any type
         ));

@@ -52,7 +52,7 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         ));
         
         // Capabilities configuration
-        put("capabilities", new ConsumerValidator(
+        put("capabilities", new ConsumerValidator<>(
             (builder, value) -> {
                 McpServerCapabilitiesBuilder capBuilder = new McpServerCapabilitiesBuilder();
                 ValidatorFiller.INSTANCE.fillObject(capBuilder, typeCaster.getMapProperty(value), 
@@ -63,19 +63,19 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         ));
         
         // Tools definition array
-        put("tools", new ConsumerValidator(
+        put("tools", new ConsumerValidator<>(
             (builder, value) -> builder.tools((Array) typeCaster.getListProperty(value)),
             Collections.emptyList()
         ));
         
         // Prompts definition array
-        put("prompts", new ConsumerValidator(
+        put("prompts", new ConsumerValidator<>(
             (builder, value) -> builder.prompts((Array) typeCaster.getListProperty(value)),
             Collections.emptyList()
         ));
         
         // Resources definition array
-        put("resources", new ConsumerValidator(
+        put("resources", new ConsumerValidator<>(
             (builder, value) -> builder.resources((Array) typeCaster.getListProperty(value)),
             Collections.emptyList()
         ));
@@ -89,18 +89,18 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         ));
         
         // CFC instance caching
-        put("cfcCaching", new ConsumerValidator(
+        put("cfcCaching", new ConsumerValidator<>(
             (builder, value) -> builder.cfcCaching(value == null ? true : typeCaster.getBooleanProperty(value)),
             Collections.singletonList(CFBooleanValidator.INSTANCE)
         ));
         
         // CORS configuration
-        put("corsEnabled", new ConsumerValidator(
+        put("corsEnabled", new ConsumerValidator<>(
             (builder, value) -> builder.enableCors(value == null ? false : typeCaster.getBooleanProperty(value)),
             Collections.singletonList(CFBooleanValidator.INSTANCE)
         ));
         
-        put("corsAllowedOrigins", new ConsumerValidator(
+        put("corsAllowedOrigins", new ConsumerValidator<>(
             (builder, value) -> {
                 List<String> originsList = new ArrayList<>();
                 for (Object item : typeCaster.getListProperty(value)) {
@@ -121,7 +121,7 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         ));
         
         // Maximum request body size
-        put("maxRequestBodySize", new ConsumerValidator(
+        put("maxRequestBodySize", new ConsumerValidator<>(
             (builder, value) -> builder.maxRequestBodySize(typeCaster.getLongProperty(value)),
             Collections.singletonList(new CFPositiveLongValidator("maxRequestBodySize"))
         ));
@@ -143,12 +143,12 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         private ConsumerMap<McpServerBuilder> createConsumerMap() {
             ConsumerMap<McpServerBuilder> map = new ConsumerMap<>();
             
-            map.put("name", new ConsumerValidator(
+            map.put("name", new ConsumerValidator<>(
                 (builder, value) -> builder.serverName(typeCaster.getStringProperty(value)),
                 Collections.singletonList(NonEmptyStringValidator.INSTANCE)
             ));
             
-            map.put("version", new ConsumerValidator(
+            map.put("version", new ConsumerValidator<>(
                 (builder, value) -> builder.serverVersion(typeCaster.getStringProperty(value)),
                 Collections.singletonList(NonEmptyStringValidator.INSTANCE)
             ));
@@ -177,17 +177,17 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         private ConsumerMap<McpServerCapabilitiesBuilder> createConsumerMap() {
             ConsumerMap<McpServerCapabilitiesBuilder> map = new ConsumerMap<>();
             
-            map.put("tools", new ConsumerValidator(
+            map.put("tools", new ConsumerValidator<>(
                 (builder, value) -> builder.tools(value == null ? true : typeCaster.getBooleanProperty(value)),
                 Collections.singletonList(CFBooleanValidator.INSTANCE)
             ));
             
-            map.put("prompts", new ConsumerValidator(
+            map.put("prompts", new ConsumerValidator<>(
                 (builder, value) -> builder.prompts(value == null ? false : typeCaster.getBooleanProperty(value)),
                 Collections.singletonList(CFBooleanValidator.INSTANCE)
             ));
             
-            map.put("resources", new ConsumerValidator(
+            map.put("resources", new ConsumerValidator<>(
                 (builder, value) -> builder.resources(value == null ? false : typeCaster.getBooleanProperty(value)),
                 Collections.singletonList(CFBooleanValidator.INSTANCE)
             ));
@@ -216,12 +216,12 @@ public class McpServerConfigConsumer extends ConsumerMap<McpServerBuilder> {
         private ConsumerMap<McpServerBuilder> createConsumerMap() {
             ConsumerMap<McpServerBuilder> map = new ConsumerMap<>();
             
-            map.put("username", new ConsumerValidator(
+            map.put("username", new ConsumerValidator<>(
                 (builder, value) -> builder.basicAuthUsername(typeCaster.getStringProperty(value)),
                 Arrays.asList(new Validator[]{NotNullValidator.INSTANCE, NonEmptyStringValidator.INSTANCE})
             ));
             
-            map.put("password", new ConsumerValidator(
+            map.put("password", new ConsumerValidator<>(
                 (builder, value) -> builder.basicAuthPassword(typeCaster.getStringProperty(value)),
                 Arrays.asList(new Validator[]{NotNullValidator.INSTANCE, NonEmptyStringValidator.INSTANCE})
             ));

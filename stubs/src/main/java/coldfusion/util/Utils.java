@@ -1,0 +1,28 @@
+/* Stand-in for the ColdFusion server: file and string helpers. */
+package coldfusion.util;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class Utils {
+    private Utils() {
+    }
+
+    public static File getCanonicalFile(File file) throws IOException {
+        return file.getCanonicalFile();
+    }
+
+    public static boolean isNullOrEmptyString(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** The extension of the last path segment, without the dot; "" when there is none. */
+    public static String getExtension(String fileName) {
+        if (fileName == null) {
+            return "";
+        }
+        String name = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+}
