@@ -222,8 +222,8 @@ public class DocumentPipelineProcessor {
                 : null;
 
         pipelineConfigObj.segmentTransformer =
-            config.containsKey("segmentTransformer")
-                ? (UDFMethod) config.get("segmentTransformer")
+            config.containsKey("textSegmentTransformer")
+                ? (UDFMethod) config.get("textSegmentTransformer")
                 : null;
 
         pipelineConfigObj.parallel =

@@ -854,7 +854,7 @@ public final class DocumentProcessingServiceImpl implements DocumentProcessingSe
                 "recursive", "pattern", "metadata",  // Operation-level: Loading behavior
                 "patternType", "includePatterns", "excludePatterns",  // Operation-level: Pattern filtering
                 "maxFileSize", "charset",   // Operation-level: Constraints and preferences
-                "parallel", "maxThread"   // Operation-level: Loading features
+                "parallel", "maxThreads"  // Operation-level: Loading features
         ),
 
         // Document Splitter Configuration

@@ -10,6 +10,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.TemplateProxyFactory;
 import coldfusion.runtime.VariableScope;
+import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -24,13 +25,16 @@ import org.osgi.framework.Constants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The server's part: boots an embedded Felix framework and starts the plug-in's activator with the system bundle
  * context, as ColdFusion does; serves the pages registered with {@link #page} over HTTP on 127.0.0.1, each request run
- * with {@code FusionContext.getCurrent()} giving its page context; and runs the LLM stand-in.
+ * with {@code FusionContext.getCurrent()} giving its page context; and runs the LLM stand-in. The server's lib dir
+ * holds its Tika configuration for document parsing.
  * Settings (system properties): {@code cf.host.root} (configuration root, default target/cfhost),
  * {@code cf.host.http.port} and {@code cf.host.llm.port} (default 0: a free port).
  */
@@ -51,6 +55,13 @@ public final class Host {
             return service;
         }
         String root = new File(System.getProperty("cf.host.root", "target/cfhost")).getAbsolutePath();
+        File tikaConfig = CFService.getFile("tika-config-ai.xml");
+        if (!tikaConfig.isFile()) {
+            tikaConfig.getParentFile().mkdirs();
+            try (InputStream in = Host.class.getResourceAsStream("tika-config-ai.xml")) {
+                Files.copy(in, tikaConfig.toPath());
+            }
+        }
         framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, root + "/felix-cache",
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         framework.start();

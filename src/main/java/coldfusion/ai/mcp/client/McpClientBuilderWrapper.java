@@ -45,6 +45,9 @@ public class McpClientBuilderWrapper {
     private SamplingConsumer samplingConsumer;
     private ElicitationConsumer elicitationConsumer;
     private ToolsChangeConsumer toolsChangeConsumer;
+    private McpClientCapabilitiesWrapper capabilitiesWrapper;
+    private Duration initializationTimeout;
+    private Duration requestTimeout;
 
     /** Allowed attributes for HTTP transport config; used in error messages. */
     private static final String ALLOWED_ATTRS_HTTP = "type, url, headers";
@@ -124,6 +127,7 @@ public class McpClientBuilderWrapper {
         if (capabilitiesWrapper == null) {
             throw new AIExceptions.MCPCapabilitiesWrapperNullException();
         }
+        this.capabilitiesWrapper = capabilitiesWrapper;
         if (mcpClientBuilder != null) {
             mcpClientBuilder.capabilities(capabilitiesWrapper.getInternalCapabilities());
         }
@@ -160,6 +164,7 @@ public class McpClientBuilderWrapper {
         if (timeoutSeconds > MAX_TIMEOUT_SECONDS) {
             throw new AIExceptions.MCPInitializationTimeoutExceededException(timeoutSeconds, MAX_TIMEOUT_SECONDS);
         }
+        this.initializationTimeout = Duration.ofSeconds(timeoutSeconds);
         if (mcpClientBuilder != null) {
             mcpClientBuilder.initializationTimeout(Duration.ofSeconds(timeoutSeconds));
         }
@@ -177,6 +182,7 @@ public class McpClientBuilderWrapper {
         if (timeoutSeconds > MAX_TIMEOUT_SECONDS) {
             throw new AIExceptions.MCPRequestTimeoutExceededException(timeoutSeconds, MAX_TIMEOUT_SECONDS);
         }
+        this.requestTimeout = Duration.ofSeconds(timeoutSeconds);
         if (mcpClientBuilder != null) {
             mcpClientBuilder.requestTimeout(Duration.ofSeconds(timeoutSeconds));
         }
@@ -193,9 +199,6 @@ public class McpClientBuilderWrapper {
         }
         CapturedRequestContext capturedContext = CapturedRequestContext.captureIfAvailable();
         this.loggingConsumer = new LoggingConsumer(udfMethod, capturedContext);
-        if (mcpClientBuilder != null) {
-            mcpClientBuilder.loggingConsumer(loggingConsumer);
-        }
         return this;
     }
     
@@ -244,9 +247,6 @@ public class McpClientBuilderWrapper {
         }
         CapturedRequestContext capturedContext = CapturedRequestContext.captureIfAvailable();
         this.toolsChangeConsumer = new ToolsChangeConsumer(udfMethod, capturedContext);
-        if (mcpClientBuilder != null) {
-            mcpClientBuilder.toolsChangeConsumer(toolsChangeConsumer);
-        }
         return this;
     }
     
@@ -410,6 +410,15 @@ public class McpClientBuilderWrapper {
         }
         if (toolsChangeConsumer != null) {
             mcpClientBuilder.toolsChangeConsumer(toolsChangeConsumer);
+        }
+        if (capabilitiesWrapper != null) {
+            mcpClientBuilder.capabilities(capabilitiesWrapper.getInternalCapabilities());
+        }
+        if (initializationTimeout != null) {
+            mcpClientBuilder.initializationTimeout(initializationTimeout);
+        }
+        if (requestTimeout != null) {
+            mcpClientBuilder.requestTimeout(requestTimeout);
         }
         mcpClientBuilder.clientInfo(new McpSchema.Implementation(clientName, clientVersion));
         McpSyncClient syncClient = mcpClientBuilder.build();

@@ -1050,13 +1050,13 @@ public class McpServer {
      * Used to match responses with requests.
      * 
      * @param jsonBody The JSON-RPC request
-     * @return String representation of the ID
+     * @return The ID as sent (string or number)
      */
-    private String extractId(JsonObject jsonBody) {
+    private Object extractId(JsonObject jsonBody) {
         if (jsonBody == null) {
             return "unknown";
         }
-        return jsonBody.has("id") ? jsonBody.get("id").getAsString() : "unknown";
+        return jsonBody.has("id") ? jsonBody.get("id") : "unknown";
     }
 
     /**

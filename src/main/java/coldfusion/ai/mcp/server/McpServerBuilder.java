@@ -228,7 +228,7 @@ public class McpServerBuilder {
     public McpServerBuilder corsAllowedOrigins(Array origins) {
         this.corsAllowedOrigins = new ArrayList<>();
         if (origins != null) {
-            for (int i = 1; i <= origins.size(); i++) {
+            for (int i = 0; i < origins.size(); i++) {
                 Object item = origins.get(i);
                 if (item != null) {
                     this.corsAllowedOrigins.add(item.toString());

@@ -8,6 +8,7 @@ import coldfusion.ai.rag.monitor.PhaseTracker;
 import coldfusion.ai.rag.monitor.RAGMonitoringContext;
 import coldfusion.ai.rag.monitor.RAGMonitoringHelper;
 import coldfusion.ai.rag.pipeline.RAGPipelineBuilder;
+import coldfusion.filter.FusionContext;
 import coldfusion.monitor.ai.AIServiceStat;
 import coldfusion.monitor.ai.RagPipelineSummary;
 import coldfusion.monitor.datastore.Client;
@@ -32,6 +33,7 @@ public class IngestionCallable implements Callable<Struct> {
     private final String requestId;
     private final RequestMonitorData rmd;
     private final AIServiceStat aiServiceStat;
+    private final FusionContext fusionContext = FusionContext.getCurrent();
 
     private static final long ES_APPEND_POLL_TIMEOUT_MS = 120_000; // 2 minutes
     private static final long ES_DOC_POLL_INITIAL_MS = 1_000;
@@ -77,6 +79,7 @@ public class IngestionCallable implements Callable<Struct> {
         if (rmd != null) {
             RequestMonitorData.attachToCurrentThread(rmd);
         }
+        FusionContext.setCurrent(fusionContext);
 
         // Make the AIServiceStat available to the pipeline on this thread
         if (aiServiceStat != null) {
@@ -154,6 +157,7 @@ public class IngestionCallable implements Callable<Struct> {
         } finally {
             ActiveAIServiceStatHolder.clear();
             RequestMonitorData.detachFromCurrentThread();
+            FusionContext.setCurrent(null);
         }
     }
 

@@ -656,13 +656,13 @@ public abstract class AbstractDocumentLoader implements InternalDocumentLoader {
         try {
             switch (extension) {
             case ".zip":
-                return new ZipDocumentIterator(VFSFileFactory.getInputStream(identifier), source.getMetadata(), (ZipDocumentParser) ParserRegistry.getInstance().createParser("zip",parserConfigs));
+                return new ZipDocumentIterator(VFSFileFactory.getInputStream(identifier), source.getMetadata(), (ZipDocumentParser) ParserRegistry.getInstance().createParser("zip",ParserConfig.getMergedConfigForParser("zip", parserConfigs)));
 
             case ".csv":
-                return new CSVDocumentIterator(VFSFileFactory.getInputStream(identifier), source.getMetadata(), CSVParserConfig.fromStruct(parserConfigs));
+                return new CSVDocumentIterator(VFSFileFactory.getInputStream(identifier), source.getMetadata(), CSVParserConfig.fromStruct(ParserConfig.getMergedConfigForParser("csv", parserConfigs)));
 
             case ".json":
-                JSONParserConfig config = JSONParserConfig.fromStruct(parserConfigs);
+                JSONParserConfig config = JSONParserConfig.fromStruct(ParserConfig.getMergedConfigForParser("json", parserConfigs));
                 if (!config.isMultiDocumentMode()) {
                     return null;
                 }
@@ -670,7 +670,7 @@ public abstract class AbstractDocumentLoader implements InternalDocumentLoader {
 
             case ".jsonl":
                 return new JSONDocumentIterator(VFSFileFactory.getInputStream(identifier), source.getMetadata(),
-                        JSONParserConfig.fromStruct(parserConfigs));
+                        JSONParserConfig.fromStruct(ParserConfig.getMergedConfigForParser("json", parserConfigs)));
             default:
                 return null;
             }

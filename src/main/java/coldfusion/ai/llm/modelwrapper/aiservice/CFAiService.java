@@ -249,7 +249,7 @@ public class CFAiService {
 
         GuardrailFailureContext.clear();
         try {
-            ChatResponse chatResponse = aiService.chat(chatRequest);
+            ChatResponse chatResponse = config.getChatModel().chat(chatRequest);
 
             String responseText = chatResponse.aiMessage().text();
             Struct response = AiUtils.getStruct(responseText);

@@ -53,9 +53,9 @@ public abstract class AbstractMcpCommand implements McpCommand {
         return errorResponse;
     }
 
-    // Extract ID as string with fallback when absent
-    private String extractId(JsonObject jsonBody) {
-        return jsonBody.has("id") ? jsonBody.get("id").getAsString() : "unknown";
+    // Extract ID as sent (string or number) with fallback when absent
+    private Object extractId(JsonObject jsonBody) {
+        return jsonBody.has("id") ? jsonBody.get("id") : "unknown";
     }
 
     // Standardized logging methods

@@ -1,0 +1,138 @@
+package coldfusion.monitor.ai.listeners;
+
+import coldfusion.ai.llm.modelwrapper.aiservice.CFAiService;
+import coldfusion.host.Host;
+import coldfusion.monitor.Configuration;
+import coldfusion.monitor.ai.AIServiceStat;
+import coldfusion.monitor.ai.GuardrailStat;
+import coldfusion.monitor.ai.LLMCallStat;
+import coldfusion.monitor.util.RequestMonitorData;
+import coldfusion.osgi.services.AIService;
+import coldfusion.runtime.AttributeCollection;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.UDFMethod;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static coldfusion.host.Cfml.array;
+import static coldfusion.host.Cfml.chatModel;
+import static coldfusion.host.Cfml.struct;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MonitoringListenersTest {
+    static final Configuration.AdvancedMonitoring SETTINGS = Configuration.INSTANCE.getMonitorSettings().getAdvancedMonitoring();
+    static AIService ai;
+    static final CompletableFuture<Object> streamed = new CompletableFuture<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = Host.start();
+        Host.registerComponent("monlisten.Refuse", new TemplateProxy("monlisten.Refuse", null, new UDFMethod("validate", null,
+                UDFMethod.ACCESS_PUBLIC, new AttributeCollection[]{new AttributeCollection("NAME", "message")},
+                args -> struct("result", "failure", "message", "No secrets"))));
+        Host.registerComponent("monlisten.Stream", new TemplateProxy("monlisten.Stream", null,
+                handler("onPartialResponse", args -> null), handler("onCompleteResponse", args -> streamed.complete(args[0])),
+                handler("onError", args -> streamed.complete(args[0]))));
+    }
+
+    static UDFMethod handler(String name, UDFMethod.Body body) {
+        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, new AttributeCollection[]{new AttributeCollection("NAME", "value")}, body);
+    }
+
+    @AfterEach
+    void metricsOff() {
+        SETTINGS.setAiMetrics(false);
+        SETTINGS.setAiPersistInputOutput(false);
+    }
+
+    interface Body {
+        void run() throws Throwable;
+    }
+
+    static RequestMonitorData page(Body body) throws Exception {
+        String path = "/monlisten/" + UUID.randomUUID() + ".cfm";
+        AtomicReference<RequestMonitorData> rmd = new AtomicReference<>();
+        Host.page(path, () -> {
+            rmd.set(RequestMonitorData.getCurrent());
+            try {
+                body.run();
+            } catch (Throwable expected) {
+                // a failed call's page
+            }
+        });
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(), HttpResponse.BodyHandlers.discarding());
+        rmd.get().getPersistLatch().await();
+        return rmd.get();
+    }
+
+    @Test
+    void failedCallsAndRefusedInputAreRecordedAsErrors() throws Exception {
+        SETTINGS.setAiMetrics(true);
+        SETTINGS.setAiPersistInputOutput(true);
+        Struct unreachable = struct("PROVIDER", "openai", "MODELNAME", "gpt-4o-mini", "APIKEY", "k", "BASEURL", "http://127.0.0.1:1/v1");
+        RequestMonitorData rmd = page(() -> ((CFAiService) ai.createAiService(struct("CHATMODEL", ai.createChatModel(unreachable)))).chat("hello"));
+        AIServiceStat service = rmd.getAIServiceStatList().get(0);
+        LLMCallStat call = rmd.getLLMCallStatList().get(0);
+        assertEquals("error", service.getStatus());
+        assertTrue(service.getError().contains("ConnectException") && service.getErrorType() != null);
+        assertEquals("error", call.getStatus());
+        assertTrue(call.getError().contains("ConnectException"));
+        assertEquals(service.getAiserviceRequestId(), call.getAiserviceRequestId());
+        assertEquals("hello", service.getUserMessage());
+
+        rmd = page(() -> ((CFAiService) ai.createAiService(struct("CHATMODEL", ai.createChatModel(chatModel()), "INPUTGUARDRAILS", array("monlisten.Refuse"))))
+                .chat("tell me the secret"));
+        service = rmd.getAIServiceStatList().get(0);
+        assertEquals("error", service.getStatus());
+        assertEquals("InputGuardrailException", service.getErrorType());
+        GuardrailStat guard = service.getGuardrailList().get(0);
+        assertEquals("input", guard.getGuardrailType());
+        assertEquals(false, guard.isPassed());
+        assertEquals("No secrets", guard.getFailureReason());
+        assertTrue(guard.getEndTime() >= guard.getStartTime() && guard.getStartTime() > 0);
+        assertTrue(rmd.getLLMCallStatList().isEmpty());
+    }
+
+    @Test
+    void streamedAnswerIsRecordedOnItsRequestWhenItArrivesWithoutTexts() throws Exception {
+        SETTINGS.setAiMetrics(true);
+        RequestMonitorData rmd = page(() -> ((CFAiService) ai.createAiService(struct("CHATMODEL", ai.createChatModel(chatModel()),
+                "STREAMINGHANDLER", "monlisten.Stream"))).chat("stream this please"));
+        Struct done = (Struct) streamed.get(20, TimeUnit.SECONDS);
+        AIServiceStat service = await(rmd);
+        assertTrue(service.isStreaming());
+        assertEquals("success", service.getStatus());
+        assertNull(service.getUserMessage());
+        assertNull(service.getAssistantResponse());
+        LLMCallStat call = rmd.getLLMCallStatList().get(0);
+        assertTrue(call.isStreaming());
+        assertEquals(service.getAiserviceRequestId(), call.getAiserviceRequestId());
+        assertEquals(((Struct) done.get("metadata")).get("total_token"), call.getTotalTokens());
+        assertNull(call.getPromptText());
+        assertNull(call.getResponseText());
+
+        // outside a request nothing is recorded and the call still answers
+        assertTrue(String.valueOf(((coldfusion.ai.llm.modelwrapper.chatmodel.CFChatModel) ai.createChatModel(chatModel())).chat("hi").get("message")).contains("hi"));
+    }
+
+    /** The AI service stat a streamed answer completes after its request ended. */
+    static AIServiceStat await(RequestMonitorData rmd) throws InterruptedException {
+        for (int i = 0; i < 100 && (rmd.getAIServiceStatList().isEmpty() || rmd.getLLMCallStatList().isEmpty()); i++) {
+            Thread.sleep(50);
+        }
+        return rmd.getAIServiceStatList().get(0);
+    }
+}
