@@ -1,6 +1,8 @@
 package coldfusion.host;
 
 import coldfusion.runtime.Array;
+import coldfusion.runtime.AttributeCollection;
+import coldfusion.runtime.NamedInvokable;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.security.settings.StringListSetting;
@@ -12,9 +14,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** What a CFML page writes inline: struct and array literals, functions, and the model settings used by the tests. */
+/**
+ * What a CFML page writes inline: struct and array literals, functions, method calls, and the model and host settings
+ * used by the tests; and running code as a CFML page.
+ */
 public final class Cfml {
 
     private Cfml() {
@@ -36,9 +47,66 @@ public final class Cfml {
         return array;
     }
 
-    /** A public CFML function without declared parameters whose body is Java code. */
-    public static UDFMethod function(String name, UDFMethod.Body body) {
-        return new UDFMethod(name, null, UDFMethod.ACCESS_PUBLIC, null, body);
+    /** A public CFML function with the given parameters (none if not given) whose body is Java code. */
+    public static UDFMethod function(String name, UDFMethod.Body body, String... params) {
+        return new UDFMethod(name, null, UDFMethod.ACCESS_PUBLIC, parameters(params), body);
+    }
+
+    /** The declared parameters of a CFML function: just their names. */
+    public static AttributeCollection[] parameters(String... names) {
+        AttributeCollection[] declared = new AttributeCollection[names.length];
+        for (int i = 0; i < names.length; i++) {
+            declared[i] = new AttributeCollection("NAME", names[i]);
+        }
+        return declared;
+    }
+
+    /** A CFML method call on a plug-in object: positional arguments through its named-invoke map. */
+    public static Object call(Object target, String method, Object... args) throws Exception {
+        Struct named = new Struct();
+        for (int i = 0; i < args.length; i++) {
+            named.put(String.valueOf(i + 1), args[i]);
+        }
+        try {
+            return ((NamedInvokable) target).invoke(method, named, null);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
+
+    /** Runs body in a request the host serves, as the code of a CFML page; its failure is thrown here. */
+    public static <T> T onPage(PageBody<T> body) throws Exception {
+        return onPage("/page/", body);
+    }
+
+    /** Runs body as the code of a page in folder (e.g. "/mon/"); its failure is thrown here. */
+    public static <T> T onPage(String folder, PageBody<T> body) throws Exception {
+        String path = folder + UUID.randomUUID() + ".cfm";
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        Host.page(path, () -> {
+            try {
+                outcome.set(body.run());
+            } catch (Throwable t) {
+                outcome.set(t);
+            }
+        });
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(),
+                HttpResponse.BodyHandlers.discarding());
+        if (outcome.get() instanceof Exception e) {
+            throw e;
+        }
+        if (outcome.get() instanceof Throwable t) {
+            throw new AssertionError(t);
+        }
+        @SuppressWarnings("unchecked") T result = (T) outcome.get();
+        return result;
+    }
+
+    /** The code of a page: its result is what {@link #onPage} returns. */
+    public interface PageBody<T> {
+        T run() throws Throwable;
     }
 
     /** An openai chat model pointed at the LLM stand-in. */
@@ -51,8 +119,23 @@ public final class Cfml {
         return struct("provider", "openai", "modelName", "text-embedding-3-small", "apiKey", "test-key", "baseUrl", Host.llmBaseUrl());
     }
 
+    /** The value of a security setting in the host's configuration ("" when unset). */
+    public static String hostSetting(String key) throws IOException {
+        return hostSettings().getProperty(key, "");
+    }
+
     /** Sets a security setting in the host's configuration (lib/security-settings.properties). */
     public static void hostSetting(String key, String value) throws IOException {
+        Properties props = hostSettings();
+        props.setProperty(key, value);
+        File file = CFService.getFile(StringListSetting.SETTINGS_FILE);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            props.store(out, null);
+        }
+    }
+
+    private static Properties hostSettings() throws IOException {
         File file = CFService.getFile(StringListSetting.SETTINGS_FILE);
         Properties props = new Properties();
         if (file.isFile()) {
@@ -60,10 +143,6 @@ public final class Cfml {
                 props.load(in);
             }
         }
-        props.setProperty(key, value);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            props.store(out, null);
-        }
+        return props;
     }
 }

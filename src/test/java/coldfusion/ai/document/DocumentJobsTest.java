@@ -8,13 +8,10 @@ import coldfusion.host.Host;
 import coldfusion.osgi.services.DocumentProcessingService;
 import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Array;
-import coldfusion.runtime.AttributeCollection;
-import coldfusion.runtime.NamedInvokable;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.async.Future;
-import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
 import jakarta.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.AfterAll;
@@ -22,24 +19,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.TreeSet;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static coldfusion.host.Cfml.array;
+import static coldfusion.host.Cfml.call;
+import static coldfusion.host.Cfml.function;
+import static coldfusion.host.Cfml.onPage;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -61,13 +51,13 @@ class DocumentJobsTest {
     @BeforeAll
     static void start() throws Exception {
         dps = Host.start().createDocumentProcessingService();
-        allowedHostsBefore = hostSettingValue(ALLOWED_HOSTS);
+        allowedHostsBefore = Cfml.hostSetting(ALLOWED_HOSTS);
         Cfml.hostSetting(ALLOWED_HOSTS, "127.0.0.1");
     }
 
     @AfterAll
     static void restore() throws Exception {
-        Cfml.hostSetting(ALLOWED_HOSTS, allowedHostsBefore == null ? "" : allowedHostsBefore);
+        Cfml.hostSetting(ALLOWED_HOSTS, allowedHostsBefore);
     }
 
     @Test
@@ -122,13 +112,13 @@ class DocumentJobsTest {
 
     @Test
     void j28TransformsDocumentsAndSegmentsWithCfmlFunctions() throws Exception {
-        UDFMethod upper = udf("upper", args -> {
+        UDFMethod upper = function("upper", args -> {
             Struct doc = (Struct) args[0];
             doc.put("text", ((String) doc.get("text")).toUpperCase());
             ((Struct) doc.get("metadata")).put("transformed", "doc");
             return doc;
         }, "document");
-        UDFMethod tag = udf("tag", args -> {
+        UDFMethod tag = function("tag", args -> {
             Struct segment = (Struct) args[1];
             segment.put("text", "[" + segment.get("text") + "]");
             ((Struct) segment.get("metadata")).put("transformed", "segment");
@@ -179,7 +169,7 @@ class DocumentJobsTest {
 
     @Test
     void j30CustomCfcParserHandlesItsExtensionUntilUnregistered() throws Exception {
-        Host.registerComponent("docparsers.Shout", new TemplateProxy("docparsers.Shout", null, udf("parse", args -> {
+        Host.registerComponent("docparsers.Shout", new TemplateProxy("docparsers.Shout", null, function("parse", args -> {
             String location = (String) ((Struct) args[0]).get("location");
             return struct("text", Files.readString(Path.of(location)).toUpperCase(), "metadata", struct("parser", "shout"));
         }, "source", "metadata")));
@@ -209,7 +199,7 @@ class DocumentJobsTest {
         Files.writeString(source.resolve("a.txt"), LONG_TEXT);
         Files.writeString(source.resolve("b.txt"), LONG_TEXT.replace("Rivers", "Streams"));
         Files.writeString(source.resolve("c.md"), "# Notes\n\n" + LONG_TEXT.replace("sea", "lake"));
-        UDFMethod mark = udf("mark", args -> {
+        UDFMethod mark = function("mark", args -> {
             Struct segment = (Struct) args[1];
             ((Struct) segment.get("metadata")).put("marked", "yes");
             return segment;
@@ -244,57 +234,6 @@ class DocumentJobsTest {
 
     // ---- what a CFML page does
 
-    /** A CFML method call on a plug-in object: positional arguments through its named-invoke map. */
-    static Object call(Object target, String method, Object... args) throws Exception {
-        Struct named = new Struct();
-        for (int i = 0; i < args.length; i++) {
-            named.put(String.valueOf(i + 1), args[i]);
-        }
-        try {
-            return ((NamedInvokable) target).invoke(method, named, null);
-        } catch (Exception | Error e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new RuntimeException(t);
-        }
-    }
-
-    /** A CFML function with the given parameters. */
-    static UDFMethod udf(String name, UDFMethod.Body body, String... params) {
-        AttributeCollection[] declared = new AttributeCollection[params.length];
-        for (int i = 0; i < params.length; i++) {
-            declared[i] = new AttributeCollection("NAME", params[i]);
-        }
-        return new UDFMethod(name, null, UDFMethod.ACCESS_PUBLIC, declared, body);
-    }
-
-    /** Runs body in a request the host serves, as the code of a CFML page; its failure is thrown here. */
-    static <T> T onPage(PageBody<T> body) throws Exception {
-        String path = "/doc-page/" + UUID.randomUUID();
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        Host.page(path, () -> {
-            try {
-                outcome.set(body.run());
-            } catch (Throwable t) {
-                outcome.set(t);
-            }
-        });
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(),
-                HttpResponse.BodyHandlers.discarding());
-        if (outcome.get() instanceof Exception e) {
-            throw e;
-        }
-        if (outcome.get() instanceof Throwable t) {
-            throw new RuntimeException(t);
-        }
-        @SuppressWarnings("unchecked") T result = (T) outcome.get();
-        return result;
-    }
-
-    interface PageBody<T> {
-        T run() throws Throwable;
-    }
-
     static void respond(String contentType, String content) {
         HttpServletResponse response = (HttpServletResponse) FusionContext.getCurrent().pageContext.getResponse();
         response.setContentType(contentType);
@@ -303,17 +242,6 @@ class DocumentJobsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static String hostSettingValue(String key) throws Exception {
-        File file = CFService.getFile("security-settings.properties");
-        Properties props = new Properties();
-        if (file.isFile()) {
-            try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
-            }
-        }
-        return props.getProperty(key);
     }
 
     static String text(Array docs, int i) {

@@ -25,10 +25,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static coldfusion.ai.document.DocumentJobsTest.ALLOWED_HOSTS;
-import static coldfusion.ai.document.DocumentJobsTest.call;
 import static coldfusion.ai.document.DocumentJobsTest.meta;
 import static coldfusion.ai.document.DocumentJobsTest.respond;
 import static coldfusion.ai.document.DocumentJobsTest.text;
+import static coldfusion.host.Cfml.call;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,12 +46,12 @@ class DocumentParsersTest {
     @BeforeAll
     static void start() throws Exception {
         dps = Host.start().createDocumentProcessingService();
-        allowedHostsBefore = DocumentJobsTest.hostSettingValue(ALLOWED_HOSTS);
+        allowedHostsBefore = Cfml.hostSetting(ALLOWED_HOSTS);
     }
 
     @AfterAll
     static void restore() throws Exception {
-        Cfml.hostSetting(ALLOWED_HOSTS, allowedHostsBefore == null ? "" : allowedHostsBefore);
+        Cfml.hostSetting(ALLOWED_HOSTS, allowedHostsBefore);
     }
 
     static Array load(Object config) throws Exception {

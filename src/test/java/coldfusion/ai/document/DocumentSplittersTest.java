@@ -12,10 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import static coldfusion.ai.document.DocumentJobsTest.call;
 import static coldfusion.ai.document.DocumentJobsTest.meta;
 import static coldfusion.ai.document.DocumentJobsTest.text;
 import static coldfusion.host.Cfml.array;
+import static coldfusion.host.Cfml.call;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

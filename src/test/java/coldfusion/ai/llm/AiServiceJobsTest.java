@@ -17,10 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,13 +24,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
 import static coldfusion.host.Cfml.embeddingModel;
+import static coldfusion.host.Cfml.onPage;
+import static coldfusion.host.Cfml.parameters;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -53,40 +50,9 @@ class AiServiceJobsTest {
         return Host.start().createChatModel(chatModel());
     }
 
-    /** Runs body in a request the host serves, as the code of a CFML page; its failure is thrown here. */
-    static <T> T onPage(PageBody<T> body) throws Exception {
-        String path = "/aiservice/" + UUID.randomUUID();
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        Host.page(path, () -> {
-            try {
-                outcome.set(body.run());
-            } catch (Throwable t) {
-                outcome.set(t);
-            }
-        });
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(),
-                HttpResponse.BodyHandlers.discarding());
-        if (outcome.get() instanceof Exception e) {
-            throw e;
-        }
-        if (outcome.get() instanceof Throwable t) {
-            throw new AssertionError(t);
-        }
-        @SuppressWarnings("unchecked") T result = (T) outcome.get();
-        return result;
-    }
-
-    interface PageBody<T> {
-        T run() throws Throwable;
-    }
-
     /** A remote CFC method. */
     static UDFMethod remote(String name, UDFMethod.Body body, String... params) {
-        AttributeCollection[] declared = new AttributeCollection[params.length];
-        for (int i = 0; i < params.length; i++) {
-            declared[i] = new AttributeCollection("NAME", params[i]);
-        }
-        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, declared, body);
+        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, parameters(params), body);
     }
 
     static String text(Struct answer) {

@@ -18,11 +18,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static coldfusion.ai.llm.AiServiceJobsTest.model;
-import static coldfusion.ai.llm.AiServiceJobsTest.onPage;
 import static coldfusion.ai.llm.AiServiceJobsTest.remote;
 import static coldfusion.ai.llm.AiServiceJobsTest.text;
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
+import static coldfusion.host.Cfml.onPage;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

@@ -20,8 +20,6 @@ import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
-import coldfusion.security.settings.StringListSetting;
-import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -29,8 +27,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,15 +34,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
 import static coldfusion.host.Cfml.embeddingModel;
+import static coldfusion.host.Cfml.function;
 import static coldfusion.host.Cfml.hostSetting;
+import static coldfusion.host.Cfml.onPage;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -64,17 +59,10 @@ class MonitoringTest {
                 new UDFMethod("getWeather", new AttributeCollection("HINT", "Weather of a city"), UDFMethod.ACCESS_REMOTE,
                         new AttributeCollection[]{new AttributeCollection("NAME", "city", "TYPE", "string", "REQUIRED", true)},
                         args -> "Sunny in " + args[0])));
-        Host.registerComponent("mon.Guard", new TemplateProxy("mon.Guard", null, new UDFMethod("validate", null, UDFMethod.ACCESS_PUBLIC,
-                new AttributeCollection[]{new AttributeCollection("NAME", "message")},
-                args -> struct("result", "success"))));
+        Host.registerComponent("mon.Guard", new TemplateProxy("mon.Guard", null,
+                function("validate", args -> struct("result", "success"), "message")));
         ServiceFactory.getVectorStoreService(false).addConfig("mon_kb", struct("provider", "inmemory", "embeddingModel", embeddingModel()));
-        Properties props = new Properties();
-        if (CFService.getFile(StringListSetting.SETTINGS_FILE).isFile()) {
-            try (InputStream in = new FileInputStream(CFService.getFile(StringListSetting.SETTINGS_FILE))) {
-                props.load(in);
-            }
-        }
-        allowedHosts = props.getProperty("ssrf.allowedHosts", "");
+        allowedHosts = hostSetting("ssrf.allowedHosts");
         hostSetting("ssrf.allowedHosts", "127.0.0.1");
     }
 
@@ -101,23 +89,13 @@ class MonitoringTest {
 
     /** Runs the body as a CFML page request and returns that request's monitoring data once it has ended. */
     static RequestMonitorData page(Body body) throws Exception {
-        String path = "/mon/" + UUID.randomUUID() + ".cfm";
-        AtomicReference<RequestMonitorData> rmd = new AtomicReference<>();
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        Host.page(path, () -> {
-            rmd.set(RequestMonitorData.getCurrent());
-            try {
-                body.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            }
+        RequestMonitorData rmd = onPage("/mon/", () -> {
+            RequestMonitorData current = RequestMonitorData.getCurrent();
+            body.run();
+            return current;
         });
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(), HttpResponse.BodyHandlers.discarding());
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-        rmd.get().getPersistLatch().await();
-        return rmd.get();
+        rmd.getPersistLatch().await();
+        return rmd;
     }
 
     static Object[] answers = new Object[2];

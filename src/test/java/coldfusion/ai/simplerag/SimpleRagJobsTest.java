@@ -8,8 +8,6 @@ import coldfusion.osgi.services.AIService;
 import coldfusion.osgi.services.SimpleRAGService;
 import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Array;
-import coldfusion.runtime.AttributeCollection;
-import coldfusion.runtime.NamedInvokable;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.async.Future;
@@ -18,19 +16,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static coldfusion.host.Cfml.array;
+import static coldfusion.host.Cfml.call;
+import static coldfusion.host.Cfml.function;
+import static coldfusion.host.Cfml.onPage;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -83,7 +78,7 @@ class SimpleRagJobsTest {
     void j32BuildsAndIngestsIntoEachKindOfVectorStore() throws Exception {
         VectorStoreClient object = aliasStore("simplerag_object");
         aliasStore("simplerag_alias");
-        UDFMethod mark = udf("mark", args -> {
+        UDFMethod mark = function("mark", args -> {
             Struct segment = (Struct) args[1];
             ((Struct) segment.get("metadata")).put("marked", "yes");
             return segment;
@@ -199,54 +194,5 @@ class SimpleRagJobsTest {
         SimpleRAGIngestionException failed = assertThrows(SimpleRAGIngestionException.class, missing::ingest);
         assertTrue(failed.getMessage().contains("does not exist"), failed.getMessage());
         assertEquals("failed", missing.getStatistics().get("status"));
-    }
-
-    // ---- what a CFML page does
-
-    static Object call(Object target, String method, Object... args) throws Exception {
-        Struct named = new Struct();
-        for (int i = 0; i < args.length; i++) {
-            named.put(String.valueOf(i + 1), args[i]);
-        }
-        try {
-            return ((NamedInvokable) target).invoke(method, named, null);
-        } catch (Exception | Error e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new RuntimeException(t);
-        }
-    }
-
-    static UDFMethod udf(String name, UDFMethod.Body body, String... params) {
-        AttributeCollection[] declared = new AttributeCollection[params.length];
-        for (int i = 0; i < params.length; i++) {
-            declared[i] = new AttributeCollection("NAME", params[i]);
-        }
-        return new UDFMethod(name, null, UDFMethod.ACCESS_PUBLIC, declared, body);
-    }
-
-    /** Runs body in a request the host serves, as the code of a CFML page; its failure is thrown here. */
-    static void onPage(PageBody body) throws Exception {
-        String path = "/simplerag/" + UUID.randomUUID();
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        Host.page(path, () -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            }
-        });
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(),
-                HttpResponse.BodyHandlers.discarding());
-        if (failure.get() instanceof Exception e) {
-            throw e;
-        }
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-    }
-
-    interface PageBody {
-        Object run() throws Throwable;
     }
 }

@@ -8,17 +8,12 @@ import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
-import coldfusion.security.settings.StringListSetting;
-import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.function;
@@ -74,18 +69,6 @@ final class McpClientHosts {
                 "node_modules/@modelcontextprotocol/server-everything/dist/index.js").getAbsolutePath(), "stdio");
     }
 
-    /** The value of a host security setting ("" when unset). */
-    static String setting(String key) throws Exception {
-        Properties props = new Properties();
-        File file = CFService.getFile(StringListSetting.SETTINGS_FILE);
-        if (file.isFile()) {
-            try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
-            }
-        }
-        return props.getProperty(key, "");
-    }
-
     /** The text of the first content item of a tool result. */
     static String text(Struct toolResult) {
         return (String) ((Map<?, ?>) ((List<?>) toolResult.get("content")).get(0)).get("text");
@@ -108,9 +91,21 @@ final class McpClientHosts {
     static String[] settings(String... keysAndValues) throws Exception {
         String[] previous = keysAndValues.clone();
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            previous[i + 1] = setting(keysAndValues[i]);
+            previous[i + 1] = hostSetting(keysAndValues[i]);
             hostSetting(keysAndValues[i], keysAndValues[i + 1]);
         }
         return previous;
+    }
+
+    /** Lets the plug-in fetch from loopback servers and start node; returns the previous values for {@link #restore}. */
+    static String[] allowLoopbackAndNode() throws Exception {
+        return settings("ssrf.allowedHosts", "127.0.0.1", "mcp.commandWhitelist", "node");
+    }
+
+    /** Forgets the MCP servers saved and the tools cached, and restores the settings returned by {@link #allowLoopbackAndNode}. */
+    static void restore(AIService ai, String[] previous) throws Exception {
+        ai.saveMCPServers("{}");
+        ai.clearMCPToolsCache();
+        settings(previous);
     }
 }

@@ -33,14 +33,12 @@ class McpClientJobsTest {
     @BeforeAll
     static void start() throws Exception {
         ai = McpClientHosts.start();
-        previous = settings("ssrf.allowedHosts", "127.0.0.1", "mcp.commandWhitelist", "node");
+        previous = allowLoopbackAndNode();
     }
 
     @AfterAll
     static void restore() throws Exception {
-        ai.saveMCPServers("{}");
-        ai.clearMCPToolsCache();
-        settings(previous);
+        McpClientHosts.restore(ai, previous);
     }
 
     private static McpClientWrapper everything() {

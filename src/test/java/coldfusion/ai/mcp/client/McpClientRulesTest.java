@@ -27,14 +27,12 @@ class McpClientRulesTest {
     @BeforeAll
     static void start() throws Exception {
         ai = McpClientHosts.start();
-        previous = settings("ssrf.allowedHosts", "127.0.0.1", "mcp.commandWhitelist", "node");
+        previous = allowLoopbackAndNode();
     }
 
     @AfterAll
     static void restore() throws Exception {
-        ai.saveMCPServers("{}");
-        ai.clearMCPToolsCache();
-        settings(previous);
+        McpClientHosts.restore(ai, previous);
     }
 
     private static String error(Class<? extends Throwable> type, org.junit.jupiter.api.function.Executable call) {

@@ -7,22 +7,15 @@ import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
-import coldfusion.security.settings.StringListSetting;
-import coldfusion.server.CFService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static coldfusion.host.Cfml.hostSetting;
 import static coldfusion.host.Cfml.struct;
@@ -75,24 +68,6 @@ final class McpHttp {
         SERVERS.clear();
     }
 
-    /** Runs work inside a page request (with its FusionContext), returning its result or throwing what it threw. */
-    static Object inPage(Callable<Object> work) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        Host.page("/mcpserver/run.cfm", () -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                error.set(e);
-            }
-        });
-        send("GET", Host.httpBaseUrl() + "/mcpserver/run.cfm", null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     static HttpResponse<String> send(String method, String url, String body, String... headers) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
@@ -135,14 +110,7 @@ final class McpHttp {
 
     /** Lets the plug-in fetch from loopback servers; returns the previous value of the setting. */
     static String allowLoopback() throws Exception {
-        Properties props = new Properties();
-        java.io.File file = CFService.getFile(StringListSetting.SETTINGS_FILE);
-        if (file.isFile()) {
-            try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
-            }
-        }
-        String previous = props.getProperty("ssrf.allowedHosts", "");
+        String previous = hostSetting("ssrf.allowedHosts");
         hostSetting("ssrf.allowedHosts", "127.0.0.1");
         return previous;
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import static coldfusion.ai.mcp.server.McpHttp.*;
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.function;
+import static coldfusion.host.Cfml.onPage;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -69,7 +70,7 @@ class McpServerDefinitionRulesTest {
                 {"Invalid tools configuration", struct("cfc", "mcpserver.Missing")},
                 {"Duplicate tool name: ADD", struct("cfc", CFC, "METHODS", array(struct("METHOD", "add"), struct("METHOD", "ADD")))}}) {
             Struct config = struct("serverInfo", struct("name", "badtools", "version", "1.0"), "tools", array(c[1]));
-            assertRefused((String) c[0], () -> inPage(() -> ai.createMCPServer(config)));
+            assertRefused((String) c[0], () -> onPage(() -> ai.createMCPServer(config)));
             assertFalse(ai.mcpServerExists("badtools", "1.0"));
         }
     }

@@ -8,7 +8,6 @@ import coldfusion.monitor.ai.GuardrailStat;
 import coldfusion.monitor.ai.LLMCallStat;
 import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.osgi.services.AIService;
-import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
@@ -16,17 +15,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
+import static coldfusion.host.Cfml.function;
+import static coldfusion.host.Cfml.onPage;
+import static coldfusion.host.Cfml.parameters;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,16 +36,15 @@ class MonitoringListenersTest {
     @BeforeAll
     static void start() throws Exception {
         ai = Host.start();
-        Host.registerComponent("monlisten.Refuse", new TemplateProxy("monlisten.Refuse", null, new UDFMethod("validate", null,
-                UDFMethod.ACCESS_PUBLIC, new AttributeCollection[]{new AttributeCollection("NAME", "message")},
-                args -> struct("result", "failure", "message", "No secrets"))));
+        Host.registerComponent("monlisten.Refuse", new TemplateProxy("monlisten.Refuse", null,
+                function("validate", args -> struct("result", "failure", "message", "No secrets"), "message")));
         Host.registerComponent("monlisten.Stream", new TemplateProxy("monlisten.Stream", null,
                 handler("onPartialResponse", args -> null), handler("onCompleteResponse", args -> streamed.complete(args[0])),
                 handler("onError", args -> streamed.complete(args[0]))));
     }
 
     static UDFMethod handler(String name, UDFMethod.Body body) {
-        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, new AttributeCollection[]{new AttributeCollection("NAME", "value")}, body);
+        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, parameters("value"), body);
     }
 
     @AfterEach
@@ -62,20 +57,19 @@ class MonitoringListenersTest {
         void run() throws Throwable;
     }
 
+    /** Runs the body, which may fail, as a CFML page request; returns that request's monitoring data once it has ended. */
     static RequestMonitorData page(Body body) throws Exception {
-        String path = "/monlisten/" + UUID.randomUUID() + ".cfm";
-        AtomicReference<RequestMonitorData> rmd = new AtomicReference<>();
-        Host.page(path, () -> {
-            rmd.set(RequestMonitorData.getCurrent());
+        RequestMonitorData rmd = onPage("/monlisten/", () -> {
+            RequestMonitorData current = RequestMonitorData.getCurrent();
             try {
                 body.run();
             } catch (Throwable expected) {
                 // a failed call's page
             }
+            return current;
         });
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Host.httpBaseUrl() + path)).build(), HttpResponse.BodyHandlers.discarding());
-        rmd.get().getPersistLatch().await();
-        return rmd.get();
+        rmd.getPersistLatch().await();
+        return rmd;
     }
 
     @Test
