@@ -21,6 +21,7 @@ import dev.langchain4j.model.chat.request.json.JsonSchema;
 import dev.langchain4j.model.chat.response.ChatResponse;
 import dev.langchain4j.model.chat.response.StreamingChatResponseHandler;
 import dev.langchain4j.model.openai.OpenAiTokenCountEstimator;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.net.InetSocketAddress;
@@ -42,6 +43,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ChatModelJobsTest {
+    private AIService ai;
+
+    @BeforeEach
+    void start() throws Exception {
+        ai = Host.start();
+    }
 
     private static Struct with(Struct config, Object... keysAndValues) {
         config.putAll(struct(keysAndValues));
@@ -74,7 +81,6 @@ class ChatModelJobsTest {
 
     @Test
     void j02ChatModelAnswersPlainStreamedWithSystemMessageAndJson() throws Exception {
-        AIService ai = Host.start();
         CFChatModel model = (CFChatModel) ai.createChatModel(Cfml.chatModel());
         assertEquals("gpt-4o-mini", model.getModelName());
         assertInstanceOf(OpenAiTokenCountEstimator.class, model.getTokenCountEstimator());
@@ -105,7 +111,6 @@ class ChatModelJobsTest {
 
     @Test
     void j02EachProviderBuildsItsModelFromTheSettings() throws Exception {
-        AIService ai = Host.start();
         Object[][] cases = {
                 {"ollama", ModelProvider.OLLAMA, struct("MODELNAME", "llama3.2", "BASEURL", "http://127.0.0.1:1", "TOPK", 7)},
                 {"anthropic", ModelProvider.ANTHROPIC, struct("MODELNAME", "claude-3-7-sonnet-latest", "TOPK", 7,
@@ -136,7 +141,6 @@ class ChatModelJobsTest {
 
     @Test
     void j02BadSettingsFailWithThePluginsMessage() throws Exception {
-        AIService ai = Host.start();
         FieldValidationFailedException empty = assertThrows(FieldValidationFailedException.class,
                 () -> ai.createChatModel(with(Cfml.chatModel(), "MODELNAME", "")));
         assertTrue(empty.getMessage().contains("MODELNAME"), empty.getMessage());
@@ -159,7 +163,6 @@ class ChatModelJobsTest {
 
     @Test
     void j03ChatModelFromSavedConfigWithOverrides() throws Exception {
-        AIService ai = Host.start();
         ai.saveLLMModels(struct("helper", with(Cfml.chatModel(), "APIKEY", ai.encryptSecret("test-key"))));
         CFChatModel model = (CFChatModel) ai.createChatModelFromConfig("helper");
         assertEquals("Echo: hi | system: none | earlier user turns: 0", model.chat("hi").get("message"));
@@ -171,7 +174,6 @@ class ChatModelJobsTest {
 
     @Test
     void savedConfigSecretsReachTheProviderDecrypted() throws Exception {
-        AIService ai = Host.start();
         // a provider (and a proxy) that asks for credentials and records what it gets
         List<String> seen = new CopyOnWriteArrayList<>();
         HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -202,7 +204,6 @@ class ChatModelJobsTest {
 
     @Test
     void savedConfigThatIsMissingOrIncompleteIsRefused() throws Exception {
-        AIService ai = Host.start();
         ai.saveLLMModels(struct("plain", struct("MODELNAME", "x")));
         assertEquals("LLM configuration 'nope' not found. Available configurations: plain",
                 assertThrows(RuntimeException.class, () -> ai.createChatModelFromConfig("nope")).getMessage());
@@ -215,7 +216,6 @@ class ChatModelJobsTest {
 
     @Test
     void j04ValidateLLMConfigReturnsTheRefusals() throws Exception {
-        AIService ai = Host.start();
         assertEquals(0, ai.validateLLMConfig(Cfml.chatModel()).size());
         assertEquals(List.of("Configuration cannot be empty"), ai.validateLLMConfig(new Struct()));
         Array errors = ai.validateLLMConfig(with(Cfml.chatModel(), "TOPP", 1.5));
@@ -229,7 +229,6 @@ class ChatModelJobsTest {
 
     @Test
     void j05SavedModelsAreReadBackAfterARestart() throws Exception {
-        AIService ai = Host.start();
         ai.saveLLMModels(struct("kept", with(Cfml.chatModel(), "MAXTOKENS", 64, "STOP", array("x", "y"))));
         String xml = Files.readString(CFService.getFile("neo-ai.xml").toPath());
         assertTrue(xml.contains("chatmodels"), xml);
@@ -246,7 +245,6 @@ class ChatModelJobsTest {
 
     @Test
     void j06SecretsRoundTripThroughTheServerKey() throws Exception {
-        AIService ai = Host.start();
         String encrypted = ai.encryptSecret("s3cret");
         assertFalse(encrypted.contains("s3cret"));
         assertNotEquals(encrypted, ai.encryptSecret("s3cret"));

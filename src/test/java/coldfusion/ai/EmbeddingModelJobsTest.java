@@ -8,6 +8,7 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.Struct;
 import coldfusion.server.CFService;
 import coldfusion.server.ServiceRuntimeException;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -22,10 +23,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EmbeddingModelJobsTest {
+    private static AIService ai;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = Host.start();
+    }
 
     @Test
     void j14EmbeddingModelGivesVectorsFromTheStandIn() throws Exception {
-        AIService ai = Host.start();
         EmbeddingModel model = (EmbeddingModel) ai.createEmbeddingModel(Cfml.embeddingModel());
         Struct first = model.embed("The cat sat on the mat");
         Struct second = model.embed("Quarterly revenue grew by ten percent");
@@ -37,7 +43,6 @@ class EmbeddingModelJobsTest {
 
     @Test
     void j15NamedEmbeddingConfigsAreKeptWithTheirKeyEncrypted() throws Exception {
-        AIService ai = Host.start();
         if (Arrays.asList(ai.getAllEmbeddingModelAliases()).contains("docs")) {
             ai.deleteEmbeddingModelConfig("docs");
         }
@@ -61,7 +66,6 @@ class EmbeddingModelJobsTest {
 
     @Test
     void j15RefusesBadAliasesAndConfigs() throws Exception {
-        AIService ai = Host.start();
         if (!Arrays.asList(ai.getAllEmbeddingModelAliases()).contains("kept")) {
             ai.addEmbeddingModelConfig("kept", struct("provider", "all_minilm"));
         }

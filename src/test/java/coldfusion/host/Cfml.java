@@ -1,5 +1,7 @@
 package coldfusion.host;
 
+import coldfusion.monitor.util.RequestMonitorData;
+import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.NamedInvokable;
@@ -7,6 +9,8 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.security.settings.StringListSetting;
 import coldfusion.server.CFService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.server.VectorStoreService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +54,11 @@ public final class Cfml {
     /** A public CFML function with the given parameters (none if not given) whose body is Java code. */
     public static UDFMethod function(String name, UDFMethod.Body body, String... params) {
         return new UDFMethod(name, null, UDFMethod.ACCESS_PUBLIC, parameters(params), body);
+    }
+
+    /** A remote CFC method (access="remote") with the given parameters whose body is Java code. */
+    public static UDFMethod remote(String name, UDFMethod.Body body, String... params) {
+        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, parameters(params), body);
     }
 
     /** The declared parameters of a CFML function: just their names. */
@@ -109,6 +118,22 @@ public final class Cfml {
         T run() throws Throwable;
     }
 
+    /** Runs body as the code of a page in folder; returns that request's monitoring data once the request has ended. */
+    public static RequestMonitorData monitoredPage(String folder, PageCode body) throws Exception {
+        RequestMonitorData rmd = onPage(folder, () -> {
+            RequestMonitorData current = RequestMonitorData.getCurrent();
+            body.run();
+            return current;
+        });
+        rmd.getPersistLatch().await();
+        return rmd;
+    }
+
+    /** The code of a page without a result. */
+    public interface PageCode {
+        void run() throws Throwable;
+    }
+
     /** An openai chat model pointed at the LLM stand-in. */
     public static Struct chatModel() throws IOException {
         return struct("PROVIDER", "openai", "MODELNAME", "gpt-4o-mini", "APIKEY", "test-key", "BASEURL", Host.llmBaseUrl());
@@ -117,6 +142,18 @@ public final class Cfml {
     /** An openai embedding model pointed at the LLM stand-in. */
     public static Struct embeddingModel() throws IOException {
         return struct("provider", "openai", "modelName", "text-embedding-3-small", "apiKey", "test-key", "baseUrl", Host.llmBaseUrl());
+    }
+
+    /** The configuration of an in-memory vector store whose embeddings come from {@link #embeddingModel()}. */
+    public static Struct inMemoryStore() throws IOException {
+        return struct("provider", "inmemory", "embeddingModel", embeddingModel());
+    }
+
+    /** An in-memory vector store saved with the host under alias, as the administrator or a page configures one. */
+    public static VectorStoreClient inMemoryStore(String alias) throws IOException {
+        VectorStoreService service = ServiceFactory.getVectorStoreService(false);
+        service.addConfig(alias, inMemoryStore());
+        return service.getVectorStoreClient(alias);
     }
 
     /** The value of a security setting in the host's configuration ("" when unset). */
@@ -133,6 +170,16 @@ public final class Cfml {
         try (OutputStream out = new FileOutputStream(file)) {
             props.store(out, null);
         }
+    }
+
+    /** Sets host settings (key, value pairs), returning the previous values to restore with the same call. */
+    public static String[] settings(String... keysAndValues) throws IOException {
+        String[] previous = keysAndValues.clone();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            previous[i + 1] = hostSetting(keysAndValues[i]);
+            hostSetting(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return previous;
     }
 
     private static Properties hostSettings() throws IOException {

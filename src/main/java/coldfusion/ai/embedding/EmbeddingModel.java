@@ -59,18 +59,6 @@ public class EmbeddingModel {
         return model.embedAll(segments);
     }
 
-    public dev.langchain4j.model.embedding.EmbeddingModel getModel() {
-        return model;
-    }
-
-    public String getProvider() {
-        return provider;
-    }
-
-    public String getModelName() {
-        return modelName;
-    }
-
     private static Array toArray(float[] vector) {
         Array array = new Array();
         for (float value : vector) {

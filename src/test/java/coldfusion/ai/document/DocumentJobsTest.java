@@ -46,18 +46,17 @@ class DocumentJobsTest {
     @TempDir
     static Path dir;
     static DocumentProcessingService dps;
-    static String allowedHostsBefore;
+    static String[] allowedHostsBefore;
 
     @BeforeAll
     static void start() throws Exception {
         dps = Host.start().createDocumentProcessingService();
-        allowedHostsBefore = Cfml.hostSetting(ALLOWED_HOSTS);
-        Cfml.hostSetting(ALLOWED_HOSTS, "127.0.0.1");
+        allowedHostsBefore = Cfml.settings(ALLOWED_HOSTS, "127.0.0.1");
     }
 
     @AfterAll
     static void restore() throws Exception {
-        Cfml.hostSetting(ALLOWED_HOSTS, allowedHostsBefore);
+        Cfml.settings(allowedHostsBefore);
     }
 
     @Test
@@ -87,10 +86,7 @@ class DocumentJobsTest {
         Future async = (Future) call(dps, "loadAsync", struct("path", folder.resolve("notes.txt").toString()));
         assertEquals("Plain notes", text((Array) async.get(), 0));
 
-        TreeSet<String> lazyTexts = new TreeSet<>();
-        for (Object doc : (Iterable<?>) call(dps, "lazyLoad", struct("path", folder.getParent().toString(), "recursive", true))) {
-            lazyTexts.add((String) ((Struct) doc).get("text"));
-        }
+        TreeSet<String> lazyTexts = new TreeSet<>(lazyTexts(dps, struct("path", folder.getParent().toString(), "recursive", true)));
         assertEquals(new TreeSet<>(List.of("Title\n\nMarkdown body", "Plain notes", "excluded")), lazyTexts);
     }
 
@@ -147,8 +143,7 @@ class DocumentJobsTest {
     @Test
     void j29IngestsSegmentsThatASearchThenFinds() throws Exception {
         String alias = "j29store";
-        ServiceFactory.getVectorStoreService(false).addConfig(alias, struct("provider", "inmemory", "embeddingModel", Cfml.embeddingModel()));
-        VectorStoreClient store = ServiceFactory.getVectorStoreService(false).getVectorStoreClient(alias);
+        VectorStoreClient store = Cfml.inMemoryStore(alias);
         Array segments = array(
                 struct("text", "Penguins live in Antarctica", "metadata", struct("kind", "bird")),
                 struct("text", "Camels cross the desert", "metadata", struct("kind", "mammal")));
@@ -157,7 +152,7 @@ class DocumentJobsTest {
             assertEquals(2, stats.get("successfulSegments"), stats.toString());
             Future async = (Future) call(dps, "ingestAsync", array(struct("text", "Whales sing in the ocean")), alias);
             assertEquals(1, ((Struct) async.get()).get("successfulSegments"));
-            Struct config = struct("provider", "inmemory", "embeddingModel", Cfml.embeddingModel());
+            Struct config = Cfml.inMemoryStore();
             assertEquals(1, ((Struct) call(dps, "ingest", array(struct("text", "Owls hunt at night")), config)).get("successfulSegments"));
             return null;
         });
@@ -208,7 +203,7 @@ class DocumentJobsTest {
             List<String> stored = new ArrayList<>();
             for (Object batchSize : new Object[]{null, 2}) {
                 VectorStoreClient store = ServiceFactory.getVectorStoreService(false)
-                        .getVectorStoreClient(struct("provider", "inmemory", "embeddingModel", Cfml.embeddingModel()));
+                        .getVectorStoreClient(Cfml.inMemoryStore());
                 Struct config = struct("source", source.toString(), "vectorStoreIngestor", struct("vectorStore", store),
                         "documentSplitter", struct("splitterType", "sentence", "chunkSize", 120, "chunkOverlap", 0),
                         "textSegmentTransformer", mark);
@@ -250,6 +245,15 @@ class DocumentJobsTest {
 
     static Struct meta(Array docs, int i) {
         return (Struct) ((Struct) docs.get(i)).get("metadata");
+    }
+
+    /** The texts of the documents that lazyLoad(config) yields, in their order. */
+    static List<String> lazyTexts(DocumentProcessingService dps, Struct config) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (Object doc : (Iterable<?>) call(dps, "lazyLoad", config)) {
+            texts.add((String) ((Struct) doc).get("text"));
+        }
+        return texts;
     }
 
     static TreeSet<String> texts(Array docs) {

@@ -4,7 +4,6 @@ import coldfusion.host.Cfml;
 import coldfusion.host.Host;
 import coldfusion.osgi.services.DocumentProcessingService;
 import coldfusion.runtime.Array;
-import coldfusion.runtime.Struct;
 import coldfusion.server.CFService;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -25,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static coldfusion.ai.document.DocumentJobsTest.ALLOWED_HOSTS;
+import static coldfusion.ai.document.DocumentJobsTest.lazyTexts;
 import static coldfusion.ai.document.DocumentJobsTest.meta;
 import static coldfusion.ai.document.DocumentJobsTest.respond;
 import static coldfusion.ai.document.DocumentJobsTest.text;
@@ -41,17 +41,17 @@ class DocumentParsersTest {
     @TempDir
     static Path dir;
     static DocumentProcessingService dps;
-    static String allowedHostsBefore;
+    static String[] allowedHostsBefore;
 
     @BeforeAll
     static void start() throws Exception {
         dps = Host.start().createDocumentProcessingService();
-        allowedHostsBefore = Cfml.hostSetting(ALLOWED_HOSTS);
+        allowedHostsBefore = Cfml.settings(ALLOWED_HOSTS, "");
     }
 
     @AfterAll
     static void restore() throws Exception {
-        Cfml.hostSetting(ALLOWED_HOSTS, allowedHostsBefore);
+        Cfml.settings(allowedHostsBefore);
     }
 
     static Array load(Object config) throws Exception {
@@ -60,6 +60,18 @@ class DocumentParsersTest {
 
     static String write(String name, String content) throws Exception {
         return Files.writeString(dir.resolve(name), content).toString();
+    }
+
+    /** A zip file of the given entries (name, content pairs). */
+    static String zip(String name, String... namesAndContents) throws Exception {
+        Path zip = dir.resolve(name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes());
+            }
+        }
+        return zip.toString();
     }
 
     @Test
@@ -76,7 +88,8 @@ class DocumentParsersTest {
         assertEquals(1, meta(rows, 1).get("row"));
 
         String json = write("a.json", "{\"items\":[{\"t\":\"one\"},{\"t\":\"two\"}]}");
-        assertTrue(text(load(json), 0).contains("t: two"), text(load(json), 0));
+        String jsonText = text(load(json), 0);
+        assertTrue(jsonText.contains("t: two"), jsonText);
         Array picked = load(struct("path", json, "parserConfigs", struct("json", struct("jsonPath", "$.items[*].t"))));
         assertEquals(List.of("one", "two"), List.of(text(picked, 0).trim(), text(picked, 1).trim()));
 
@@ -103,14 +116,7 @@ class DocumentParsersTest {
 
     @Test
     void binaryFormatsGetTheirParserByExtension() throws Exception {
-        Path zip = dir.resolve("a.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
-            out.putNextEntry(new ZipEntry("in.txt"));
-            out.write("zipped text".getBytes());
-            out.putNextEntry(new ZipEntry("in.properties"));
-            out.write("k=v".getBytes());
-        }
-        Array entries = load(zip.toString());
+        Array entries = load(zip("a.zip", "in.txt", "zipped text", "in.properties", "k=v"));
         assertEquals(2, entries.size());
         assertEquals("zipped text", text(entries, 0));
         assertEquals("in.txt", meta(entries, 0).get("archiveEntry"));
@@ -142,28 +148,14 @@ class DocumentParsersTest {
     @Test
     void singleCsvAndZipAreIteratedLazilyRowByRowAndEntryByEntry() throws Exception {
         String csv = write("lazy.csv", "name;city\nAnn;Paris\nBob;Rome\n");
-        List<String> rows = lazyTexts(struct("path", csv, "parserConfigs", struct("csv", struct("delimiter", ";"))));
+        List<String> rows = lazyTexts(dps, struct("path", csv, "parserConfigs", struct("csv", struct("delimiter", ";"))));
         assertEquals(List.of("name: Ann\ncity: Paris", "name: Bob\ncity: Rome"), rows);
         String json = write("lazy.json", "{\"items\":[{\"t\":\"one\"},{\"t\":\"two\"}]}");
-        assertEquals(List.of("one", "two"), lazyTexts(struct("path", json, "parserConfigs", struct("json", struct("jsonPath", "$.items[*].t"))))
+        assertEquals(List.of("one", "two"), lazyTexts(dps, struct("path", json, "parserConfigs", struct("json", struct("jsonPath", "$.items[*].t"))))
                 .stream().map(String::trim).toList());
-        Path zip = dir.resolve("lazy.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
-            out.putNextEntry(new ZipEntry("one.txt"));
-            out.write("first entry".getBytes());
-            out.putNextEntry(new ZipEntry("two.md"));
-            out.write("# Second".getBytes());
-        }
+        String zip = zip("lazy.zip", "one.txt", "first entry", "two.md", "# Second");
         assertEquals(List.of("first entry", "Second"),
-                lazyTexts(struct("path", zip.toString(), "parserConfigs", struct("zip", struct("maxEntries", 10)))));
-    }
-
-    static List<String> lazyTexts(Struct config) throws Exception {
-        List<String> texts = new java.util.ArrayList<>();
-        for (Object doc : (Iterable<?>) call(dps, "lazyLoad", config)) {
-            texts.add((String) ((Struct) doc).get("text"));
-        }
-        return texts;
+                lazyTexts(dps, struct("path", zip, "parserConfigs", struct("zip", struct("maxEntries", 10)))));
     }
 
     @Test
@@ -179,7 +171,6 @@ class DocumentParsersTest {
     void urlsAreLoadedByContentTypeAndRefusedUnlessAllowed() throws Exception {
         Host.page("/parsers/data", () -> respond("application/json", "{\"city\":\"Oslo\"}"));
         String url = Host.httpBaseUrl() + "/parsers/data";
-        Cfml.hostSetting(ALLOWED_HOSTS, "");
         Exception refused = assertThrows(Exception.class, () -> load(struct("sourceType", "url", "path", url)));
         assertTrue(refused.getMessage().contains("Access to the URL " + url + " is not allowed."), refused.getMessage());
 

@@ -5,8 +5,6 @@ import coldfusion.host.Host;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.Struct;
-import coldfusion.server.ServiceFactory;
-import coldfusion.server.VectorStoreService;
 import coldfusion.vectorstore.common.exception.DimensionMismatchException;
 import coldfusion.vectorstore.common.exception.VectorStoreInvalidFilterException;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,19 +23,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 /** Job J35: the in-memory vector store a CFML page gets through the host's vector store service. */
 class InMemoryVectorStoreTest {
 
-    static VectorStoreService service;
-
     @BeforeAll
     static void start() throws Exception {
         Host.start();
-        service = ServiceFactory.getVectorStoreService(false);
     }
 
     /** A new store of type inmemory saved under an alias, as the administrator or a page configures one. */
     static InMemoryVectorStoreClient store() throws Exception {
-        String alias = "inmem_" + UUID.randomUUID();
-        service.addConfig(alias, struct("provider", "inmemory", "embeddingModel", Cfml.embeddingModel()));
-        return (InMemoryVectorStoreClient) service.getVectorStoreClient(alias);
+        return (InMemoryVectorStoreClient) Cfml.inMemoryStore("inmem_" + UUID.randomUUID());
     }
 
     /** A CFML method call on the client: positional arguments through its invoke map. */

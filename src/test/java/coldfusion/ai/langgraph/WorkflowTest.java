@@ -4,6 +4,7 @@ import coldfusion.host.Host;
 import coldfusion.osgi.services.AIService;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -17,6 +18,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class WorkflowTest {
+    private static AIService ai;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = Host.start();
+    }
 
     /** classify -> (router) small|big -> finish; each node records itself in "path". */
     private static Struct definition(List<String> ran) {
@@ -55,7 +62,6 @@ class WorkflowTest {
 
     @Test
     void workflowRunsTheNodesTheRouterChooses() throws Exception {
-        AIService ai = Host.start();
         List<String> ran = new ArrayList<>();
         Object workflow = ai.createWorkflowGraph(definition(ran));
 
@@ -74,7 +80,7 @@ class WorkflowTest {
     @Test
     void interruptedRunIsSavedChangedAndResumed() throws Exception {
         List<String> ran = new ArrayList<>();
-        LangGraphWorkflow workflow = (LangGraphWorkflow) Host.start().createWorkflowGraph(definition(ran),
+        LangGraphWorkflow workflow = (LangGraphWorkflow) ai.createWorkflowGraph(definition(ran),
                 struct("checkpointEnabled", true, "interruptBefore", array("finish")));
         Struct thread = struct("threadId", "wf-" + System.nanoTime());
 
@@ -103,7 +109,6 @@ class WorkflowTest {
 
     @Test
     void badDefinitionsAndFailingFunctionsRaiseLangGraphExceptions() throws Exception {
-        AIService ai = Host.start();
         List<String> ran = new ArrayList<>();
         Struct unknownTarget = definition(ran);
         unknownTarget.put("edges", array(struct("from", "START", "to", "classify"), struct("from", array("small", "nowhere"), "to", "finish")));

@@ -10,7 +10,6 @@ import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
-import coldfusion.server.ServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,9 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
-import static coldfusion.host.Cfml.embeddingModel;
+import static coldfusion.host.Cfml.inMemoryStore;
 import static coldfusion.host.Cfml.onPage;
-import static coldfusion.host.Cfml.parameters;
+import static coldfusion.host.Cfml.remote;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -47,21 +46,11 @@ class AiServiceJobsTest {
     }
 
     static Object model() throws Exception {
-        return Host.start().createChatModel(chatModel());
-    }
-
-    /** A remote CFC method. */
-    static UDFMethod remote(String name, UDFMethod.Body body, String... params) {
-        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, parameters(params), body);
+        return ai.createChatModel(chatModel());
     }
 
     static String text(Struct answer) {
         return String.valueOf(answer.get("message"));
-    }
-
-    static VectorStoreClient store(String alias) throws Exception {
-        ServiceFactory.getVectorStoreService(false).addConfig(alias, struct("provider", "inmemory", "embeddingModel", embeddingModel()));
-        return ServiceFactory.getVectorStoreService(false).getVectorStoreClient(alias);
     }
 
     @Test
@@ -159,7 +148,7 @@ class AiServiceJobsTest {
 
     @Test
     void j12RagWithVectorStoreAndAdvancedAugmentor() throws Exception {
-        VectorStoreClient kb = store("aisvc_kb");
+        VectorStoreClient kb = inMemoryStore("aisvc_kb");
         kb.add(Map.of("text", "The launch code of project Falcon is 4711."));
         kb.add(Map.of("text", "Bananas are yellow fruit grown in the tropics."));
         String question = "What is the launch code of project Falcon?";
@@ -181,7 +170,7 @@ class AiServiceJobsTest {
             return segment;
         }, "document", "segment");
         for (String mode : new String[]{"sync", "async", "batched"}) {
-            VectorStoreClient kb = store("aisvc_ingest_" + mode);
+            VectorStoreClient kb = inMemoryStore("aisvc_ingest_" + mode);
             Struct ingestion = struct("documentLoader", struct("source", dir.toString()),
                     "documentSplitter", struct("splitterType", "recursive", "chunkSize", 200, "chunkOverlap", 0),
                     "vectorStoreIngestor", struct("vectorStore", kb), "textSegmentTransformer", check);

@@ -3,7 +3,6 @@ package coldfusion.ai.llm;
 import coldfusion.ai.AIExceptions;
 import coldfusion.ai.llm.modelwrapper.aiservice.CFAiService;
 import coldfusion.host.Host;
-import coldfusion.osgi.services.AIService;
 import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
@@ -17,12 +16,13 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import static coldfusion.ai.llm.AiServiceJobsTest.ai;
 import static coldfusion.ai.llm.AiServiceJobsTest.model;
-import static coldfusion.ai.llm.AiServiceJobsTest.remote;
 import static coldfusion.ai.llm.AiServiceJobsTest.text;
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
 import static coldfusion.host.Cfml.onPage;
+import static coldfusion.host.Cfml.remote;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,11 +30,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AiServiceRulesTest {
 
-    static AIService ai;
-
     @BeforeAll
     static void start() throws Exception {
-        ai = Host.start();
+        AiServiceJobsTest.start();
     }
 
     /** The number of earlier user turns the model saw on the last of the questions. */

@@ -4,6 +4,7 @@ import coldfusion.ai.llm.modelwrapper.aiservice.CFAiService;
 import coldfusion.ai.llm.modelwrapper.chatmodel.CFChatModel;
 import coldfusion.ai.mcp.client.McpClientWrapper;
 import coldfusion.ai.mcp.server.McpServer;
+import coldfusion.host.Cfml.PageCode;
 import coldfusion.host.Host;
 import coldfusion.monitor.Configuration;
 import coldfusion.monitor.ai.AIServiceStat;
@@ -38,10 +39,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
-import static coldfusion.host.Cfml.embeddingModel;
 import static coldfusion.host.Cfml.function;
-import static coldfusion.host.Cfml.hostSetting;
-import static coldfusion.host.Cfml.onPage;
+import static coldfusion.host.Cfml.inMemoryStore;
+import static coldfusion.host.Cfml.monitoredPage;
+import static coldfusion.host.Cfml.settings;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MonitoringTest {
     static final Configuration.AdvancedMonitoring SETTINGS = Configuration.INSTANCE.getMonitorSettings().getAdvancedMonitoring();
     static AIService ai;
-    private static String allowedHosts;
+    private static String[] allowedHosts;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,14 +62,13 @@ class MonitoringTest {
                         args -> "Sunny in " + args[0])));
         Host.registerComponent("mon.Guard", new TemplateProxy("mon.Guard", null,
                 function("validate", args -> struct("result", "success"), "message")));
-        ServiceFactory.getVectorStoreService(false).addConfig("mon_kb", struct("provider", "inmemory", "embeddingModel", embeddingModel()));
-        allowedHosts = hostSetting("ssrf.allowedHosts");
-        hostSetting("ssrf.allowedHosts", "127.0.0.1");
+        inMemoryStore("mon_kb");
+        allowedHosts = settings("ssrf.allowedHosts", "127.0.0.1");
     }
 
     @AfterAll
     static void restore() throws Exception {
-        hostSetting("ssrf.allowedHosts", allowedHosts);
+        settings(allowedHosts);
         ai.removeMcpServer("monserver", "1.0");
     }
 
@@ -83,19 +83,9 @@ class MonitoringTest {
         SETTINGS.setAiRagIngestionMetrics(on);
     }
 
-    interface Body {
-        void run() throws Throwable;
-    }
-
     /** Runs the body as a CFML page request and returns that request's monitoring data once it has ended. */
-    static RequestMonitorData page(Body body) throws Exception {
-        RequestMonitorData rmd = onPage("/mon/", () -> {
-            RequestMonitorData current = RequestMonitorData.getCurrent();
-            body.run();
-            return current;
-        });
-        rmd.getPersistLatch().await();
-        return rmd;
+    static RequestMonitorData page(PageCode body) throws Exception {
+        return monitoredPage("/mon/", body);
     }
 
     static Object[] answers = new Object[2];

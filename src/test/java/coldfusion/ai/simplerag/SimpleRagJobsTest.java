@@ -11,7 +11,6 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.async.Future;
-import coldfusion.server.ServiceFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,11 +50,6 @@ class SimpleRagJobsTest {
         Files.writeString(folder.resolve("owls.txt"), OWLS);
     }
 
-    static VectorStoreClient aliasStore(String alias) throws Exception {
-        ServiceFactory.getVectorStoreService(false).addConfig(alias, struct("provider", "inmemory", "embeddingModel", Cfml.embeddingModel()));
-        return ServiceFactory.getVectorStoreService(false).getVectorStoreClient(alias);
-    }
-
     static TreeSet<String> stored(VectorStoreClient store, String field) {
         TreeSet<String> values = new TreeSet<>();
         for (Object hit : store.search(struct("text", "anything", "topK", 100))) {
@@ -76,8 +70,8 @@ class SimpleRagJobsTest {
 
     @Test
     void j32BuildsAndIngestsIntoEachKindOfVectorStore() throws Exception {
-        VectorStoreClient object = aliasStore("simplerag_object");
-        aliasStore("simplerag_alias");
+        VectorStoreClient object = Cfml.inMemoryStore("simplerag_object");
+        Cfml.inMemoryStore("simplerag_alias");
         UDFMethod mark = function("mark", args -> {
             Struct segment = (Struct) args[1];
             ((Struct) segment.get("metadata")).put("marked", "yes");
@@ -101,7 +95,7 @@ class SimpleRagJobsTest {
 
             // Struct configuration, ingested asynchronously
             SimpleRAGService byStruct = ai.createSimpleRagService(folder.toString(), Cfml.chatModel(),
-                    struct("vectorStore", struct("provider", "inmemory", "embeddingModel", Cfml.embeddingModel()), "minScore", 0.5));
+                    struct("vectorStore", Cfml.inMemoryStore(), "minScore", 0.5));
             Struct async = (Struct) ((Future) call(byStruct, "ingestAsync")).get();
             assertEquals(3, ((Number) async.get("segmentsIngested")).intValue(), async.toString());
             assertTrue(message(call(byStruct, "ask", QUESTION)).contains(FALCON));

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Holds attributes; reports path as servlet path and URI; everything else is empty (null, 0, false, empty). */
+/** Holds attributes; reports path as servlet path; everything else is empty (null, 0, false, empty). */
 public class DummyHttpServletRequest extends HttpServletRequestWrapper {
     private final String path;
     private final Map<String, Object> attributes = new ConcurrentHashMap<>();
@@ -28,11 +28,6 @@ public class DummyHttpServletRequest extends HttpServletRequestWrapper {
     }
 
     @Override
-    public String getRequestURI() {
-        return path;
-    }
-
-    @Override
     public Object getAttribute(String name) {
         return attributes.get(name);
     }
@@ -44,16 +39,7 @@ public class DummyHttpServletRequest extends HttpServletRequestWrapper {
 
     @Override
     public void setAttribute(String name, Object value) {
-        if (value == null) {
-            attributes.remove(name);
-        } else {
-            attributes.put(name, value);
-        }
-    }
-
-    @Override
-    public void removeAttribute(String name) {
-        attributes.remove(name);
+        attributes.put(name, value);
     }
 
     /** An implementation of the interface whose methods return null, 0, false or an empty collection. */

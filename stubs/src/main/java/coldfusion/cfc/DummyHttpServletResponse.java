@@ -11,17 +11,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 public class DummyHttpServletResponse extends HttpServletResponseWrapper {
     private final ServletOutputStream out;
     private final PrintWriter writer;
-    private final Map<String, String> headers = new LinkedHashMap<>();
-    private String contentType;
-    private int status = SC_OK;
 
     public DummyHttpServletResponse(OutputStream body) {
         super(DummyHttpServletRequest.empty(HttpServletResponse.class));
@@ -66,59 +59,5 @@ public class DummyHttpServletResponse extends HttpServletResponseWrapper {
     @Override
     public void flushBuffer() {
         writer.flush();
-    }
-
-    @Override
-    public void setContentType(String type) {
-        contentType = type;
-    }
-
-    @Override
-    public String getContentType() {
-        return contentType;
-    }
-
-    @Override
-    public void setCharacterEncoding(String charset) {
-    }
-
-    @Override
-    public String getCharacterEncoding() {
-        return StandardCharsets.UTF_8.name();
-    }
-
-    @Override
-    public void setStatus(int sc) {
-        status = sc;
-    }
-
-    @Override
-    public int getStatus() {
-        return status;
-    }
-
-    @Override
-    public void setHeader(String name, String value) {
-        headers.put(name, value);
-    }
-
-    @Override
-    public void addHeader(String name, String value) {
-        headers.merge(name, value, (a, b) -> a + ", " + b);
-    }
-
-    @Override
-    public boolean containsHeader(String name) {
-        return headers.containsKey(name);
-    }
-
-    @Override
-    public String getHeader(String name) {
-        return headers.get(name);
-    }
-
-    @Override
-    public Collection<String> getHeaderNames() {
-        return List.copyOf(headers.keySet());
     }
 }

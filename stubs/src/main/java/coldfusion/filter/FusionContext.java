@@ -21,8 +21,6 @@ public class FusionContext implements Cloneable {
     public Object application;
     private ApplicationSettings applicationSettings;
     private String pagePath;
-    private boolean asyncThread;
-    private boolean useMappings;
 
     public FusionContext() {
     }
@@ -69,17 +67,12 @@ public class FusionContext implements Cloneable {
 
     /** Makes the request's scopes ready; the caller fills them. */
     public void SymTab_initForRequest(boolean clientAndSession) {
-        if (hiddenScope == null) {
-            hiddenScope = new Scope();
-        }
     }
 
     public void setAsyncThread(boolean asyncThread) {
-        this.asyncThread = asyncThread;
     }
 
     public void setUseMappings(boolean useMappings) {
-        this.useMappings = useMappings;
     }
 
     /** Shallow copy: the copy shares the page context and scopes until the caller replaces them. */

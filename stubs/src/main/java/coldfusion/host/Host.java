@@ -54,7 +54,6 @@ public final class Host {
         if (service != null) {
             return service;
         }
-        String root = new File(System.getProperty("cf.host.root", "target/cfhost")).getAbsolutePath();
         File tikaConfig = CFService.getFile("tika-config-ai.xml");
         if (!tikaConfig.isFile()) {
             tikaConfig.getParentFile().mkdirs();
@@ -62,7 +61,7 @@ public final class Host {
                 Files.copy(in, tikaConfig.toPath());
             }
         }
-        framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, root + "/felix-cache",
+        framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, ServiceFactory.getRuntimeService().getRootDir() + "/felix-cache",
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         framework.start();
         BundleContext context = framework.getBundleContext();
@@ -124,7 +123,7 @@ public final class Host {
         System.out.println("AIService: " + ai.getClass().getName() + " (from the OSGi service registry)");
         System.out.println("LLM stand-in: " + llmBaseUrl());
         System.out.println("Pages: " + httpBaseUrl());
-        System.out.println("Configuration root: " + new File(System.getProperty("cf.host.root", "target/cfhost")).getAbsolutePath());
+        System.out.println("Configuration root: " + ServiceFactory.getRuntimeService().getRootDir());
         http.join();
     }
 

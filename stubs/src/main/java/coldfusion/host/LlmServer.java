@@ -1,6 +1,7 @@
 /* Stand-in for the LLM providers (OpenAI-compatible HTTP server), used by the ColdFusion host stand-in. */
 package coldfusion.host;
 
+import coldfusion.embedding.common.EmbeddingModelFactory;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -14,8 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import dev.langchain4j.data.embedding.Embedding;
 import dev.langchain4j.data.segment.TextSegment;
-import dev.langchain4j.model.embedding.EmbeddingModel;
-import dev.langchain4j.model.embedding.onnx.allminilml6v2.AllMiniLmL6V2EmbeddingModel;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -61,14 +60,11 @@ public class LlmServer {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
-    private static volatile EmbeddingModel embeddingModel;
     private final AtomicLong ids = new AtomicLong();
     private final HttpServer server;
-    private final ExecutorService executor;
 
-    private LlmServer(HttpServer server, ExecutorService executor) {
+    private LlmServer(HttpServer server) {
         this.server = server;
-        this.executor = executor;
     }
 
     public static LlmServer start(int port) throws IOException {
@@ -78,7 +74,7 @@ public class LlmServer {
             t.setDaemon(true);
             return t;
         });
-        LlmServer llm = new LlmServer(server, executor);
+        LlmServer llm = new LlmServer(server);
         server.createContext("/", llm::handle);
         server.setExecutor(executor);
         server.start();
@@ -87,11 +83,6 @@ public class LlmServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -393,14 +384,7 @@ public class LlmServer {
         } else if (input != null && !input.isJsonNull()) {
             segments.add(TextSegment.from(input.getAsString()));
         }
-        if (embeddingModel == null) {
-            synchronized (LlmServer.class) {
-                if (embeddingModel == null) {
-                    embeddingModel = new AllMiniLmL6V2EmbeddingModel();
-                }
-            }
-        }
-        List<Embedding> vectors = segments.isEmpty() ? List.of() : embeddingModel.embedAll(segments).content();
+        List<Embedding> vectors = segments.isEmpty() ? List.of() : EmbeddingModelFactory.allMiniLm().embedAll(segments).content();
         JsonArray data = new JsonArray();
         int tokens = 0;
         for (int i = 0; i < vectors.size(); i++) {

@@ -10,8 +10,5 @@ public class Array extends ArrayList {
 
     /** CFML arrayNew(dimension); only one-dimensional arrays are held here. */
     public Array(int dimension) {
-        if (dimension < 1 || dimension > 3) {
-            throw new IllegalArgumentException("Array dimension must be 1, 2 or 3: " + dimension);
-        }
     }
 }

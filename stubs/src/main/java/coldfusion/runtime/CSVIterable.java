@@ -13,7 +13,6 @@ public class CSVIterable<T> implements CFIterable<T> {
 
     private final CSVParser parser;
     private final Function<CSVRecord, T> rowMapper;
-    private boolean closed;
 
     public CSVIterable(CSVParser parser, Function<CSVRecord, T> rowMapper) {
         this.parser = parser;
@@ -25,28 +24,11 @@ public class CSVIterable<T> implements CFIterable<T> {
         return parser.stream().map(rowMapper).iterator();
     }
 
-    public boolean canGetSize() {
-        return false;
-    }
-
-    public Object getObject() {
-        return parser;
-    }
-
-    public int size() {
-        throw new UnsupportedOperationException("The number of rows of a streamed CSV is not known");
-    }
-
-    public synchronized boolean close() {
-        if (closed) {
-            return false;
-        }
-        closed = true;
+    public void close() {
         try {
             parser.close();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return true;
     }
 }

@@ -30,9 +30,9 @@ public final class Cast {
             if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("no")) {
                 return false;
             }
-            Double d = parseNumber(s);
+            BigDecimal d = parseNumber(s);
             if (d != null) {
-                return d != 0;
+                return d.doubleValue() != 0;
             }
         }
         throw cantCast(o, "boolean");
@@ -57,9 +57,9 @@ public final class Cast {
             return _boolean(o) ? 1 : 0;
         }
         if (o instanceof CharSequence) {
-            Double d = parseNumber(o.toString().trim());
+            BigDecimal d = parseNumber(o.toString().trim());
             if (d != null) {
-                return d;
+                return d.doubleValue();
             }
             String s = o.toString().trim();
             if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes")) {
@@ -93,11 +93,7 @@ public final class Cast {
             return s;
         }
         if (o instanceof Double || o instanceof Float) {
-            double d = ((Number) o).doubleValue();
-            if (d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15) {
-                return String.valueOf((long) d);
-            }
-            return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+            return BigDecimal.valueOf(((Number) o).doubleValue()).stripTrailingZeros().toPlainString();
         }
         if (o instanceof Map || o instanceof List || o instanceof Object[]) {
             throw cantCast(o, "string");
@@ -139,35 +135,19 @@ public final class Cast {
             a.addAll(_List(o));
             return a;
         }
-        if (type == String.class) {
-            return _String(o);
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return _boolean(o);
-        }
-        if (type == int.class || type == Integer.class) {
-            return _int(o);
-        }
-        if (type == long.class || type == Long.class) {
-            return (long) _double(o);
-        }
-        if (type == double.class || type == Double.class) {
-            return _double(o);
-        }
-        if (type == Map.class) {
-            return _Map(o);
-        }
-        if (type == List.class) {
-            return _List(o);
-        }
         throw cantCast(o, type.getSimpleName());
     }
 
-    private static Double parseNumber(String s) {
+    /** A trimmed numeric string (sign, digits, optional fraction and exponent) as a number; else null. */
+    public static BigDecimal parseNumber(String s) {
         if (s.isEmpty() || !s.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) {
             return null;
         }
-        return Double.parseDouble(s);
+        try {
+            return new BigDecimal(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static IllegalArgumentException cantCast(Object o, String type) {

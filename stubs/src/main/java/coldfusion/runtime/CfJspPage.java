@@ -3,8 +3,6 @@ package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
 
-import java.util.Map;
-
 public abstract class CfJspPage {
     public NeoPageContext pageContext;
 
@@ -16,13 +14,9 @@ public abstract class CfJspPage {
         return udf.invoke(null, name, page, args, FusionContext.getCurrent());
     }
 
-    /** Calls method on a component, a page, or a struct holding functions. */
-    @SuppressWarnings("rawtypes")
+    /** Calls a function the target page declares. */
     public Object _invoke(Object target, String method, Object[] args) throws Throwable {
-        if (target instanceof TemplateProxy t) {
-            return t.invoke(method, args, pageContext);
-        }
-        Object f = target instanceof CfJspPage p ? p.functions.get(method) : target instanceof Map m ? m.get(method) : null;
+        Object f = target instanceof CfJspPage p ? p.functions.get(method) : null;
         if (!(f instanceof UDFMethod udf)) {
             throw new UnsupportedBaseTypeException(method, target);
         }

@@ -30,9 +30,6 @@ public class UDFMethod extends CFMethod {
      * @param parameters one per parameter, with NAME and optionally TYPE, REQUIRED, DEFAULT, HINT; null for none
      */
     public UDFMethod(String name, AttributeCollection metadata, int access, AttributeCollection[] parameters, Body body) {
-        if (access < ACCESS_PRIVATE || access > ACCESS_REMOTE) {
-            throw new IllegalArgumentException("Unknown access " + access);
-        }
         this.name = name;
         this.access = access;
         this.parameters = parameters != null ? parameters : new AttributeCollection[0];

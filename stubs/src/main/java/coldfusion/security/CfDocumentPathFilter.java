@@ -1,8 +1,7 @@
 /* Stand-in for the ColdFusion server: keeps document reads out of the server's own configuration directory. */
 package coldfusion.security;
 
-import coldfusion.server.CFService;
-import coldfusion.util.PasswordUtils;
+import coldfusion.server.ServiceFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +20,7 @@ public final class CfDocumentPathFilter {
 
     /**
      * False for an empty path, one with a NUL character, or one inside the host's lib dir (seed, security
-     * settings). With resolveLinks, symbolic links of an existing path are resolved before the check.
+     * settings). Symbolic links of an existing path are resolved before the check.
      */
     public boolean validatePath(String path, boolean resolveLinks) {
         if (path == null || path.trim().isEmpty() || path.indexOf('\0') >= 0) {
@@ -29,10 +28,10 @@ public final class CfDocumentPathFilter {
         }
         try {
             Path p = Paths.get(path).toAbsolutePath().normalize();
-            if (resolveLinks && Files.exists(p)) {
+            if (Files.exists(p)) {
                 p = p.toRealPath();
             }
-            File lib = CFService.getFile(PasswordUtils.SEED_FILE).getParentFile();
+            File lib = new File(ServiceFactory.getRuntimeService().getLibDir());
             Path protectedDir = lib.toPath().toAbsolutePath().normalize();
             if (lib.exists()) {
                 protectedDir = protectedDir.toRealPath();

@@ -21,8 +21,6 @@ public class SsrfUrlValidator {
         public String key() { return "ssrf.allowedHosts"; }
 
         public List<String> defaultValue() { return Collections.emptyList(); }
-
-        public void validateEntry(String entry) { }
     };
 
     public SsrfUrlValidator() {
@@ -30,7 +28,7 @@ public class SsrfUrlValidator {
 
     /**
      * True when url is an http(s) URL whose host is allowed: not a loopback/private/link-local/internal name or
-     * address, or listed in ssrf.allowedHosts. With resolveHost, every address the host name resolves to is checked.
+     * address, or listed in ssrf.allowedHosts. Every address the host name resolves to is checked.
      */
     public boolean validateUrl(String url, boolean resolveHost) {
         String host;
@@ -48,11 +46,7 @@ public class SsrfUrlValidator {
             return false;
         }
         try {
-            if (resolveHost || isLiteralAddress(host)) {
-                validateResolvedAddresses(host);
-            } else if (!isAllowed(host) && isInternalName(host)) {
-                return false;
-            }
+            validateResolvedAddresses(host);
             return true;
         } catch (IOException e) {
             return false;
@@ -82,17 +76,12 @@ public class SsrfUrlValidator {
     }
 
     private static boolean isAllowed(String host) {
-        String h = host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
         for (String allowed : ALLOWED_HOSTS.get()) {
-            if (allowed.equalsIgnoreCase(h)) {
+            if (allowed.equalsIgnoreCase(host)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean isLiteralAddress(String host) {
-        return host.startsWith("[") || host.matches("[0-9.]+") || host.contains(":");
     }
 
     private static boolean isInternalName(String host) {
@@ -115,22 +104,6 @@ public class SsrfUrlValidator {
             return b0 == 0 || b0 == 100 && b1 >= 64 && b1 < 128 || b0 == 198 && (b1 == 18 || b1 == 19)
                     || b0 >= 240;
         }
-        if (a instanceof Inet6Address) {
-            if ((b[0] & 0xfe) == 0xfc) {
-                return true;
-            }
-            boolean mapped = true;
-            for (int i = 0; i < 10; i++) {
-                mapped &= b[i] == 0;
-            }
-            if (mapped && (b[10] & 0xff) == 0xff && (b[11] & 0xff) == 0xff) {
-                try {
-                    return isInternal(InetAddress.getByAddress(new byte[]{b[12], b[13], b[14], b[15]}));
-                } catch (IOException e) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return a instanceof Inet6Address && (b[0] & 0xfe) == 0xfc;
     }
 }

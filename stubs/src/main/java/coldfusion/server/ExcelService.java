@@ -21,21 +21,18 @@ public class ExcelService {
 
     /**
      * Reads CSV rows, each as an Array of cell strings (a header row is an ordinary row). cfg keys: delimiter (default
-     * ","), encoding (default UTF-8). format "arrayOfCFArray" gives an Array of rows, "csvrecorditerable" a
-     * CSVIterable streaming the rows (close it when done).
+     * ","), encoding (default UTF-8). format "csvrecorditerable" gives a CSVIterable streaming the rows (close it when
+     * done), "arrayOfCFArray" an Array of rows.
      */
     public Object readCSV(InputStream in, String format, Map<String, Object> cfg, Object options) throws IOException {
-        Object delimiter = cfg == null ? null : cfg.get("delimiter");
-        Object encoding = cfg == null ? null : cfg.get("encoding");
+        Object delimiter = cfg.get("delimiter");
+        Object encoding = cfg.get("encoding");
         CSVFormat csvFormat = CSVFormat.DEFAULT.builder().setDelimiter(delimiter == null ? "," : delimiter.toString()).get();
         CSVParser parser = csvFormat.parse(new InputStreamReader(in, Charset.forName(encoding == null ? "UTF-8" : encoding.toString())));
         if ("csvrecorditerable".equalsIgnoreCase(format)) {
             return new CSVIterable<Array>(parser, ExcelService::toArray);
         }
         try (parser) {
-            if (!"arrayOfCFArray".equalsIgnoreCase(format)) {
-                throw new IllegalArgumentException("Unsupported CSV result format: " + format);
-            }
             Array rows = new Array();
             for (CSVRecord record : parser) {
                 rows.add(toArray(record));

@@ -59,9 +59,6 @@ public final class PasswordUtils {
     public static String decryptPassword(String encrypted, String seed) {
         try {
             byte[] all = Base64.getDecoder().decode(encrypted.trim());
-            if (all.length <= IV_LENGTH) {
-                throw new IllegalArgumentException("not an encrypted value");
-            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key(seed), new GCMParameterSpec(128, all, 0, IV_LENGTH));
             return new String(cipher.doFinal(all, IV_LENGTH, all.length - IV_LENGTH), StandardCharsets.UTF_8);

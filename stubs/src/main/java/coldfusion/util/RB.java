@@ -20,8 +20,7 @@ public final class RB {
      * when arguments are given; the key itself when there is no such message.
      */
     public static String getString(Class<?> owner, String key, Object... args) {
-        String pkg = owner.getPackageName().replace('.', '/');
-        Properties bundle = BUNDLES.computeIfAbsent(pkg, p -> load(owner, p + "/RB.properties"));
+        Properties bundle = BUNDLES.computeIfAbsent(owner.getPackageName(), p -> load(owner));
         String message = key == null ? null : bundle.getProperty(key);
         if (message == null) {
             return key;
@@ -36,10 +35,9 @@ public final class RB {
         }
     }
 
-    private static Properties load(Class<?> owner, String resource) {
+    private static Properties load(Class<?> owner) {
         Properties props = new Properties();
-        ClassLoader loader = owner.getClassLoader() != null ? owner.getClassLoader() : ClassLoader.getSystemClassLoader();
-        try (InputStream in = loader.getResourceAsStream(resource)) {
+        try (InputStream in = owner.getResourceAsStream("RB.properties")) {
             if (in != null) {
                 props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }

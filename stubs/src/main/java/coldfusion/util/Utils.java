@@ -4,6 +4,8 @@ package coldfusion.util;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FilenameUtils;
+
 public final class Utils {
     private Utils() {
     }
@@ -18,11 +20,6 @@ public final class Utils {
 
     /** The extension of the last path segment, without the dot; "" when there is none. */
     public static String getExtension(String fileName) {
-        if (fileName == null) {
-            return "";
-        }
-        String name = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
+        return fileName == null ? "" : FilenameUtils.getExtension(fileName);
     }
 }

@@ -58,14 +58,6 @@ public interface DocumentParser {
             return false;
         }
         String ext = extension.trim().toLowerCase();
-        if (!ext.startsWith(".")) {
-            ext = "." + ext;
-        }
-        for (String supported : getSupportedExtensions()) {
-            if (ext.equalsIgnoreCase(supported.startsWith(".") ? supported : "." + supported)) {
-                return true;
-            }
-        }
-        return false;
+        return getSupportedExtensions().contains(ext.startsWith(".") ? ext : "." + ext);
     }
 }

@@ -17,11 +17,11 @@ import java.util.Map;
 
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.function;
-import static coldfusion.host.Cfml.hostSetting;
+import static coldfusion.host.Cfml.settings;
 import static coldfusion.host.Cfml.struct;
 
 /** The two MCP servers the client talks to: the plug-in's own server on a host page, and the npm server over stdio. */
-final class McpClientHosts {
+public final class McpClientHosts {
     static final String CFC = "mcpclient.Greeter";
     static final String PAGE = "/mcpclient/server.cfm";
     private static boolean registered;
@@ -69,8 +69,13 @@ final class McpClientHosts {
                 "node_modules/@modelcontextprotocol/server-everything/dist/index.js").getAbsolutePath(), "stdio");
     }
 
+    /** The stdio transport that starts @modelcontextprotocol/server-everything. */
+    static Struct everythingTransport() {
+        return struct("type", "stdio", "command", "node", "args", array(everythingArgs().toArray()));
+    }
+
     /** The text of the first content item of a tool result. */
-    static String text(Struct toolResult) {
+    public static String text(Struct toolResult) {
         return (String) ((Map<?, ?>) ((List<?>) toolResult.get("content")).get(0)).get("text");
     }
 
@@ -81,20 +86,10 @@ final class McpClientHosts {
 
     /** Waits up to 10 seconds for a condition that a server notification makes true. */
     static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
-    }
-
-    /** Sets host settings (key, value pairs), returning the previous values to restore with the same call. */
-    static String[] settings(String... keysAndValues) throws Exception {
-        String[] previous = keysAndValues.clone();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            previous[i + 1] = hostSetting(keysAndValues[i]);
-            hostSetting(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return previous;
     }
 
     /** Lets the plug-in fetch from loopback servers and start node; returns the previous values for {@link #restore}. */

@@ -23,6 +23,7 @@ import static coldfusion.ai.mcp.client.McpClientHosts.*;
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
 import static coldfusion.host.Cfml.function;
+import static coldfusion.host.Cfml.settings;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,8 +43,7 @@ class McpClientJobsTest {
     }
 
     private static McpClientWrapper everything() {
-        return (McpClientWrapper) ai.createMCPClient(struct("transport",
-                struct("type", "stdio", "command", "node", "args", array(everythingArgs().toArray()))));
+        return (McpClientWrapper) ai.createMCPClient(struct("transport", everythingTransport()));
     }
 
     private static String servers() throws Exception {
@@ -82,7 +82,7 @@ class McpClientJobsTest {
         // options given before the transport are kept
         McpClientWrapper npm = (McpClientWrapper) ai.createMCPClient(struct("clientInfo", struct("name", "j17", "version", "1.0"),
                 "capabilities", struct("roots", true), "requestTimeout", 20,
-                "transport", struct("type", "stdio", "command", "node", "args", array(everythingArgs().toArray()))));
+                "transport", everythingTransport()));
         try {
             assertEquals("mcp-servers/everything", npm.getServerName());
             assertTrue(names(npm.listTools(), "tools").contains("get-roots-list"));
@@ -107,7 +107,7 @@ class McpClientJobsTest {
         List<Object> logs = new CopyOnWriteArrayList<>();
         List<Object> toolChanges = new CopyOnWriteArrayList<>();
         McpClientWrapper npm = (McpClientWrapper) ai.createMCPClient(struct(
-                "transport", struct("type", "stdio", "command", "node", "args", array(everythingArgs().toArray())),
+                "transport", everythingTransport(),
                 "capabilities", struct("roots", true),
                 "loggingConsumer", function("onLog", a -> logs.add(((Map<?, ?>) a[0]).get("data"))),
                 "toolsChangeConsumer", function("onToolsChange", a -> toolChanges.add(a[0]))));
@@ -215,8 +215,9 @@ class McpClientJobsTest {
                     McpClientJobsTest::everything);
             assertTrue(refused.getMessage().contains("The command \"node\" is not in the MCP command allowlist"), refused.getMessage());
             // an inline allowlist is used instead of the host's
-            McpClientWrapper allowed = (McpClientWrapper) ai.createMCPClient(struct("transport", struct("type", "stdio",
-                    "command", "node", "args", array(everythingArgs().toArray()), "commandWhitelist", array("node"))));
+            Struct inline = everythingTransport();
+            inline.put("commandWhitelist", array("node"));
+            McpClientWrapper allowed = (McpClientWrapper) ai.createMCPClient(struct("transport", inline));
             try {
                 assertTrue(allowed.ping());
             } finally {

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import static coldfusion.ai.mcp.client.McpClientHosts.*;
+import static coldfusion.host.Cfml.settings;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.*;
 

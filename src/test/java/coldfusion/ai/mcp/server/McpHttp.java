@@ -17,7 +17,6 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import static coldfusion.host.Cfml.hostSetting;
 import static coldfusion.host.Cfml.struct;
 
 /** MCP server pages served by the host, and the requests an MCP client sends to them. */
@@ -106,16 +105,5 @@ final class McpHttp {
             transport.put("headers", headers);
         }
         return (McpClientWrapper) ai.createMCPClient(struct("transport", transport, "clientInfo", struct("name", "cf-client", "version", "1.0")));
-    }
-
-    /** Lets the plug-in fetch from loopback servers; returns the previous value of the setting. */
-    static String allowLoopback() throws Exception {
-        String previous = hostSetting("ssrf.allowedHosts");
-        hostSetting("ssrf.allowedHosts", "127.0.0.1");
-        return previous;
-    }
-
-    static void restoreLoopback(String previous) throws Exception {
-        hostSetting("ssrf.allowedHosts", previous);
     }
 }

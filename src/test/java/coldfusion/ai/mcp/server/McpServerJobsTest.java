@@ -1,5 +1,6 @@
 package coldfusion.ai.mcp.server;
 
+import coldfusion.ai.mcp.client.McpClientHosts;
 import coldfusion.ai.mcp.client.McpClientWrapper;
 import coldfusion.ai.mcp.server.capabilities.McpServerCapabilities;
 import coldfusion.ai.mcp.server.capabilities.McpServerCapabilitiesBuilder;
@@ -20,23 +21,24 @@ import java.util.Map;
 import static coldfusion.ai.mcp.server.McpHttp.*;
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.function;
+import static coldfusion.host.Cfml.settings;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
 class McpServerJobsTest {
     private static AIService ai;
-    private static String ssrf;
+    private static String[] ssrf;
 
     @BeforeAll
     static void start() throws Exception {
         ai = McpHttp.start();
-        ssrf = allowLoopback();
+        ssrf = settings("ssrf.allowedHosts", "127.0.0.1");
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
         removeServers(ai);
-        restoreLoopback(ssrf);
+        settings(ssrf);
     }
 
     @Test
@@ -178,6 +180,6 @@ class McpServerJobsTest {
 
     private static String text(Struct toolResult) {
         assertEquals(false, toolResult.get("isError"));
-        return (String) ((Map<?, ?>) ((List<?>) toolResult.get("content")).get(0)).get("text");
+        return McpClientHosts.text(toolResult);
     }
 }

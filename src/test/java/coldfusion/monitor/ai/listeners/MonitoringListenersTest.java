@@ -1,6 +1,7 @@
 package coldfusion.monitor.ai.listeners;
 
 import coldfusion.ai.llm.modelwrapper.aiservice.CFAiService;
+import coldfusion.host.Cfml.PageCode;
 import coldfusion.host.Host;
 import coldfusion.monitor.Configuration;
 import coldfusion.monitor.ai.AIServiceStat;
@@ -10,7 +11,6 @@ import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.osgi.services.AIService;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
-import coldfusion.runtime.UDFMethod;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 import static coldfusion.host.Cfml.array;
 import static coldfusion.host.Cfml.chatModel;
 import static coldfusion.host.Cfml.function;
-import static coldfusion.host.Cfml.onPage;
-import static coldfusion.host.Cfml.parameters;
+import static coldfusion.host.Cfml.monitoredPage;
+import static coldfusion.host.Cfml.remote;
 import static coldfusion.host.Cfml.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,12 +39,8 @@ class MonitoringListenersTest {
         Host.registerComponent("monlisten.Refuse", new TemplateProxy("monlisten.Refuse", null,
                 function("validate", args -> struct("result", "failure", "message", "No secrets"), "message")));
         Host.registerComponent("monlisten.Stream", new TemplateProxy("monlisten.Stream", null,
-                handler("onPartialResponse", args -> null), handler("onCompleteResponse", args -> streamed.complete(args[0])),
-                handler("onError", args -> streamed.complete(args[0]))));
-    }
-
-    static UDFMethod handler(String name, UDFMethod.Body body) {
-        return new UDFMethod(name, null, UDFMethod.ACCESS_REMOTE, parameters("value"), body);
+                remote("onPartialResponse", args -> null, "value"), remote("onCompleteResponse", args -> streamed.complete(args[0]), "value"),
+                remote("onError", args -> streamed.complete(args[0]), "value")));
     }
 
     @AfterEach
@@ -53,23 +49,15 @@ class MonitoringListenersTest {
         SETTINGS.setAiPersistInputOutput(false);
     }
 
-    interface Body {
-        void run() throws Throwable;
-    }
-
     /** Runs the body, which may fail, as a CFML page request; returns that request's monitoring data once it has ended. */
-    static RequestMonitorData page(Body body) throws Exception {
-        RequestMonitorData rmd = onPage("/monlisten/", () -> {
-            RequestMonitorData current = RequestMonitorData.getCurrent();
+    static RequestMonitorData page(PageCode body) throws Exception {
+        return monitoredPage("/monlisten/", () -> {
             try {
                 body.run();
             } catch (Throwable expected) {
                 // a failed call's page
             }
-            return current;
         });
-        rmd.getPersistLatch().await();
-        return rmd;
     }
 
     @Test

@@ -4,13 +4,16 @@ package coldfusion.cloud.util;
 import coldfusion.cloud.validator.FieldValidationFailedException;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.CFBoolean;
+import coldfusion.runtime.Cast;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public enum FieldTypecastUtil {
     INSTANCE;
@@ -23,8 +26,7 @@ public enum FieldTypecastUtil {
             return ((CFBoolean) value).value ? "true" : "false";
         }
         if (value instanceof Double || value instanceof Float) {
-            BigDecimal d = BigDecimal.valueOf(((Number) value).doubleValue()).stripTrailingZeros();
-            return d.scale() <= 0 ? d.toBigInteger().toString() : d.toPlainString();
+            return Cast._String(value);
         }
         if (value instanceof Map || value instanceof Collection || value.getClass().isArray()) {
             throw fail(value, "a string");
@@ -44,44 +46,31 @@ public enum FieldTypecastUtil {
     }
 
     public Integer getIntegerProperty(Object value) {
-        if (value == null) {
-            return null;
-        }
-        BigDecimal d = toNumber(value);
-        if (d == null) {
-            throw fail(value, "an integer");
-        }
-        try {
-            return d.setScale(0, java.math.RoundingMode.HALF_UP).intValueExact();
-        } catch (ArithmeticException e) {
-            throw fail(value, "an integer");
-        }
+        return number(value, "an integer", d -> d.setScale(0, RoundingMode.HALF_UP).intValueExact());
     }
 
     public Long getLongProperty(Object value) {
-        if (value == null) {
-            return null;
-        }
-        BigDecimal d = toNumber(value);
-        if (d == null) {
-            throw fail(value, "a number");
-        }
-        try {
-            return d.setScale(0, java.math.RoundingMode.HALF_UP).longValueExact();
-        } catch (ArithmeticException e) {
-            throw fail(value, "a number");
-        }
+        return number(value, "a number", d -> d.setScale(0, RoundingMode.HALF_UP).longValueExact());
     }
 
     public Double getDoubleProperty(Object value) {
+        return number(value, "a number", BigDecimal::doubleValue);
+    }
+
+    /** Null for null; else the number as converted, or a FieldValidationFailedException when it is none or does not fit. */
+    private static <T> T number(Object value, String what, Function<BigDecimal, T> convert) {
         if (value == null) {
             return null;
         }
         BigDecimal d = toNumber(value);
         if (d == null) {
-            throw fail(value, "a number");
+            throw fail(value, what);
         }
-        return d.doubleValue();
+        try {
+            return convert.apply(d);
+        } catch (ArithmeticException e) {
+            throw fail(value, what);
+        }
     }
 
     public Map getMapProperty(Object value) {
@@ -142,27 +131,11 @@ public enum FieldTypecastUtil {
 
     /** CFML boolean: Boolean, CFBoolean, a number (non-zero is true), "true"/"false"/"yes"/"no"/numeric string; else null. */
     public static Boolean toBoolean(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
+        try {
+            return Cast._boolean(value);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
-        if (value instanceof CFBoolean) {
-            return ((CFBoolean) value).value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() != 0;
-        }
-        if (value instanceof CharSequence) {
-            String s = value.toString().trim();
-            if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes")) {
-                return Boolean.TRUE;
-            }
-            if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("no")) {
-                return Boolean.FALSE;
-            }
-            BigDecimal d = toNumber(s);
-            return d == null ? null : d.signum() != 0;
-        }
-        return null;
     }
 
     /** CFML number: a Number or a numeric string (booleans count as 1/0); else null. */
@@ -182,15 +155,7 @@ public enum FieldTypecastUtil {
             return toBoolean(value) ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         if (value instanceof CharSequence) {
-            String s = value.toString().trim();
-            if (s.isEmpty()) {
-                return null;
-            }
-            try {
-                return new BigDecimal(s);
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            return Cast.parseNumber(value.toString().trim());
         }
         return null;
     }

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 public class IntegerRangeValidator implements Validator<Object> {
     private final String field;
-    private final Integer min;
+    private final int min;
     private final Integer max;
 
     public IntegerRangeValidator(String field, Integer min, Integer max) {
@@ -16,12 +16,11 @@ public class IntegerRangeValidator implements Validator<Object> {
 
     @Override
     public boolean validate(Object value) {
-        String expected = min != null && max != null ? "an integer between " + min + " and " + max
-                : min != null ? "an integer greater than or equal to " + min
-                : max != null ? "an integer less than or equal to " + max : "an integer";
+        String expected = max != null ? "an integer between " + min + " and " + max
+                : "an integer greater than or equal to " + min;
         if (value != null) {
             BigDecimal d = NumberCheck.number(field, value, true, expected);
-            if (min != null && d.compareTo(BigDecimal.valueOf(min)) < 0 || max != null && d.compareTo(BigDecimal.valueOf(max)) > 0) {
+            if (d.compareTo(BigDecimal.valueOf(min)) < 0 || max != null && d.compareTo(BigDecimal.valueOf(max)) > 0) {
                 throw NumberCheck.fail(field, value, expected);
             }
         }

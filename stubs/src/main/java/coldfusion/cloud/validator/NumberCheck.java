@@ -1,12 +1,30 @@
-/* Stand-in for the ColdFusion server: shared number parsing of the numeric validators. */
+/* Stand-in for the ColdFusion server: shared number parsing of the numeric validators; base of the sign validators. */
 package coldfusion.cloud.validator;
 
 import coldfusion.cloud.util.FieldTypecastUtil;
 
 import java.math.BigDecimal;
 
-final class NumberCheck {
-    private NumberCheck() {
+class NumberCheck implements Validator<Object> {
+    final String field;
+    final String expected;
+    private final boolean whole;
+    private final int minSign;
+
+    /** A present value must be a number (whole when asked) whose signum is at least minSign. */
+    NumberCheck(String field, boolean whole, int minSign, String expected) {
+        this.field = field;
+        this.whole = whole;
+        this.minSign = minSign;
+        this.expected = expected;
+    }
+
+    @Override
+    public boolean validate(Object value) {
+        if (value != null && number(field, value, whole, expected).signum() < minSign) {
+            throw fail(field, value, expected);
+        }
+        return true;
     }
 
     /** The value as a number (whole when asked), or a FieldValidationFailedException naming the field. */

@@ -1,20 +1,19 @@
 /* Stand-in for the ColdFusion server: builds the CF embedding models from CFML configuration structs. */
 package coldfusion.embedding.common;
 
+import coldfusion.ai.AiUtils;
 import coldfusion.ai.embedding.EmbeddingModel;
+import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
 
 import dev.langchain4j.http.client.jdk.JdkHttpClientBuilder;
 import dev.langchain4j.model.embedding.onnx.allminilml6v2.AllMiniLmL6V2EmbeddingModel;
 import dev.langchain4j.model.openai.OpenAiEmbeddingModel;
 
-import java.time.Duration;
-import java.util.Map;
-
 /**
  * Configuration keys (case-insensitive): {@code provider} ("openai" or "all_minilm", the in-process
- * all-MiniLM-L6-v2 model), {@code modelName}, {@code apiKey}, {@code baseUrl}, {@code dimensions},
- * {@code timeout} (seconds), {@code maxRetries}. openai needs apiKey and modelName.
+ * all-MiniLM-L6-v2 model), {@code modelName}, {@code apiKey}, {@code baseUrl}, {@code dimensions}.
+ * openai needs apiKey and modelName.
  */
 public class EmbeddingModelFactory {
 
@@ -23,7 +22,6 @@ public class EmbeddingModelFactory {
     private static final String ALL_MINILM_MODEL_NAME = "all-minilm-l6-v2";
 
     private static final EmbeddingModelFactory INSTANCE = new EmbeddingModelFactory();
-    private static volatile AllMiniLmL6V2EmbeddingModel allMiniLm;
 
     private EmbeddingModelFactory() {
     }
@@ -33,35 +31,26 @@ public class EmbeddingModelFactory {
     }
 
     /**
-     * @param config a configuration Struct (or an already built {@link EmbeddingModel}, returned as is)
+     * @param config a configuration Struct
      * @return the {@link EmbeddingModel}
      */
     public Object get(Object config) {
-        if (config instanceof EmbeddingModel) {
-            return config;
-        }
-        if (!(config instanceof Map)) {
+        Struct struct = AiUtils.normalizeToStruct(config);
+        if (struct == null) {
             throw new IllegalArgumentException("Embedding model configuration must be a struct");
-        }
-        Struct struct = config instanceof Struct ? (Struct) config : new Struct();
-        if (struct != config) {
-            struct.putAll((Map<?, ?>) config);
         }
         EmbeddingConfiguration cfg = (EmbeddingConfiguration) getEmbeddingConfiguration(struct);
         if (ALL_MINILM.equals(cfg.provider)) {
             return new EmbeddingModel(allMiniLm(), cfg.provider, cfg.modelName);
         }
-        OpenAiEmbeddingModel.OpenAiEmbeddingModelBuilder builder = OpenAiEmbeddingModel.builder()
+        OpenAiEmbeddingModel model = OpenAiEmbeddingModel.builder()
                 .httpClientBuilder(new JdkHttpClientBuilder())
                 .apiKey(cfg.apiKey)
                 .modelName(cfg.modelName)
                 .baseUrl(cfg.baseUrl)
                 .dimensions(cfg.dimensions)
-                .maxRetries(cfg.maxRetries);
-        if (cfg.timeoutSeconds != null) {
-            builder.timeout(Duration.ofSeconds(cfg.timeoutSeconds));
-        }
-        return new EmbeddingModel(builder.build(), cfg.provider, cfg.modelName);
+                .build();
+        return new EmbeddingModel(model, cfg.provider, cfg.modelName);
     }
 
     /**
@@ -84,8 +73,6 @@ public class EmbeddingModelFactory {
         cfg.apiKey = string(config, "apiKey");
         cfg.baseUrl = string(config, "baseUrl");
         cfg.dimensions = integer(config, "dimensions");
-        cfg.timeoutSeconds = integer(config, "timeout");
-        cfg.maxRetries = integer(config, "maxRetries");
         switch (cfg.provider) {
             case OPENAI:
                 if (cfg.apiKey == null) {
@@ -109,15 +96,13 @@ public class EmbeddingModelFactory {
         return cfg;
     }
 
-    private static AllMiniLmL6V2EmbeddingModel allMiniLm() {
-        if (allMiniLm == null) {
-            synchronized (EmbeddingModelFactory.class) {
-                if (allMiniLm == null) {
-                    allMiniLm = new AllMiniLmL6V2EmbeddingModel();
-                }
-            }
-        }
-        return allMiniLm;
+    /** The one in-process all-MiniLM-L6-v2 model, loaded on first use. */
+    public static AllMiniLmL6V2EmbeddingModel allMiniLm() {
+        return AllMiniLmHolder.MODEL;
+    }
+
+    private static final class AllMiniLmHolder {
+        static final AllMiniLmL6V2EmbeddingModel MODEL = new AllMiniLmL6V2EmbeddingModel();
     }
 
     private static String string(Struct config, String key) {
@@ -130,15 +115,11 @@ public class EmbeddingModelFactory {
         if (value == null || value.toString().trim().isEmpty()) {
             return null;
         }
-        try {
-            int number = value instanceof Number ? ((Number) value).intValue() : (int) Double.parseDouble(value.toString().trim());
-            if (number < 0) {
-                throw new IllegalArgumentException(key + " must not be negative, got: " + value);
-            }
-            return number;
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException(key + " must be a number, got: " + value);
+        int number = Cast._int(value);
+        if (number < 0) {
+            throw new IllegalArgumentException(key + " must not be negative, got: " + value);
         }
+        return number;
     }
 
     /** A validated embedding model configuration. */
@@ -148,7 +129,5 @@ public class EmbeddingModelFactory {
         private String apiKey;
         private String baseUrl;
         private Integer dimensions;
-        private Integer timeoutSeconds;
-        private Integer maxRetries;
     }
 }

@@ -34,17 +34,13 @@ public class RequestMonitorData {
     private final List<VectorQueryStat> vectorQueryStatList = new CopyOnWriteArrayList<>();
     private final List<EmbeddingCallStat> embeddingCallStatList = new CopyOnWriteArrayList<>();
 
-    public RequestMonitorData(String requestId) {
+    private RequestMonitorData(String requestId) {
         this.requestId = requestId;
     }
 
     /** Begins the monitoring data of a new request on the current thread. */
     public static RequestMonitorData begin() {
-        return begin(UUID.randomUUID().toString());
-    }
-
-    public static RequestMonitorData begin(String requestId) {
-        RequestMonitorData rmd = new RequestMonitorData(requestId);
+        RequestMonitorData rmd = new RequestMonitorData(UUID.randomUUID().toString());
         CURRENT.set(rmd);
         return rmd;
     }
@@ -83,10 +79,6 @@ public class RequestMonitorData {
     /** Released once the request's document has been persisted. */
     public CountDownLatch getPersistLatch() {
         return persistLatch;
-    }
-
-    public boolean isPersisted() {
-        return persistLatch.getCount() == 0;
     }
 
     public boolean hasAIServices() {

@@ -2,8 +2,6 @@
 package coldfusion.runtime.async;
 
 import coldfusion.filter.FusionContext;
-import coldfusion.runtime.CFPage;
-import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.UDFMethod;
 
@@ -33,10 +31,7 @@ public class CallableUDFMethod implements Callable<Object> {
         fusionContext.setAsyncThread(true);
         FusionContext.setCurrent(fusionContext);
         try {
-            Object page = pageContext != null ? pageContext.getPage() : null;
-            return page instanceof CFPage p
-                    ? CfJspPage._invokeUDF(udf, udf.getName(), p, args)
-                    : udf.invoke(null, udf.getName(), page, args, fusionContext);
+            return udf.invoke(null, udf.getName(), pageContext != null ? pageContext.getPage() : null, args, fusionContext);
         } catch (Exception | Error e) {
             throw e;
         } catch (Throwable t) {

@@ -22,9 +22,6 @@ public abstract class StringListSetting {
 
     public abstract List<String> defaultValue();
 
-    /** Throws (SecuritySettingException or IllegalArgumentException) when an entry is not acceptable. */
-    public abstract void validateEntry(String entry);
-
     /** The configured value of key() in the settings file (read on every call), else defaultValue(). */
     public List<String> get() {
         String raw = read(key());
@@ -34,15 +31,9 @@ public abstract class StringListSetting {
         List<String> values = new ArrayList<>();
         for (String entry : raw.split(",")) {
             String e = entry.trim();
-            if (e.isEmpty()) {
-                continue;
+            if (!e.isEmpty()) {
+                values.add(e);
             }
-            try {
-                validateEntry(e);
-            } catch (IllegalArgumentException ex) {
-                throw new SecuritySettingException("Invalid entry '" + e + "' in security setting " + key() + ": " + ex.getMessage());
-            }
-            values.add(e);
         }
         return Collections.unmodifiableList(values);
     }

@@ -11,6 +11,7 @@ import coldfusion.monitor.ai.VectorQueryStat;
 import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Array;
+import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
 import coldfusion.vectorstore.common.exception.DimensionMismatchException;
 import coldfusion.vectorstore.common.filter.VectorStoreFilterParser;
@@ -25,7 +26,6 @@ import dev.langchain4j.store.embedding.EmbeddingSearchRequest;
 import dev.langchain4j.store.embedding.EmbeddingStore;
 import dev.langchain4j.store.embedding.filter.Filter;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,9 +112,6 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
                 embeddings.set(positions.get(i), computed.get(i));
             }
         }
-        for (Embedding embedding : embeddings) {
-            checkDimension(embedding);
-        }
         store.addAll(idList, embeddings, segments);
         dimension.compareAndSet(0, embeddings.get(0).dimension());
         endStat(stat);
@@ -140,8 +137,8 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
             embedding = embed(Collections.singletonList(text.toString()), "query").get(0);
         }
         checkDimension(embedding);
-        int topK = query.get("topK") == null ? DEFAULT_TOP_K : toNumber(query.get("topK"), "topK").intValue();
-        double minScore = query.get("minScore") == null ? 0.0 : toNumber(query.get("minScore"), "minScore").doubleValue();
+        int topK = query.get("topK") == null ? DEFAULT_TOP_K : (int) Cast._double(query.get("topK"));
+        double minScore = query.get("minScore") == null ? 0.0 : Cast._double(query.get("minScore"));
         Filter filter = toFilter(query.get("filter"));
 
         EmbeddingSearchRequest request = EmbeddingSearchRequest.builder()
@@ -197,7 +194,6 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
 
     @Override
     public void deleteCollection() {
-        store.removeAll();
         store = createClient(configuration);
         dimension.set(0);
     }
@@ -243,22 +239,11 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
     }
 
     private static Embedding toEmbedding(Object vector) {
-        if (vector instanceof float[]) {
-            return Embedding.from((float[]) vector);
-        }
-        if (vector instanceof double[]) {
-            double[] values = (double[]) vector;
-            float[] result = new float[values.length];
-            for (int i = 0; i < values.length; i++) {
-                result[i] = (float) values[i];
-            }
-            return Embedding.from(result);
-        }
         if (vector instanceof List) {
             List<?> values = (List<?>) vector;
             float[] result = new float[values.size()];
             for (int i = 0; i < result.length; i++) {
-                result[i] = toNumber(values.get(i), "embedding").floatValue();
+                result[i] = (float) Cast._double(values.get(i));
             }
             if (result.length == 0) {
                 throw new IllegalArgumentException("embedding cannot be empty");
@@ -266,17 +251,6 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
             return Embedding.from(result);
         }
         throw new IllegalArgumentException("embedding must be an array of numbers");
-    }
-
-    private static Number toNumber(Object value, String name) {
-        if (value instanceof Number) {
-            return (Number) value;
-        }
-        try {
-            return Double.valueOf(value.toString().trim());
-        } catch (RuntimeException e) {
-            throw new IllegalArgumentException(name + " must be numeric, got: " + value);
-        }
     }
 
     /** Metadata values become String, Integer, Long, Float or Double, as LangChain4j stores them. */
@@ -289,21 +263,9 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
         }
         Map<String, Object> values = new HashMap<>();
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) metadata).entrySet()) {
-            Object value = entry.getValue();
-            if (value == null) {
-                continue;
+            if (entry.getValue() != null) {
+                values.put(String.valueOf(entry.getKey()), VectorStoreFilterParser.toMetadataValue(entry.getValue()));
             }
-            if (value instanceof Short || value instanceof Byte) {
-                value = ((Number) value).intValue();
-            } else if (value instanceof BigInteger) {
-                value = ((BigInteger) value).longValue();
-            } else if (value instanceof Number && !(value instanceof Integer || value instanceof Long
-                    || value instanceof Float || value instanceof Double)) {
-                value = ((Number) value).doubleValue();
-            } else if (!(value instanceof Number || value instanceof String || value instanceof UUID)) {
-                value = value.toString();
-            }
-            values.put(String.valueOf(entry.getKey()), value);
         }
         return new Metadata(values);
     }

@@ -4,6 +4,7 @@ package coldfusion.vectorstore.common;
 import coldfusion.ai.vectorstore.VectorStoreProvider;
 import coldfusion.ai.vectorstore.VectorStoreSpi;
 import coldfusion.ai.vectorstore.config.VectorStoreConfiguration;
+import coldfusion.ai.vectorstore.config.VectorStoreConfigurationFactory;
 import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Struct;
 import coldfusion.server.VectorStoreService;
@@ -62,41 +63,22 @@ public class VectorStoreServiceImpl implements VectorStoreService {
 
     @Override
     public VectorStoreClient getVectorStoreClient(Struct configData) {
-        return getVectorStoreClient(createConfiguration(configData, null));
+        return getVectorStoreClient(VectorStoreConfigurationFactory.INSTANCE.createConfig(configData));
     }
 
     @Override
     public VectorStoreClient getVectorStoreClient(String alias) {
         VectorStoreClient client = clients.get(key(alias));
-        return client != null ? client : getVectorStoreClient(createConfiguration(getConfigData(alias), alias));
+        return client != null ? client : getVectorStoreClient(VectorStoreConfigurationFactory.INSTANCE.createConfig(alias));
     }
 
     @Override
     public VectorStoreClient getVectorStoreClient(VectorStoreConfiguration configuration) {
-        VectorStoreSpi spi = spi(configuration.getProvider());
+        VectorStoreSpi spi = providers.get(configuration.getProvider());
         if (configuration.getAlias() == null) {
             return spi.getServiceClient(configuration);
         }
         return clients.computeIfAbsent(key(configuration.getAlias()), k -> spi.getServiceClient(configuration));
-    }
-
-    private VectorStoreConfiguration createConfiguration(Struct configData, String alias) {
-        if (configData == null) {
-            throw new IllegalArgumentException("Vector store configuration cannot be null");
-        }
-        VectorStoreProvider provider = VectorStoreProvider.fromString(providerName(configData));
-        VectorStoreConfiguration configuration = spi(provider).getConfiguration(configData);
-        configuration.setProvider(provider);
-        configuration.setAlias(alias);
-        return configuration;
-    }
-
-    private VectorStoreSpi spi(VectorStoreProvider provider) {
-        VectorStoreSpi spi = provider == null ? null : providers.get(provider);
-        if (spi == null) {
-            throw new IllegalArgumentException("No vector store provider registered for: " + provider);
-        }
-        return spi;
     }
 
     private static String providerName(Struct configData) {

@@ -38,7 +38,7 @@ public class TextDocumentParser implements DocumentParser {
      * @param config Parser configuration
      */
     public TextDocumentParser(TextParserConfig config) {
-        this.config = config != null ? config : TextParserConfig.defaultConfig();
+        this.config = config;
     }
 
     /**

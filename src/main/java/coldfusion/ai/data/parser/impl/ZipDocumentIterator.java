@@ -3,18 +3,13 @@ package coldfusion.ai.data.parser.impl;
 import coldfusion.ai.data.document.CFDocument;
 import coldfusion.ai.data.document.DocumentExpander;
 import coldfusion.ai.data.loader.DocumentIterator;
-import coldfusion.ai.data.parser.DocumentParser;
-import coldfusion.ai.data.parser.ParserRegistry;
-import coldfusion.ai.data.parser.ParserSelector;
 import coldfusion.ai.data.parser.ZipBombException;
 import coldfusion.ai.data.parser.config.ZipParserConfig;
+import coldfusion.ai.data.parser.result.EntryParseResult;
 import coldfusion.ai.rag.exception.RAGException;
-import coldfusion.util.Utils;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
-import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import org.apache.commons.io.input.BoundedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +63,7 @@ public class ZipDocumentIterator implements DocumentIterator {
      * @param zipParser   Archive parser providing configuration and security checks
      */
     public ZipDocumentIterator(InputStream inputStream, Map<String, Object> metadata, ZipDocumentParser zipParser) {
-        this.zipParser = zipParser != null ? zipParser : new ZipDocumentParser();
+        this.zipParser = zipParser;
         this.config = this.zipParser.getConfig();
         this.baseMetadata = metadata != null ? metadata : Collections.emptyMap();
         this.sourceStream = inputStream;
@@ -204,95 +199,25 @@ public class ZipDocumentIterator implements DocumentIterator {
     }
 
     private void processEntry(ArchiveEntry entry) throws IOException {
-        String fileName = zipParser.validateAndSanitizeEntry(entry);
-        if (fileName == null) {
+        EntryParseResult result = zipParser.processArchiveEntry(
+                archiveStream, entry, baseMetadata, 1, archiveFormat, totalUncompressedBytes);
+        if (result.isSkipped()) {
             skippedCount++;
             return;
         }
 
-        long uncompressedSize = entry.getSize();
-        long compressedSize = entry instanceof ZipArchiveEntry zipEntry ? zipEntry.getCompressedSize() : -1;
-        if (uncompressedSize >= 0) {
-            if (uncompressedSize > config.getMaxFileSize()) {
-                LOGGER.warning(String.format("Archive entry %s exceeds max size (%d > %d), skipping",
-                        fileName, uncompressedSize, config.getMaxFileSize()));
-                skippedCount++;
-                return;
-            }
-            if (compressedSize > 0 && uncompressedSize > 0) {
-                try {
-                    zipParser.validateCompressionRatio(compressedSize, uncompressedSize, fileName);
-                } catch (ZipBombException e) {
-                    skippedCount++;
-                    return;
-                }
-            }
-            zipParser.validateTotalUncompressedSize(totalUncompressedBytes + uncompressedSize, fileName);
+        CFDocument doc = result.getDocument();
+        if (entry.getSize() > 0) {
+            totalUncompressedBytes += entry.getSize();
+        } else if (doc.getText() != null) {
+            totalUncompressedBytes += doc.getText().length() * 2L;
         }
 
-        String parserType = ParserSelector.detectParserType(fileName);
-        boolean nestedArchive = "zip".equals(parserType);
-        DocumentParser parser = nestedArchive ? zipParser : ParserRegistry.getInstance().createParser(parserType);
-        BoundedInputStream entryStream = null;
-        try {
-            if (!parser.supports(Utils.getExtension(fileName))) {
-                LOGGER.warning(String.format("No parser found for archive entry %s (type: %s)", fileName, parserType));
-                skippedCount++;
-                return;
-            }
-
-            Map<String, Object> fileMetadata = new HashMap<>(baseMetadata);
-            fileMetadata.put(ZipDocumentParser.ARCHIVE_ENTRY, fileName);
-            fileMetadata.put(ZipDocumentParser.ARCHIVE_FORMAT, archiveFormat);
-            fileMetadata.put(ZipDocumentParser.FILE_NAME, fileName);
-            fileMetadata.put(ZipDocumentParser.FILE_SIZE, uncompressedSize);
-            fileMetadata.put(ZipDocumentParser.COMPRESSED_SIZE, compressedSize);
-            if (compressedSize > 0 && uncompressedSize > 0) {
-                fileMetadata.put(ZipDocumentParser.COMPRESSION_RATIO,
-                        String.format("%.2f:1", (double) uncompressedSize / compressedSize));
-            }
-            fileMetadata.remove(ZipDocumentParser.BATCH_SIZE);
-            fileMetadata.remove(ZipDocumentParser.BATCH_CONSUMER);
-            fileMetadata.remove("contentType");
-
-            entryStream = BoundedInputStream.builder()
-                    .setInputStream(archiveStream)
-                    .setMaxCount(uncompressedSize > 0 ? uncompressedSize : config.getMaxFileSize())
-                    .setPropagateClose(false) // the archive stream stays open for the next entry
-                    .get();
-            CFDocument doc = parser.parse(entryStream, fileMetadata);
-            if (doc == null) {
-                skippedCount++;
-                return;
-            }
-
-            long entryBytes = uncompressedSize > 0 ? uncompressedSize : entryStream.getCount();
-            if (uncompressedSize < 0) {
-                if (compressedSize > 0) {
-                    try {
-                        zipParser.validateCompressionRatio(compressedSize, entryBytes, fileName);
-                    } catch (ZipBombException e) {
-                        skippedCount++;
-                        return;
-                    }
-                }
-                zipParser.validateTotalUncompressedSize(totalUncompressedBytes + entryBytes, fileName);
-            }
-            totalUncompressedBytes += entryBytes;
-
-            List<CFDocument> documents = new ArrayList<>();
-            DocumentExpander.DocStatistics stat = DocumentExpander.addExpanded(documents, doc);
-            pending.addAll(documents);
-            skippedCount += stat.getSkipped();
-            failedCount += stat.getFailed();
-        } finally {
-            if (entryStream != null) {
-                entryStream.close();
-            }
-            if (!nestedArchive) {
-                parser.close();
-            }
-        }
+        List<CFDocument> documents = new ArrayList<>();
+        DocumentExpander.DocStatistics stat = DocumentExpander.addExpanded(documents, doc);
+        pending.addAll(documents);
+        skippedCount += stat.getSkipped();
+        failedCount += stat.getFailed();
     }
 
     private void cleanup() {

@@ -892,7 +892,7 @@ public class ZipDocumentParser implements MultiDocumentParser {
      * @param totalUncompressedBytes Total bytes extracted from all previous files in the archive
      * @return EntryParseResult describing the outcome
      */
-    private EntryParseResult processArchiveEntry(
+    EntryParseResult processArchiveEntry(
             ArchiveInputStream ais,
             ArchiveEntry entry,
             Map<String, Object> baseMetadata,
@@ -1058,7 +1058,7 @@ public class ZipDocumentParser implements MultiDocumentParser {
                 } catch (Exception ignored) {
                 }
             }
-            if (parser != null) {
+            if (parser != null && parser != this) {
                 try {
                     parser.close();
                 } catch (Exception ignored) {

@@ -14,10 +14,8 @@ import dev.langchain4j.store.embedding.filter.comparison.IsLessThanOrEqualTo;
 import dev.langchain4j.store.embedding.filter.comparison.IsNotEqualTo;
 import dev.langchain4j.store.embedding.filter.comparison.IsNotIn;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -46,9 +44,7 @@ public class VectorStoreFilterParser {
             return null;
         }
         Filter result = parseMap(filter);
-        if (logger != null) {
-            logger.debug("Parsed vector store filter " + filter + " to " + result);
-        }
+        logger.debug("Parsed vector store filter " + filter + " to " + result);
         return result;
     }
 
@@ -137,7 +133,7 @@ public class VectorStoreFilterParser {
     }
 
     private static Collection<Object> values(String field, String operator, Object value) {
-        List<?> list = value instanceof Object[] ? Arrays.asList((Object[]) value) : asList(operator, value);
+        List<?> list = asList(operator, value);
         if (list.isEmpty()) {
             throw new VectorStoreInvalidFilterException(operator + " on field '" + field + "' requires at least one value");
         }
@@ -148,7 +144,6 @@ public class VectorStoreFilterParser {
         return values;
     }
 
-    /** Converts a CFML value to a metadata value type: String, UUID, Integer, Long, Float or Double. */
     private static Object scalar(String field, Object value) {
         if (value == null) {
             throw new VectorStoreInvalidFilterException("Value for field '" + field + "' cannot be null");
@@ -156,6 +151,14 @@ public class VectorStoreFilterParser {
         if (value instanceof Map || value instanceof Collection || value instanceof Object[]) {
             throw new VectorStoreInvalidFilterException("Value for field '" + field + "' must be a simple value");
         }
+        return toMetadataValue(value);
+    }
+
+    /**
+     * Converts a non-null CFML value to a type LangChain4j keeps as metadata: String, UUID, Integer, Long, Float or
+     * Double (other numbers become Integer, Long or Double; anything else its string).
+     */
+    public static Object toMetadataValue(Object value) {
         if (value instanceof String || value instanceof UUID || value instanceof Integer || value instanceof Long
                 || value instanceof Float || value instanceof Double) {
             return value;
@@ -167,7 +170,7 @@ public class VectorStoreFilterParser {
             return ((BigInteger) value).longValue();
         }
         if (value instanceof Number) {
-            return value instanceof BigDecimal ? ((BigDecimal) value).doubleValue() : ((Number) value).doubleValue();
+            return ((Number) value).doubleValue();
         }
         return value.toString();
     }
