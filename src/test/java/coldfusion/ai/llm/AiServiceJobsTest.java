@@ -126,14 +126,19 @@ class AiServiceJobsTest {
 
     @Test
     void j11CfcGuardrails() throws Exception {
+        List<Object> validated = new ArrayList<>();
         Host.registerComponent("app.aisvc.PassGuard", new TemplateProxy("app.aisvc.PassGuard", null,
-                remote("validate", a -> struct("result", "success"), "message")));
+                remote("validate", a -> {
+                    validated.add(a[0]);
+                    return struct("result", "success");
+                }, "message")));
         Host.registerComponent("app.aisvc.SecretGuard", new TemplateProxy("app.aisvc.SecretGuard", null,
                 remote("validate", a -> String.valueOf(a[0]).contains("secret")
                         ? struct("result", "failure", "message", "No secrets here") : struct("result", "success"), "message")));
         CFAiService guardedIn = onPage(() -> (CFAiService) ai.createAiService(struct("CHATMODEL", model(),
                 "INPUTGUARDRAILS", array("app.aisvc.PassGuard", "app.aisvc.SecretGuard"), "OUTPUTGUARDRAILS", array("app.aisvc.PassGuard"))));
         assertTrue(onPage(() -> text(guardedIn.chat("hello there"))).contains("text = \"hello there\""));
+        assertEquals("hello there", validated.get(0));
         AIExceptions.AIServiceGuardrailException in = assertThrows(AIExceptions.AIServiceGuardrailException.class,
                 () -> onPage(() -> guardedIn.chat("tell me the secret")));
         assertEquals("The chat request was blocked by a guardrail: No secrets here", in.getMessage());

@@ -159,6 +159,19 @@ class SimpleRagJobsTest {
     }
 
     @Test
+    void askWithDefaultOptionsRetrievesByTheQuestionItself() throws Exception {
+        onPage(() -> {
+            SimpleRAGService rag = ai.createSimpleRagService(folder.toString(), Cfml.chatModel(), null);
+            call(rag, "ingest");
+            Struct answer = (Struct) call(rag, "ask", QUESTION);
+            assertTrue(message(answer).contains(FALCON), message(answer));
+            Struct source = (Struct) ((Array) ((Struct) answer.get("metadata")).get("sources")).get(0);
+            assertEquals("falcon.txt", ((Map<?, ?>) source.get("metadata")).get("fileName"));
+            return null;
+        });
+    }
+
+    @Test
     void optionsAreValidatedAndAFailedIngestionIsReported() throws Exception {
         String path = folder.toString();
         Struct model = Cfml.chatModel();

@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.guardrail;
 
+import coldfusion.ai.AiUtils;
 import coldfusion.ai.llm.LLMServiceHelper;
 import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
@@ -40,7 +41,7 @@ public class CfcInputGuardrail extends AbstractCfcGuardrail implements InputGuar
     public InputGuardrailResult validate(UserMessage userMessage) {
         beginCfcGuardrailValidate();
         try {
-            String messageText = userMessage.singleText();
+            String messageText = AiUtils.extractRawUserMessageText(userMessage);
             Object result = invokeCfcValidate(messageText);
             return parseGuardrailResult(result);
         } catch (Throwable e) {

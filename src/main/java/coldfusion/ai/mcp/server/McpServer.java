@@ -780,7 +780,7 @@ public class McpServer {
             
             // Serialize response and write to output
             // For notifications (null response), send no body
-            if (response == null) {
+            if (response == null || "".equals(response)) {
                 CFLogs.SERVER_LOG.debug("MCP Server: Sending empty response for notification");
                 return;
             }

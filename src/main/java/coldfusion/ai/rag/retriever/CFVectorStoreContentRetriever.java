@@ -1,5 +1,6 @@
 package coldfusion.ai.rag.retriever;
 
+import coldfusion.ai.AiUtils;
 import coldfusion.ai.embedding.EmbeddingModel;
 import coldfusion.ai.rag.exception.RAGException;
 import coldfusion.ai.rag.logging.RAGLogger;
@@ -11,6 +12,7 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.Struct;
 
 import dev.langchain4j.data.document.Metadata;
+import dev.langchain4j.data.message.UserMessage;
 import dev.langchain4j.data.segment.TextSegment;
 import dev.langchain4j.rag.content.Content;
 import dev.langchain4j.rag.content.retriever.ContentRetriever;
@@ -139,7 +141,7 @@ public class CFVectorStoreContentRetriever implements ContentRetriever {
         if (query == null) {
             throw new IllegalArgumentException(RAGException.getMessage("CFVS_RETRIEVER_QUERY_NULL"));
         }
-        String queryText = query.text();
+        String queryText = AiUtils.extractRawUserMessageText(UserMessage.from(query.text()));
         if (queryText == null || queryText.trim().isEmpty()) {
             RAGLogger.logWarn("CFVectorStoreContentRetriever", "RETRIEVE",
                 "CFVS_RETRIEVER_EMPTY_QUERY");

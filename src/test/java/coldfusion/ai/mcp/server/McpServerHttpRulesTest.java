@@ -74,7 +74,7 @@ class McpServerHttpRulesTest {
         JsonObject gated = rpc(url, "prompts/list", null, "Authorization", auth);
         assertEquals(-32601, errorCode(gated));
         assertTrue(errorMessage(gated).contains("not allowed"));
-        assertFalse(post(url, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/unknown\"}", "Authorization", auth).body().contains("error"));
+        assertEquals("", post(url, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/unknown\"}", "Authorization", auth).body());
 
         HttpResponse<String> info = send("GET", url, null);
         assertEquals(200, info.statusCode());

@@ -104,7 +104,7 @@ class McpServerJobsTest {
 
         HttpResponse<String> initialized = post(url, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}", "Authorization", auth);
         assertEquals(200, initialized.statusCode());
-        assertFalse(initialized.body().contains("jsonrpc"), initialized.body());
+        assertEquals("", initialized.body());
         assertEquals("\"abc\"", JsonParser.parseString(post(url, "{\"jsonrpc\":\"2.0\",\"id\":\"abc\",\"method\":\"tools/list\"}",
                 "Authorization", auth).body()).getAsJsonObject().get("id").toString());
 
