@@ -198,7 +198,7 @@ public class AIConstants {
     public static final String[] SUPPORTED_MCP_PROTOCOL_VERSIONS = {
         "2025-03-26",
         "2025-11-25",
-        "2025-03-26",
+        "2025-06-18",
         "2024-11-05",
         "2024-10-07"
     };

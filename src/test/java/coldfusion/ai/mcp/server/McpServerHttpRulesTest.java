@@ -62,8 +62,10 @@ class McpServerHttpRulesTest {
             assertEquals(-32600, errorCode(r), String.join(" ", req));
             assertTrue(errorMessage(r).startsWith("Request validation failed"));
         }
-        assertEquals("rules", rpc(url, "initialize", "{}", "Authorization", auth, "Mcp-Protocol-Version", "2024-11-05")
-                .getAsJsonObject("result").getAsJsonObject("serverInfo").get("name").getAsString());
+        for (String version : new String[]{"2024-11-05", "2025-06-18"}) {
+            assertEquals("rules", rpc(url, "initialize", "{}", "Authorization", auth, "Mcp-Protocol-Version", version)
+                    .getAsJsonObject("result").getAsJsonObject("serverInfo").get("name").getAsString(), version);
+        }
         assertTrue(errorMessage(JsonParser.parseString(post(url, "{not json", "Authorization", auth).body()).getAsJsonObject())
                 .startsWith("Invalid Request"));
 
