@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,6 +52,8 @@ public class AiUtils {
 	private static final Pattern URL_PATTERN = Pattern.compile(
 		"^(https?|ftp)://[^\\s/$.?#].[^\\s]*$"
 	);
+
+	private static final Map<Integer, ExecutorService> HTTP_EXECUTOR_POOLS = new ConcurrentHashMap<>();
 
 	private static final ObjectMapper JSON_MAPPER = new ObjectMapper()
 			.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
@@ -410,7 +414,7 @@ public class AiUtils {
 			// Thread pool configuration
 			if (chatModelConfig.getHttpClientBuilderConfig().getExecutorPool() != null) {
 				int poolSize = chatModelConfig.getHttpClientBuilderConfig().getExecutorPool().getSize();
-				httpClientBuilder.executor(Executors.newFixedThreadPool(poolSize));
+				httpClientBuilder.executor(HTTP_EXECUTOR_POOLS.computeIfAbsent(poolSize, Executors::newFixedThreadPool));
 			}
 
 			return new JdkHttpClientBuilder().httpClientBuilder(httpClientBuilder);
