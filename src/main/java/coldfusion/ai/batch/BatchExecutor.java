@@ -64,7 +64,11 @@ public class BatchExecutor {
 
             // Read input items in chunks
             while (true) {
+                int errorsBeforeRead = errors.size();
                 List<I> inputChunk = readChunk(reader, config.getChunkSize(), totalItems, errors);
+                if (errors.size() > errorsBeforeRead) {
+                    failedItems.incrementAndGet(); // Reader failure
+                }
                 if (inputChunk.isEmpty()) {
                     break; // End of stream
                 }
@@ -82,6 +86,10 @@ public class BatchExecutor {
                 // Write output chunk
                 if (!outputChunk.isEmpty()) {
                     writeChunk(outputChunk, writer, failedItems, errors, config);
+                }
+
+                if (failedItems.get() > 0 && !config.isContinueOnError()) {
+                    break; // Stop on error
                 }
 
                 // Log progress every 100 items read
@@ -166,7 +174,9 @@ public class BatchExecutor {
             BatchConfiguration config) {
 
         List<O> outputChunk = new ArrayList<>(inputChunk.size());
+        int handledItems = 0;
         for (I inputItem : inputChunk) {
+            handledItems++;
             try {
                 O outputItem = processor != null ? processor.process(inputItem) : (O) inputItem;
                 if (outputItem != null) {
@@ -184,6 +194,7 @@ public class BatchExecutor {
                 errors.add(new BatchExecutionResult.BatchError(itemId, e.getMessage(), e));
 
                 if (!config.isContinueOnError()) {
+                    skippedItems.addAndGet(inputChunk.size() - handledItems);
                     break; // Stop on first error
                 }
             }
