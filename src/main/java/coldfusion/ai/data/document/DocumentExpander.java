@@ -212,7 +212,7 @@ public final class DocumentExpander {
         // Use metadata for archives.
         if (isArchiveSummary(document)) {
             if (document.getMetadata() != null) {
-                Object totalBytes = document.getMetadata().get("total_bytes_processed");
+                Object totalBytes = document.getMetadata().get("totalBytesProcessed");
                 if (totalBytes instanceof Number) {
                     return ((Number) totalBytes).longValue();
                 }
