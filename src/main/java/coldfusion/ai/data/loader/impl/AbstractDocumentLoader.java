@@ -603,6 +603,9 @@ public abstract class AbstractDocumentLoader implements InternalDocumentLoader {
         if (config.getMaxFileSize() != null) {
             key.append("|maxSize:").append(config.getMaxFileSize());
         }
+        if (config.getUserMetadata() != null && !config.getUserMetadata().isEmpty()) {
+            key.append("|meta:").append(config.getUserMetadata());
+        }
         return key.toString();
     }
 
