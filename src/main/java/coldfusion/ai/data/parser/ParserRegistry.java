@@ -178,7 +178,7 @@ public class ParserRegistry {
         // If config is provided, try to use config constructor
         boolean hasConfig = config != null && !config.isEmpty();
 
-		if (hasConfig) {
+		if (hasConfig && !customParsers.containsKey(normalizedType)) {
 			try {
 				DocumentParser parser = createParserWithConfig(normalizedType, config);
 				if (parser != null) {
