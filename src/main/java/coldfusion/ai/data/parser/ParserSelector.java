@@ -146,7 +146,8 @@ public class ParserSelector {
             cleanUrl = cleanUrl.substring(0, fragmentIndex);
         }
 
-        String extension = Utils.getExtension(cleanUrl);
+        int pathStart = cleanUrl.indexOf('/', cleanUrl.indexOf("://") + 3);
+        String extension = pathStart < 0 ? "" : Utils.getExtension(cleanUrl.substring(pathStart));
         if (extension.isEmpty()) {
             CFLogs.SERVER_LOG.debug("[ParserSelector] No extension in URL, assuming HTML");
             return "tika";
