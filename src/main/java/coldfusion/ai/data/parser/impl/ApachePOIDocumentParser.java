@@ -141,6 +141,9 @@ public class ApachePOIDocumentParser implements DocumentParser {
 
             return CFDocument.from(text, enrichedMetadata);
 
+        } catch (BlankDocumentException e) {
+            throw e;
+
         } catch (EmptyFileException e) {
             // Handle truly empty files
             CFLogs.SERVER_LOG.warn("[ApachePOIDocumentParser] Empty file detected");
