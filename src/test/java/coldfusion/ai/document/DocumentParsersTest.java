@@ -86,6 +86,7 @@ class DocumentParsersTest {
         assertEquals(2, rows.size());
         assertEquals("name: Bob\ncity: Rome", text(rows, 1));
         assertEquals(1, meta(rows, 1).get("row"));
+        assertEquals("a.csv", meta(rows, 1).get("fileName"));
 
         String json = write("a.json", "{\"items\":[{\"t\":\"one\"},{\"t\":\"two\"}]}");
         String jsonText = text(load(json), 0);

@@ -184,7 +184,7 @@ public class CSVDocumentIterator implements DocumentIterator {
         }
 
         StringBuilder content = new StringBuilder();
-        Map<String, Object> docMetadata = new HashMap<>();
+        Map<String, Object> docMetadata = new HashMap<>(baseMetadata);
         docMetadata.put("row", rowIndex);
 
         String source = fileSource;

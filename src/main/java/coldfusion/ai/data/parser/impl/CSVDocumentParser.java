@@ -176,7 +176,7 @@ public class CSVDocumentParser implements MultiDocumentParser
         if (row == null || row.size() == 0) return null;
 
         StringBuilder content = new StringBuilder();
-        Map<String, Object> docMetadata = new HashMap<>();
+        Map<String, Object> docMetadata = new HashMap<>(baseMeta);
         docMetadata.put("row", rowIndex);
 
         // Resolve source: file path by default, overridden by sourceColumn value
