@@ -634,6 +634,8 @@ public class JSONDocumentParser implements MultiDocumentParser {
                     sb.append(" = ").append(value).append("\n");
                 }
             }
+        } else if (obj != null) {
+            sb.append(obj).append("\n");
         }
 
         return sb.toString();
