@@ -355,8 +355,13 @@ public class DocumentLoadBatching {
                 List<CFDocument> currentBatch = loadResult.getDocuments();
                 
                 if (currentBatch.isEmpty()) {
-                    // No more documents loaded
-                    break;
+                    // Nothing loaded from this batch; record its counts and move on
+                    currentSourceIndex = batchEndIndex;
+                    sourceProcessed += batchSources.size();
+                    processedSoFar += loadResult.getProcessedCount();
+                    totalSkipped += (long) loadResult.getSkippedCount();
+                    totalFailed += (long) loadResult.getFailedCount();
+                    continue;
                 }
                 
                 RAGLogger.logInfo("DocumentProcessingServiceImpl",
@@ -496,6 +501,11 @@ public class DocumentLoadBatching {
                 
                 if (currentBatch.isEmpty()) {
                     break; // No more documents
+                }
+                
+                // Skip batches before start batch
+                if (batchNumber < options.getStartBatch()) {
+                    continue;
                 }
                 
                 // Create batch info
