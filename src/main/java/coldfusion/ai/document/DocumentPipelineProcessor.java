@@ -242,13 +242,14 @@ public class DocumentPipelineProcessor {
     private Struct buildEmptyResult(long startTime) {
         return StructBuilder.builder()
             .put("mode", "pipeline")
-            .put("totalDocuments", 0)
-            .put("totalSegments", 0)
+            .put("documentsLoaded", 0)
+            .put("segmentsCreated", 0)
             .put("segmentsIngested", 0)
             .put("documentsSkipped", 0)
             .put("documentsFailed", 0)
             .put("segmentsFailed", 0)
-            .put("durationMs", System.currentTimeMillis() - startTime)
+            .put("totalDurationMs", System.currentTimeMillis() - startTime)
+            .put("status", RAGMonitoringHelper.deriveIngestionStatus(0, 0))
             .build();
     }
 

@@ -1376,7 +1376,7 @@ public final class DocumentProcessingServiceImpl implements DocumentProcessingSe
 
             long totalDuration = System.currentTimeMillis() - startTime;
             RAGLogger.logInfo(SIMPLE_NAME, operation, "DPS_PIPELINE_COMPLETE",
-                    result.get("totalDocuments"), totalDuration);
+                    result.get("documentsLoaded"), totalDuration);
 
             long totalDocs = result.containsKey("documentsLoaded") ?
                     ((Number) result.get("documentsLoaded")).longValue() : 0L;

@@ -156,7 +156,7 @@ public class RAGPipelineBuilder {
             
             long duration = System.currentTimeMillis() - startTime;
             RAGLogger.logOperationComplete(COMPONENT, operation, "RAG_PIPELINE_BATCHING_COMPLETE",
-                result.get("totalDocuments"), result.get("totalSegments"), duration);
+                result.get("documentsLoaded"), result.get("segmentsCreated"), duration);
             
             return result;
             
