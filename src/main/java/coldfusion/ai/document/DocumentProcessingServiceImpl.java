@@ -707,11 +707,7 @@ public final class DocumentProcessingServiceImpl implements DocumentProcessingSe
 
         } catch (FieldValidationFailedException e) {
             logOperationError(operation, startTime, e);
-            String sourcePath = config.containsKey("path") ? String.valueOf(config.get("path")) : null;
-            String msg = sourcePath != null
-                    ? RAGException.getMessage("LOAD_PATH_NOT_EXIST", sourcePath)
-                    : RAGException.getMessage("SOURCE_VALIDATION_FAILED", e.getMessage());
-            throw new DocumentLoadingException(msg, e);
+            throw new DocumentLoadingException(RAGException.getMessage("SOURCE_VALIDATION_FAILED", e.getMessage()), e);
         } catch (Exception e) {
             logOperationError(operation, startTime, e);
             throw new DocumentLoadingException(
@@ -1653,14 +1649,8 @@ public final class DocumentProcessingServiceImpl implements DocumentProcessingSe
         DocumentLoadingException dle;
 
         if (e instanceof FieldValidationFailedException) {
-            String sourcePath = config != null && config.containsKey("path")
-                    ? String.valueOf(config.get("path")) : null;
-            if (sourcePath != null) {
-                dle = new DocumentLoadingException(RAGException.getMessage("LOAD_PATH_NOT_EXIST", sourcePath), e);
-            } else {
-                dle = new DocumentLoadingException(
-                        RAGException.getMessage("SOURCE_VALIDATION_FAILED", e.getMessage()), e);
-            }
+            dle = new DocumentLoadingException(
+                    RAGException.getMessage("SOURCE_VALIDATION_FAILED", e.getMessage()), e);
             RAGLogger.logError(SIMPLE_NAME, operation, "SOURCE_VALIDATION_FAILED", dle,
                     new Object[]{dle.getMessage()});
         } else if (e instanceof IllegalArgumentException) {

@@ -190,7 +190,7 @@ class DocumentParsersTest {
         String seed = CFService.getFile("seed.properties").getPath();
         assertMessage("Access to the path " + seed + " is not allowed.", seed);
         // a parent reference is refused by the path validation, though the file exists
-        assertMessage("/../etc/passwd does not exist.", struct("path", dir + "/../../etc/passwd"));
+        assertMessage("Invalid value for attribute 'path'", struct("path", dir + "/../../etc/passwd"));
         assertMessage("Invalid source", struct("path", dir.toString(), "sourceType", "ftp"));
         Exception threads = assertThrows(Exception.class, () -> load(struct("path", dir.toString(), "parallel", true, "maxThreads", 500)));
         assertTrue(threads.getCause().getMessage().contains("maxThreads cannot exceed 100"), threads.getCause().getMessage());
