@@ -22,6 +22,7 @@ public class ProxyConfig {
     @JsonProperty("USER")
     private String user;
 
+    @ToString.Exclude
     @JsonProperty("PASS")
     private String pass;
 }
