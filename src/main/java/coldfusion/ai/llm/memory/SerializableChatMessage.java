@@ -3,7 +3,9 @@ package coldfusion.ai.llm.memory;
 import dev.langchain4j.agent.tool.ToolExecutionRequest;
 import dev.langchain4j.data.message.AiMessage;
 import dev.langchain4j.data.message.ChatMessage;
+import dev.langchain4j.data.message.Content;
 import dev.langchain4j.data.message.SystemMessage;
+import dev.langchain4j.data.message.TextContent;
 import dev.langchain4j.data.message.ToolExecutionResultMessage;
 import dev.langchain4j.data.message.UserMessage;
 
@@ -34,7 +36,7 @@ public class SerializableChatMessage implements Serializable {
         if (message instanceof UserMessage) {
             UserMessage userMessage = (UserMessage) message;
             this.type = "USER";
-            this.text = userMessage.singleText();
+            this.text = userText(userMessage);
             this.name = userMessage.name();
         } else if (message instanceof AiMessage) {
             AiMessage aiMessage = (AiMessage) message;
@@ -151,6 +153,18 @@ public class SerializableChatMessage implements Serializable {
             return AiMessage.from(safeText, requests);
         }
         return AiMessage.from(safeText);
+    }
+
+    private static String userText(UserMessage userMessage) {
+        if (userMessage.hasSingleText()) return userMessage.singleText();
+        StringBuilder sb = new StringBuilder();
+        for (Content content : userMessage.contents()) {
+            if (content instanceof TextContent) {
+                if (sb.length() > 0) sb.append("\n");
+                sb.append(((TextContent) content).text());
+            }
+        }
+        return sb.toString();
     }
 
     private static String argumentsToStoredString(Object arguments) {
