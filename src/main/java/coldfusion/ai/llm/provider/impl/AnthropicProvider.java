@@ -131,9 +131,13 @@ public class AnthropicProvider implements ChatModelProvider {
 
     @Override
     public TokenCountEstimator getTokenCountEstimator() {
-        return AnthropicTokenCountEstimator.builder()
+        AnthropicTokenCountEstimator.Builder estimatorBuilder = AnthropicTokenCountEstimator.builder();
+        AiUtils.applyBasicConfiguration(chatModelConfig, estimatorBuilder::baseUrl, null, null, listeners -> { });
+        AiUtils.applyCoreParameters(chatModelConfig, null, null, null, null, null, estimatorBuilder::timeout,
+            estimatorBuilder::logRequests, estimatorBuilder::logResponses, null);
+        return estimatorBuilder
             .modelName(chatModelConfig.getModelName())
-            .httpClientBuilder(new JdkHttpClientBuilder())
+            .httpClientBuilder(AiUtils.createHttpClientBuilder(chatModelConfig))
             .apiKey(chatModelConfig.getApiKey())
             .build();
     }
