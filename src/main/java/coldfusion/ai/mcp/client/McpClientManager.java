@@ -387,6 +387,9 @@ public class McpClientManager {
             } else if (failedServers.containsKey(serverName)) {
                 // Server failed during initialization - cache the failure
                 String errMsg = failedServers.get(serverName);
+                if (throwOnErrorOrDisabled) {
+                    throw new AIExceptions.MCPServerConfigurationException("getMCPServersWithTools", "Server '" + serverName + "' failed to initialize: " + errMsg);
+                }
                 serverCache.put(serverName, ServerCacheEntry.failure(errMsg));
                 serverConfig.put("isError", true);
                 serverConfig.put("error", errMsg);

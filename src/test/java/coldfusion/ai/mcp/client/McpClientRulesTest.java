@@ -144,6 +144,8 @@ class McpClientRulesTest {
         assertTrue(error(AIExceptions.MCPServerConfigurationException.class, () -> ai.getMCPClientWrapper("down")).contains("failed to initialize"));
         assertTrue(error(AIExceptions.MCPServerConfigurationException.class, () -> ai.getMCPClientWrapper("gone")).contains("not found in configuration"));
         assertTrue(error(AIExceptions.MCPServerConfigurationException.class, () -> ai.getMCPServersWithTools(true)).contains("'off' is disabled"));
+        ai.saveMCPServers("{\"down\":{\"url\":\"" + Host.httpBaseUrl() + "/mcpclient/missing.cfm\"}}");
+        assertTrue(error(AIExceptions.MCPServerConfigurationException.class, () -> ai.getMCPServersWithTools(true)).contains("'down' failed to initialize"));
         assertEquals(new Struct(), ai.getMCPServerWithTools("gone"));
     }
 }
