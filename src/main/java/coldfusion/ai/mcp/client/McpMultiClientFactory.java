@@ -485,8 +485,10 @@ public class McpMultiClientFactory {
 			throw e;
 			
 		} catch (Exception e) {
+			CFLogs.SERVER_LOG.error(LOG_PREFIX + SERVER_PREFIX + serverName + "' client configuration failed", e);
 			throw new AIExceptions.MCPServerConfigurationException("create client",
-					AiUtils.getLocalizedMessage("mcp.factory.error.servercreate",serverName));
+					AiUtils.getLocalizedMessage("mcp.factory.error.servercreate",serverName) + " "
+					+ (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
 		}
 	}
     
