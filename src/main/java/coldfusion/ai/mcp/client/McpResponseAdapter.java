@@ -140,6 +140,17 @@ public class McpResponseAdapter {
                     cfContentItem.put("mimeType", audioContent.mimeType());
                 } else if (content instanceof McpSchema.ResourceLink linkContent) {
                     cfContentItem.put("link", linkContent.uri());
+                } else if (content instanceof McpSchema.EmbeddedResource embeddedContent) {
+                    McpSchema.ResourceContents resource = embeddedContent.resource();
+                    if (resource != null) {
+                        cfContentItem.put("uri", resource.uri());
+                        cfContentItem.put("mimeType", resource.mimeType());
+                    }
+                    if (resource instanceof McpSchema.TextResourceContents textResource) {
+                        cfContentItem.put("text", textResource.text());
+                    } else if (resource instanceof McpSchema.BlobResourceContents blobResource) {
+                        cfContentItem.put("data", blobResource.blob());
+                    }
                 }
 
                 cfContentList.add(cfContentItem);
