@@ -103,7 +103,7 @@ public class SamplingConsumer implements Function<McpSchema.CreateMessageRequest
 
         } catch (Exception e) {
             SERVER_LOG.error("SamplingConsumer: Error calling ColdFusion sampling consumer UDF: " + e.getMessage(), e);
-            return null;
+            return createDefaultErrorResponse("An error occurred while processing your request. Please try again.");
         }
     }
 
