@@ -86,6 +86,7 @@ class McpServerDefinitionRulesTest {
                 .get("text").getAsString());
         String[][] refused = {
                 {"{\"name\":\"greet\",\"arguments\":{\"suffix\":\"!\"}}", "Missing required parameter 'who'"},
+                {"{\"name\":\"greet\"}", "Missing required parameter 'who'"},
                 {"{\"name\":\"greet\",\"arguments\":{\"who\":\"a\",\"tone\":\"b\"}}", "Unexpected parameter 'tone'"},
                 {"{\"name\":\"greet\",\"arguments\":{\"who\":{\"x\":1}}}", "must be a string, not object"},
                 {"{\"arguments\":{}}", "Missing prompt name"}};

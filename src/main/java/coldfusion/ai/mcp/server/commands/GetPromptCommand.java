@@ -86,11 +86,11 @@ public class GetPromptCommand extends AbstractMcpCommand {
             }
 
             // Argument validation using McpParameterValidator
-            if (arguments != null) {
+            {
                 try {
                     // Convert JsonObject arguments to Map for validator
                     Map<String, Object> argsMap = new HashMap<>();
-                    for (Map.Entry<String, JsonElement> entry : arguments.entrySet()) {
+                    for (Map.Entry<String, JsonElement> entry : (arguments != null ? arguments : new JsonObject()).entrySet()) {
                         JsonElement value = entry.getValue();
                         
                         if (!value.isJsonPrimitive() && !value.isJsonNull()) {
