@@ -280,7 +280,7 @@ public class CfcIntrospector {
 				return stringValue;
 			} else if (primitive.isNumber()) {
 				String numStr = primitive.getAsString();
-				if (numStr.contains(".")) {
+				if (numStr.contains(".") || numStr.contains("e") || numStr.contains("E")) {
 					return primitive.getAsDouble();
 				} else {
 					return primitive.getAsLong();
