@@ -30,7 +30,7 @@ public class CfcPathSecurityValidator {
 					AiUtils.getLocalizedMessage("mcp.security.error.path.traversal", path));
 		}
 
-		String lowerPath = path.toLowerCase();
+		String lowerPath = path.toLowerCase().replace('\\', '/');
 		for (String blocked : BLOCKED_PREFIXES) {
 			if (lowerPath.startsWith(blocked)
 					|| (isAbsolutePath(path) && lowerPath.contains("/" + blocked.replace('.', '/')))) {
