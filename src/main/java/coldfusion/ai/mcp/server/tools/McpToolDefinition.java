@@ -454,8 +454,6 @@ public class McpToolDefinition {
                 Object returnTypeObj = metadataCollection.get("RETURNTYPE");
                 String returnType = returnTypeObj != null ? returnTypeObj.toString() : null;
                 if (returnType != null && !returnType.trim().isEmpty()) {
-                    // Map CF return type to JSON schema type
-                    outputSchema.put("type", mapCfTypeToJsonType(returnType));
                     outputSchema.put("description", "Return type: " + returnType.trim());
                 }
             }
