@@ -19,7 +19,6 @@ import jakarta.servlet.Servlet;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Utility class to invoke UDF methods (CFML functions).
@@ -35,19 +34,8 @@ public class UdfInvocationUtil {
     }
 
     /**
-     * Cache for dummy FusionContexts keyed by CFC path.
-     * This prevents repeated expensive context creation for the same CFC.
-     */
-    private static final ConcurrentHashMap<String, FusionContext> DUMMY_CONTEXT_CACHE = new ConcurrentHashMap<>();
-
-    /**
-     * Maximum number of cached contexts to prevent memory leaks.
-     */
-    private static final int MAX_CACHE_SIZE = 100;
-
-    /**
      * Invokes a UDFMethod using the current FusionContext if available,
-     * or a cached dummy context otherwise.
+     * or a dummy context otherwise.
      * This method automatically detects the available FusionContext and uses
      * the most efficient invocation path.
      *
@@ -144,7 +132,7 @@ public class UdfInvocationUtil {
 
     /**
      * Invokes a UDF method using a dummy FusionContext.
-     * Uses captured scopes if provided; otherwise uses a cached context per CFC path.
+     * Uses captured scopes if provided; otherwise creates a fresh minimal context per call.
      */
     private static Object invokeInDummyContext(UDFMethod udfMethod, CapturedRequestContext capturedCtx, Object... arguments) throws Throwable {
         String sourceCFC = udfMethod.getPagePath();
@@ -153,7 +141,7 @@ public class UdfInvocationUtil {
             HttpServletRequest capturedReq = capturedCtx != null ? capturedCtx.buildCapturedRequest(sourceCFC) : null;
             FusionContext invocationContext = capturedCtx != null
                 ? createFusionContextWithCapturedScopes(sourceCFC, capturedCtx, capturedReq)
-                : getOrCreateCachedFusionContext(sourceCFC);
+                : createFusionContext(sourceCFC);
             FusionContext.setCurrent(invocationContext);
             VariableScope pageScope = capturedCtx != null ? capturedCtx.pageScope : null;
             CFPageDummy dummyPage = createDummyPage(invocationContext, sourceCFC, pageScope, capturedReq);
@@ -180,25 +168,6 @@ public class UdfInvocationUtil {
             ctx.hiddenScope.put("APPLICATION", capturedCtx.applicationScope);
         }
         return ctx;
-    }
-
-    /**
-     * Get cached or create new minimal FusionContext.
-     * Caching avoids expensive context creation for repeated calls.
-     * The cache is bounded to prevent memory leaks.
-     */
-    private static FusionContext getOrCreateCachedFusionContext(String cfcPath) throws Throwable {
-        FusionContext cached = DUMMY_CONTEXT_CACHE.get(cfcPath);
-        if (cached != null) {
-            return cached;
-        }
-        FusionContext newContext = createFusionContext(cfcPath);
-        // Bound the cache to prevent memory leaks
-        if (DUMMY_CONTEXT_CACHE.size() >= MAX_CACHE_SIZE) {
-            DUMMY_CONTEXT_CACHE.clear();
-        }
-        DUMMY_CONTEXT_CACHE.put(cfcPath, newContext);
-        return newContext;
     }
 
     /**
