@@ -85,7 +85,7 @@ public class McpParameterValidator {
             Function<String, RuntimeException> missingParamExceptionFactory) {
         
         if (providedParams == null) {
-            return; // No parameters to validate
+            providedParams = Map.of(); // No parameters provided
         }
         
         // Check for unexpected parameters (case-insensitive)
