@@ -117,7 +117,7 @@ public enum IngestionConfigConsumer {
         consumerMap.put("batchSize", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value != null) {
-                        config.setBatchSize((Integer) value);
+                        config.setBatchSize(typeCaster.getIntegerProperty(value));
                     }
                 },
                 Collections.emptyList()
@@ -126,7 +126,7 @@ public enum IngestionConfigConsumer {
         consumerMap.put("continueOnError", new ConsumerValidator<>(
                 (config, value) -> {
                     if (value != null) {
-                        config.setContinueOnError((Boolean) value);
+                        config.setContinueOnError(typeCaster.getBooleanProperty(value));
                     }
                 },
                 Collections.emptyList()
