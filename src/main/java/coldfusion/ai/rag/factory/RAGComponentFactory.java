@@ -72,8 +72,6 @@ private final Map<LoaderCacheKey, InternalDocumentLoader> loaderCache = new Conc
 
 private final Map<SplitterCacheKey, InternalDocumentSplitter> splitterCache = new ConcurrentHashMap<>();
 
-private final Map<IngestorCacheKey, InternalEmbeddingStoreIngestor> ingestorCache = new ConcurrentHashMap<>();
-
 private static class LoaderCacheKey {
     private final String loaderType;
     private final String parserType;
@@ -210,64 +208,6 @@ static {
     SPLITTER_REGISTRY.put("character", config -> getInstance().createCharacterSplitterInternal(config));
     SPLITTER_REGISTRY.put("word", config -> getInstance().createWordSplitterInternal(config));
     SPLITTER_REGISTRY.put("regex", config -> getInstance().createRegexSplitterInternal(config));
-}
-
-/**
- * Cache key for Ingestor instances.
- */
-private static class IngestorCacheKey {
-    private final EmbeddingModel embeddingModel;
-    private final EmbeddingStore<TextSegment> embeddingStore;
-    private final int batchSize;
-    private final boolean continueOnError;
-    private final int cachedHashCode;
-
-    IngestorCacheKey(EmbeddingModel embeddingModel,
-                     EmbeddingStore<TextSegment> embeddingStore,
-                     int batchSize,
-                     boolean continueOnError) {
-        this.embeddingModel = embeddingModel;
-        this.embeddingStore = embeddingStore;
-        this.batchSize = batchSize;
-        this.continueOnError = continueOnError;
-        this.cachedHashCode = computeHashCode();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-
-        IngestorCacheKey that = (IngestorCacheKey) o;
-
-        if (cachedHashCode != that.cachedHashCode) return false;
-
-        return embeddingModel == that.embeddingModel &&
-               embeddingStore == that.embeddingStore &&
-               batchSize == that.batchSize &&
-               continueOnError == that.continueOnError;
-    }
-
-    @Override
-    public int hashCode() {
-        return cachedHashCode;
-    }
-
-    private int computeHashCode() {
-        int result = System.identityHashCode(embeddingModel);
-        result = 31 * result + System.identityHashCode(embeddingStore);
-        result = 31 * result + batchSize;
-        result = 31 * result + (continueOnError ? 1 : 0);
-        return result;
-    }
-
-    @Override
-    public String toString() {
-        return String.format("IngestorCacheKey{model=%s, store=%s, batchSize=%d, continueOnError=%b}",
-                embeddingModel != null ? embeddingModel.getClass().getSimpleName() : "null",
-                embeddingStore != null ? embeddingStore.getClass().getSimpleName() : "null",
-                batchSize, continueOnError);
-    }
 }
 
 private RAGComponentFactory() {
@@ -630,23 +570,14 @@ public InternalEmbeddingStoreIngestor createInternalEmbeddingStoreIngestor(Inges
 
     RAGLogger.logInfo("RAGComponentFactory", "CREATE_INGESTOR", "RAG_INGESTOR_LANGCHAIN4J");
 
-    IngestorCacheKey cacheKey = new IngestorCacheKey(
+    RAGLogger.logDebug("RAGComponentFactory", "CREATE_INGESTOR", "FACTORY_CREATING_CACHED_INGESTOR",
+            config.getBatchSize(), config.isContinueOnError());
+    return new DefaultEmbeddingStoreIngestor(
             config.getEmbeddingModel(),
             config.getEmbeddingStore(),
             config.getBatchSize(),
             config.isContinueOnError()
     );
-
-    return ingestorCache.computeIfAbsent(cacheKey, key -> {
-        RAGLogger.logDebug("RAGComponentFactory", "CREATE_INGESTOR", "FACTORY_CREATING_CACHED_INGESTOR",
-                config.getBatchSize(), config.isContinueOnError());
-        return new DefaultEmbeddingStoreIngestor(
-                config.getEmbeddingModel(),
-                config.getEmbeddingStore(),
-                config.getBatchSize(),
-                config.isContinueOnError()
-        );
-    });
 }
 
 public ContentRetriever createContentRetriever(
