@@ -711,7 +711,9 @@ public class SimpleRAGServiceImpl implements SimpleRAGService, NamedInvokable{
                     // Fallback: extract from options or session
                     resolvedUserId = extractUserId();
 
-                    if (resolvedUserId == null || resolvedUserId.trim().isEmpty()) {
+                    if (resolvedUserId == null || resolvedUserId.trim().isEmpty()
+                            || ("anonymous".equals(resolvedUserId)
+                                && !"anonymous".equals(validatedOptions.getUserId()))) {
                         throw new SimpleRAGQueryException(
                             "userId is required for per-user chat memory. " +
                             "Either pass userId parameter or set userId in options. " +
