@@ -80,7 +80,7 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j02ChatModelAnswersPlainStreamedWithSystemMessageAndJson() throws Exception {
+    void chatModelAnswersPlainStreamedWithSystemMessageAndJson() throws Exception {
         CFChatModel model = (CFChatModel) ai.createChatModel(Cfml.chatModel());
         assertEquals("gpt-4o-mini", model.getModelName());
         assertInstanceOf(OpenAiTokenCountEstimator.class, model.getTokenCountEstimator());
@@ -110,7 +110,7 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j02EachProviderBuildsItsModelFromTheSettings() throws Exception {
+    void eachProviderBuildsItsModelFromTheSettings() throws Exception {
         Object[][] cases = {
                 {"ollama", ModelProvider.OLLAMA, struct("MODELNAME", "llama3.2", "BASEURL", "http://127.0.0.1:1", "TOPK", 7)},
                 {"anthropic", ModelProvider.ANTHROPIC, struct("MODELNAME", "claude-3-7-sonnet-latest", "TOPK", 7,
@@ -140,7 +140,7 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j02BadSettingsFailWithThePluginsMessage() throws Exception {
+    void badSettingsFailWithThePluginsMessage() throws Exception {
         FieldValidationFailedException empty = assertThrows(FieldValidationFailedException.class,
                 () -> ai.createChatModel(with(Cfml.chatModel(), "MODELNAME", "")));
         assertTrue(empty.getMessage().contains("MODELNAME"), empty.getMessage());
@@ -162,7 +162,7 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j03ChatModelFromSavedConfigWithOverrides() throws Exception {
+    void chatModelFromSavedConfigWithOverrides() throws Exception {
         ai.saveLLMModels(struct("helper", with(Cfml.chatModel(), "APIKEY", ai.encryptSecret("test-key"))));
         CFChatModel model = (CFChatModel) ai.createChatModelFromConfig("helper");
         assertEquals("Echo: hi | system: none | earlier user turns: 0", model.chat("hi").get("message"));
@@ -215,7 +215,7 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j04ValidateLLMConfigReturnsTheRefusals() throws Exception {
+    void validateLLMConfigReturnsTheRefusals() throws Exception {
         assertEquals(0, ai.validateLLMConfig(Cfml.chatModel()).size());
         assertEquals(List.of("Configuration cannot be empty"), ai.validateLLMConfig(new Struct()));
         Array errors = ai.validateLLMConfig(with(Cfml.chatModel(), "TOPP", 1.5));
@@ -228,8 +228,8 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j05SavedModelsAreReadBackAfterARestart() throws Exception {
-        ai.saveLLMModels(struct("kept", with(Cfml.chatModel(), "MAXTOKENS", 64, "STOP", array("x", "y"))));
+    void savedModelsAreReadBackAfterARestart() throws Exception {
+        ai.saveLLMModels(struct("kept", with(Cfml.chatModel(), "APIKEY", ai.encryptSecret("test-key"), "MAXTOKENS", 64, "STOP", array("x", "y"))));
         String xml = Files.readString(CFService.getFile("neo-ai.xml").toPath());
         assertTrue(xml.contains("chatmodels"), xml);
 
@@ -244,7 +244,7 @@ class ChatModelJobsTest {
     }
 
     @Test
-    void j06SecretsRoundTripThroughTheServerKey() throws Exception {
+    void secretsRoundTripThroughTheServerKey() throws Exception {
         String encrypted = ai.encryptSecret("s3cret");
         assertFalse(encrypted.contains("s3cret"));
         assertNotEquals(encrypted, ai.encryptSecret("s3cret"));

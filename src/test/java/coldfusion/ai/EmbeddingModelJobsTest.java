@@ -31,7 +31,7 @@ class EmbeddingModelJobsTest {
     }
 
     @Test
-    void j14EmbeddingModelGivesVectorsFromTheStandIn() throws Exception {
+    void embeddingModelGivesVectorsFromTheStandIn() throws Exception {
         EmbeddingModel model = (EmbeddingModel) ai.createEmbeddingModel(Cfml.embeddingModel());
         Struct first = model.embed("The cat sat on the mat");
         Struct second = model.embed("Quarterly revenue grew by ten percent");
@@ -42,7 +42,7 @@ class EmbeddingModelJobsTest {
     }
 
     @Test
-    void j15NamedEmbeddingConfigsAreKeptWithTheirKeyEncrypted() throws Exception {
+    void namedEmbeddingConfigsAreKeptWithTheirKeyEncrypted() throws Exception {
         if (Arrays.asList(ai.getAllEmbeddingModelAliases()).contains("docs")) {
             ai.deleteEmbeddingModelConfig("docs");
         }
@@ -65,7 +65,7 @@ class EmbeddingModelJobsTest {
     }
 
     @Test
-    void j15RefusesBadAliasesAndConfigs() throws Exception {
+    void refusesBadAliasesAndConfigs() throws Exception {
         if (!Arrays.asList(ai.getAllEmbeddingModelAliases()).contains("kept")) {
             ai.addEmbeddingModelConfig("kept", struct("provider", "all_minilm"));
         }

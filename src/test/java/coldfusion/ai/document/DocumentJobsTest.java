@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs J26-J31: document processing as a CFML page runs it, from the plug-in's start. */
+/** Document processing as a CFML page runs it, from the plug-in's start. */
 class DocumentJobsTest {
 
     static final String ALLOWED_HOSTS = "ssrf.allowedHosts";
@@ -60,7 +60,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    void j26LoadsFileFolderAndUrlSyncAsyncAndLazily() throws Exception {
+    void loadsFileFolderAndUrlSyncAsyncAndLazily() throws Exception {
         Path folder = Files.createDirectories(dir.resolve("j26/sub"));
         Files.writeString(folder.resolve("notes.txt"), "Plain notes");
         Files.writeString(folder.getParent().resolve("top.md"), "# Title\n\nMarkdown body");
@@ -91,7 +91,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    void j27SplitsDocumentsHonouringSizeAndOverlap() throws Exception {
+    void splitsDocumentsHonouringSizeAndOverlap() throws Exception {
         Array docs = array(struct("text", LONG_TEXT, "metadata", struct("topic", "nature")));
         Array segments = (Array) call(dps, "split", docs, struct("splitterType", "recursive", "chunkSize", 100, "chunkOverlap", 40));
         assertTrue(segments.size() > 2);
@@ -107,7 +107,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    void j28TransformsDocumentsAndSegmentsWithCfmlFunctions() throws Exception {
+    void transformsDocumentsAndSegmentsWithCfmlFunctions() throws Exception {
         UDFMethod upper = function("upper", args -> {
             Struct doc = (Struct) args[0];
             doc.put("text", ((String) doc.get("text")).toUpperCase());
@@ -141,7 +141,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    void j29IngestsSegmentsThatASearchThenFinds() throws Exception {
+    void ingestsSegmentsThatASearchThenFinds() throws Exception {
         String alias = "j29store";
         VectorStoreClient store = Cfml.inMemoryStore(alias);
         Array segments = array(
@@ -163,7 +163,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    void j30CustomCfcParserHandlesItsExtensionUntilUnregistered() throws Exception {
+    void customCfcParserHandlesItsExtensionUntilUnregistered() throws Exception {
         Host.registerComponent("docparsers.Shout", new TemplateProxy("docparsers.Shout", null, function("parse", args -> {
             String location = (String) ((Struct) args[0]).get("location");
             return struct("text", Files.readString(Path.of(location)).toUpperCase(), "metadata", struct("parser", "shout"));
@@ -189,7 +189,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    void j31BatchedPipelineStoresTheSameSegmentsAsTheUnbatchedOne() throws Exception {
+    void batchedPipelineStoresTheSameSegmentsAsTheUnbatchedOne() throws Exception {
         Path source = Files.createDirectories(dir.resolve("j31"));
         Files.writeString(source.resolve("a.txt"), LONG_TEXT);
         Files.writeString(source.resolve("b.txt"), LONG_TEXT.replace("Rivers", "Streams"));

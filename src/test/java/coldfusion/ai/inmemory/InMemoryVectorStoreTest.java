@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Job J35: the in-memory vector store a CFML page gets through the host's vector store service. */
+/** The in-memory vector store a CFML page gets through the host's vector store service. */
 class InMemoryVectorStoreTest {
 
     @BeforeAll
@@ -55,7 +55,7 @@ class InMemoryVectorStoreTest {
     }
 
     @Test
-    void j35AddSearchListCountAndDeleteThroughTheHost() throws Throwable {
+    void addSearchListCountAndDeleteThroughTheHost() throws Throwable {
         InMemoryVectorStoreClient client = store();
         assertInstanceOf(InMemoryConfiguration.class, call(client, "getConfiguration"));
         assertEquals("k1", call(client, "add", item("k1", "north", array(1.0, 0.0, 0.0), struct("year", 2020, "tag", "a"))));

@@ -54,7 +54,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j07ChatWithMemorySharedAndPerUser() throws Exception {
+    void chatWithMemorySharedAndPerUser() throws Exception {
         onPage(() -> {
             CFAiService shared = (CFAiService) ai.createAiService(struct("CHATMODEL", model(),
                     "CHATMEMORY", struct("TYPE", "messageWindowChatMemory", "MAXMESSAGES", 10)));
@@ -79,7 +79,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j08JsonSchemaAnswerIsAStructOfTheSchema() throws Exception {
+    void jsonSchemaAnswerIsAStructOfTheSchema() throws Exception {
         Struct answer = onPage(() -> ((CFAiService) ai.createAiService(struct("CHATMODEL", model()))).chat(struct(
                 "SYSTEMMESSAGE", "Extract the facts", "USERMESSAGE", "Paris has 2100000 people",
                 "SCHEMA", struct("city", "string", "population", "integer", "tags", array("string"), "mayor", struct("name", "string")))));
@@ -91,7 +91,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j09StreamedAnswerReachesTheHandlerCfc() throws Exception {
+    void streamedAnswerReachesTheHandlerCfc() throws Exception {
         StringBuilder partials = new StringBuilder();
         CompletableFuture<Object> complete = new CompletableFuture<>();
         Host.registerComponent("app.aisvc.StreamHandler", new TemplateProxy("app.aisvc.StreamHandler", null,
@@ -113,7 +113,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j10CfcMethodAsTool() throws Exception {
+    void cfcMethodAsTool() throws Exception {
         UDFMethod weather = new UDFMethod("getWeather", new AttributeCollection("HINT", "Weather of a city"), UDFMethod.ACCESS_REMOTE,
                 new AttributeCollection[]{new AttributeCollection("NAME", "city", "TYPE", "string", "REQUIRED", true, "HINT", "the city")},
                 a -> "Sunny in " + a[0]);
@@ -125,7 +125,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j11CfcGuardrails() throws Exception {
+    void cfcGuardrails() throws Exception {
         List<Object> validated = new ArrayList<>();
         Host.registerComponent("app.aisvc.PassGuard", new TemplateProxy("app.aisvc.PassGuard", null,
                 remote("validate", a -> {
@@ -152,7 +152,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j12RagWithVectorStoreAndAdvancedAugmentor() throws Exception {
+    void ragWithVectorStoreAndAdvancedAugmentor() throws Exception {
         VectorStoreClient kb = inMemoryStore("aisvc_kb");
         kb.add(Map.of("text", "The launch code of project Falcon is 4711."));
         kb.add(Map.of("text", "Bananas are yellow fruit grown in the tropics."));
@@ -166,7 +166,7 @@ class AiServiceJobsTest {
     }
 
     @Test
-    void j13IngestFolderSyncAsyncAndBatched(@TempDir Path dir) throws Exception {
+    void ingestFolderSyncAsyncAndBatched(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("a.txt"), "Falcon launches from pad 39.");
         Files.writeString(dir.resolve("b.txt"), "Eagle launches from pad 17.");
         UDFMethod check = remote("check", a -> {

@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs J32-J33: simple RAG over a folder of text files, as a CFML page runs it, from the plug-in's start. */
+/** Simple RAG over a folder of text files, as a CFML page runs it, from the plug-in's start. */
 class SimpleRagJobsTest {
 
     static final String FALCON = "Project Falcon launches its rocket from pad 39 every spring.";
@@ -69,7 +69,7 @@ class SimpleRagJobsTest {
     }
 
     @Test
-    void j32BuildsAndIngestsIntoEachKindOfVectorStore() throws Exception {
+    void buildsAndIngestsIntoEachKindOfVectorStore() throws Exception {
         VectorStoreClient object = Cfml.inMemoryStore("simplerag_object");
         Cfml.inMemoryStore("simplerag_alias");
         UDFMethod mark = function("mark", args -> {
@@ -114,7 +114,7 @@ class SimpleRagJobsTest {
     }
 
     @Test
-    void j33AskAnswersFromMatchingSegmentsAndChatKeepsPerUserHistory() throws Exception {
+    void askAnswersFromMatchingSegmentsAndChatKeepsPerUserHistory() throws Exception {
         onPage(() -> {
             SimpleRAGService rag = ai.createSimpleRagService(folder.toString(), Cfml.chatModel(), struct("maxResults", 1,
                     "minScore", 0.5, "chatMemory", struct("perUser", true, "maxMessages", 10)));

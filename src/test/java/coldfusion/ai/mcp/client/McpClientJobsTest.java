@@ -52,7 +52,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j16_buildClientsFluentlyOverHttpAndStdio() throws Exception {
+    void buildClientsFluentlyOverHttpAndStdio() throws Exception {
         McpHttpTransportBuilderWrapper http = (McpHttpTransportBuilderWrapper) ai.getMCPClientTransportBuilder("http");
         McpClientWrapper cf = ((McpClientBuilderWrapper) ai.getMCPClientBuilder(http.url(url()).header("X-Client", "j16").build()))
                 .name("cf-client").version("2.0").requestTimeout(20).build().get(0);
@@ -78,7 +78,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j17_createClientsFromAStructAndFromAConfigFile() throws Exception {
+    void createClientsFromAStructAndFromAConfigFile() throws Exception {
         // options given before the transport are kept
         McpClientWrapper npm = (McpClientWrapper) ai.createMCPClient(struct("clientInfo", struct("name", "j17", "version", "1.0"),
                 "capabilities", struct("roots", true), "requestTimeout", 20,
@@ -103,7 +103,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j18_useClientsOfBothServers() throws Exception {
+    void useClientsOfBothServers() throws Exception {
         List<Object> logs = new CopyOnWriteArrayList<>();
         List<Object> toolChanges = new CopyOnWriteArrayList<>();
         McpClientWrapper npm = (McpClientWrapper) ai.createMCPClient(struct(
@@ -160,7 +160,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j19_saveAndLoadTheAdminServerList() throws Exception {
+    void saveAndLoadTheAdminServerList() throws Exception {
         String servers = servers();
         assertEquals(Boolean.TRUE, ai.saveMCPServers(servers).get("saved"));
         ai.clearMCPToolsCache();
@@ -178,7 +178,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j20_adminServersTheirToolsAndTheCache() throws Exception {
+    void adminServersTheirToolsAndTheCache() throws Exception {
         ai.clearMCPToolsCache();
         assertEquals(Boolean.TRUE, ai.saveMCPServers(servers()).get("saved"));
         assertFalse(((Map<?, ?>) ai.getMCPServersWithToolsFromCacheOnly().get("cf")).containsKey("tools"));
@@ -208,7 +208,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j37_stdioCommandsMustBeOnTheAllowlist() throws Exception {
+    void stdioCommandsMustBeOnTheAllowlist() throws Exception {
         String[] before = settings("mcp.commandWhitelist", "python3,uvx");
         try {
             AIExceptions.MCPClientConfigurationException refused = assertThrows(AIExceptions.MCPClientConfigurationException.class,
@@ -237,7 +237,7 @@ class McpClientJobsTest {
     }
 
     @Test
-    void j10_anAiServiceCallsTheToolsOfAnMcpClient() throws Exception {
+    void anAiServiceCallsTheToolsOfAnMcpClient() throws Exception {
         McpClientWrapper npm = everything();
         try {
             CFAiService service = (CFAiService) ai.createAiService(struct("CHATMODEL", ai.createChatModel(chatModel()),

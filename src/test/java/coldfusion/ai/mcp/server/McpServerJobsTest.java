@@ -42,7 +42,7 @@ class McpServerJobsTest {
     }
 
     @Test
-    void j21_defineServersWithTheBuildersAndManageTheRegistry() throws Exception {
+    void defineServersWithTheBuildersAndManageTheRegistry() throws Exception {
         McpServerCapabilities caps = ((McpServerCapabilitiesBuilder) ai.getMCPServerCapabilitiesBuilder()).tools().prompts(true).build();
         McpServerBuilder builder = ((McpServerBuilder) ai.getMCPServerBuilder()).serverInfo("built", "1.0")
                 .capabilities(new McpServerCapabilitiesBuilder().fromStruct(caps.toStruct()))
@@ -81,7 +81,7 @@ class McpServerJobsTest {
     }
 
     @Test
-    void j22_handshakeOverHttpWithAuthCorsAndSizeLimit() throws Exception {
+    void handshakeOverHttpWithAuthCorsAndSizeLimit() throws Exception {
         String url = page(ai, "/mcpserver/j22.cfm", struct("serverInfo", struct("name", "j22", "version", "1.0"),
                 "tools", array(struct("cfc", CFC, "method", "getWeather")),
                 "basicAuth", struct("username", "agent", "password", "s3cret"),
@@ -119,7 +119,7 @@ class McpServerJobsTest {
     }
 
     @Test
-    void j23_toolsListAndCallTheMethodsOfARegisteredCfc() throws Exception {
+    void toolsListAndCallTheMethodsOfARegisteredCfc() throws Exception {
         String url = page(ai, "/mcpserver/j23.cfm", struct("serverInfo", struct("name", "j23", "version", "1.0"),
                 "tools", array(struct("cfc", CFC, "METHODS", array(struct("METHOD", "getWeather", "DESCRIPTION", "Forecast"))),
                         struct("cfc", CFC, "method", "add"))));
@@ -138,7 +138,7 @@ class McpServerJobsTest {
     }
 
     @Test
-    void j24_promptsListAndGetFillTheTemplate() throws Exception {
+    void promptsListAndGetFillTheTemplate() throws Exception {
         String url = page(ai, "/mcpserver/j24.cfm", struct("serverInfo", struct("name", "j24", "version", "1.0"),
                 "capabilities", struct("tools", false, "prompts", true),
                 "prompts", array(struct("name", "greet", "description", "Greets", "template", "Hello {who}, welcome to {PLACE}.",
@@ -156,7 +156,7 @@ class McpServerJobsTest {
     }
 
     @Test
-    void j25_resourcesListAndReadReturnTheContent() throws Exception {
+    void resourcesListAndReadReturnTheContent() throws Exception {
         String url = page(ai, "/mcpserver/j25.cfm", struct("serverInfo", struct("name", "j25", "version", "1.0"),
                 "capabilities", struct("tools", false, "resources", true),
                 "resources", array(struct("uri", "docs://readme", "name", "readme", "mimeType", "text/markdown",
