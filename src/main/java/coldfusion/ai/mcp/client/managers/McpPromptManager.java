@@ -103,10 +103,10 @@ public class McpPromptManager {
 
             Struct cfPromptResult = McpResponseAdapter.convertJavaGetPromptResultToStruct(result);
 
-            // CF-4231187: if the result has no description, fall back to the one
+            // If the result has no description, fall back to the one
             // supplied by listPrompts() for the same prompt name.
             if (cfPromptResult.get("description") == null && promptSchema.description() != null) {
-                SERVER_LOG.debug("CF-4231187: GetPromptResult for '" + name
+                SERVER_LOG.debug("GetPromptResult for '" + name
                         + "' has null description; using listPrompts fallback");
                 cfPromptResult.put("description", promptSchema.description());
             }
