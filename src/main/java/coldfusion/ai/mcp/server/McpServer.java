@@ -234,9 +234,9 @@ public class McpServer {
             return false;
         }
         
-        if (body.length() > 4194304) {
+        if (body.length() > AIConstants.MAX_MCP_BODY_SIZE) {
             CFLogs.SERVER_LOG.warn(AiUtils.getLocalizedMessage("mcp.server.http.body.toolarge", 
-                body.length(), 4194304));
+                body.length(), AIConstants.MAX_MCP_BODY_SIZE));
             return false;
         }
         
@@ -719,7 +719,7 @@ public class McpServer {
         if (maxRequestBodySize > 0 && size > maxRequestBodySize) {
             CFLogs.SERVER_LOG.warn(AiUtils.getLocalizedMessage("mcp.server.size.exceeded", context, size, maxRequestBodySize));
             httpResponse.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
-            return createErrorResponse(null, -32600, 
+            return createErrorResponse(null, AIConstants.ERROR_INVALID_REQUEST, 
                 String.format("Request body too large. Maximum allowed: %d bytes", maxRequestBodySize));
         }
         return null;
@@ -752,7 +752,7 @@ public class McpServer {
                 // Send error response immediately
                 httpResponse.setContentType("application/json");
                 Map<String, Object> errorResponse = createErrorResponse(null,
-                    -32600,
+                    AIConstants.ERROR_INVALID_REQUEST,
                     ERROR_MSG_MULTIPLE_HANDLE_REQUEST);
                 String jsonError = GSON.toJson(errorResponse);
                 httpResponse.getWriter().write(jsonError);
@@ -795,7 +795,7 @@ public class McpServer {
             // Try to write error response
             try {
                 FusionContext.getCurrent().pageContext.getResponse().setContentType("application/json");
-                Map<String, Object> errorResponse = createErrorResponse(null, -32603, "Internal server error");
+                Map<String, Object> errorResponse = createErrorResponse(null, AIConstants.ERROR_INTERNAL_ERROR, "Internal server error");
                 String jsonError = GSON.toJson(errorResponse);
                 FusionContext.getCurrent().pageContext.getResponse().getWriter().write(jsonError);
                 CFLogs.SERVER_LOG.debug("MCP Server: Error response written to output stream");
@@ -838,7 +838,7 @@ public class McpServer {
                 CFLogs.SERVER_LOG.warn(AiUtils.getLocalizedMessage("mcp.server.auth.failed", serverName));
                 httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"MCP Server\"");
-                return createErrorResponse(null, -32600,
+                return createErrorResponse(null, AIConstants.ERROR_INVALID_REQUEST,
                     "Unauthorized: Invalid credentials");
             }
         }
@@ -860,7 +860,7 @@ public class McpServer {
             CFLogs.SERVER_LOG.debug("MCP Server: Received request body: " + body);
         } catch (Exception e) {
             CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.server.error.readbody", e.getMessage()), e);
-            return createErrorResponse(null, -32603, "Error reading request body");
+            return createErrorResponse(null, AIConstants.ERROR_INTERNAL_ERROR, "Error reading request body");
         }
         
         // Validate actual body size against configured limit (actual size check)
@@ -877,7 +877,7 @@ public class McpServer {
             } catch (Exception e) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.server.error.json.invalid", e.getMessage()));
                 // Return JSON-RPC "Invalid Request" error (-32600) when body is not valid JSON or JSON structure is malformed
-                return createErrorResponse(null, -32600, 
+                return createErrorResponse(null, AIConstants.ERROR_INVALID_REQUEST, 
                     "Invalid Request: The JSON sent does not conform to a valid Request object structure.");
             }
         }
@@ -885,11 +885,11 @@ public class McpServer {
         // Request validation (method, headers, protocol version, body size)
         if (!validateRequest(req, body)) {
             CFLogs.SERVER_LOG.warn(AiUtils.getLocalizedMessage("mcp.server.request.validation.failed"));
-            return createErrorResponse(jsonBody, -32600, 
+            return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_REQUEST, 
                 "Request validation failed - check HTTP method (POST, GET, or OPTIONS), headers " +
                 "(Accept: application/json, Content-Type: application/json), MCP protocol version " +
                 "(supported: " + String.join(", ", AIConstants.SUPPORTED_MCP_PROTOCOL_VERSIONS) + "), " +
-                "and body size (max: 4194304 bytes)");
+                "and body size (max: " + AIConstants.MAX_MCP_BODY_SIZE + " bytes)");
         }
         
         if (jsonBody != null) {
@@ -917,7 +917,7 @@ public class McpServer {
                     } else {
                         // For requests, return proper error response
                         CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.server.request.method.null.error"));
-                        return createErrorResponse(jsonBody, -32601, "Method not found: null method");
+                        return createErrorResponse(jsonBody, AIConstants.ERROR_METHOD_NOT_FOUND, "Method not found: null method");
                     }
                 } else {
                     // Process the method normally
@@ -930,7 +930,7 @@ public class McpServer {
                 }
             } catch (Exception e) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.server.request.processing.exception", e.getMessage()), e);
-                response = createErrorResponse(jsonBody, -32603, "Internal error: ");
+                response = createErrorResponse(jsonBody, AIConstants.ERROR_INTERNAL_ERROR, "Internal error: ");
                 CFLogs.SERVER_LOG.debug("MCP Server: Error response: " + response.toString());
             }
         }
@@ -980,12 +980,12 @@ public class McpServer {
                     String capabilityError = "Method '" + method + "' not allowed - required capability not supported";
                     isError = true;
                     errorMessage = capabilityError;
-                    errorCode = String.valueOf(-32601);
+                    errorCode = String.valueOf(AIConstants.ERROR_METHOD_NOT_FOUND);
                     if (isNotification) {
                         CFLogs.SERVER_LOG.debug("MCP Server: Returning null for notification");
                         return null;
                     } else {
-                        result = createErrorResponse(jsonBody, -32601, capabilityError);
+                        result = createErrorResponse(jsonBody, AIConstants.ERROR_METHOD_NOT_FOUND, capabilityError);
                         return result;
                     }
                 }
@@ -1006,14 +1006,14 @@ public class McpServer {
             CFLogs.SERVER_LOG.warn(AiUtils.getLocalizedMessage("mcp.server.method.unsupported", method));
             isError = true;
             errorMessage = "Method not found: " + (method != null ? method : "null");
-            errorCode = String.valueOf(-32601);
+            errorCode = String.valueOf(AIConstants.ERROR_METHOD_NOT_FOUND);
             if (isNotification) {
                 CFLogs.SERVER_LOG.debug("MCP Server: Returning null for unsupported notification");
                 // Notifications get an empty string instead of a JSON-RPC 2.0 response
                 return "";
             } else {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.server.method.unsupported.error", method));
-                result = createErrorResponse(jsonBody, -32601, errorMessage);
+                result = createErrorResponse(jsonBody, AIConstants.ERROR_METHOD_NOT_FOUND, errorMessage);
                 return result;
             }
         } catch (AIExceptions.MCPCfcMethodExecutionException e) {
@@ -1021,15 +1021,15 @@ public class McpServer {
             CFLogs.SERVER_LOG.error("MCP Server: Error executing command for method '" + method + "': " + e.getMessage(), e);
             isError = true;
             errorMessage = e.getMessage();
-            errorCode = String.valueOf(-32603);
-            return createErrorResponse(jsonBody, -32603, e.getMessage());
+            errorCode = String.valueOf(AIConstants.ERROR_INTERNAL_ERROR);
+            return createErrorResponse(jsonBody, AIConstants.ERROR_INTERNAL_ERROR, e.getMessage());
             
         } catch (Exception e) {
             CFLogs.SERVER_LOG.error("MCP Server: Error executing command for method '" + method + "': " + e.getMessage(), e);
             isError = true;
             errorMessage = e.getMessage();
-            errorCode = String.valueOf(-32603);
-            return createErrorResponse(jsonBody, -32603, "Internal error: ");
+            errorCode = String.valueOf(AIConstants.ERROR_INTERNAL_ERROR);
+            return createErrorResponse(jsonBody, AIConstants.ERROR_INTERNAL_ERROR, "Internal error: ");
         } finally {
             // Complete monitoring stat if monitoring is enabled
             if (monitoringEnabled && stat != null) {

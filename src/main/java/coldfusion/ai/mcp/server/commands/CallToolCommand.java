@@ -1,5 +1,6 @@
 package coldfusion.ai.mcp.server.commands;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AIExceptions;
 import coldfusion.ai.AiUtils;
 import coldfusion.ai.mcp.server.McpServer;
@@ -88,7 +89,7 @@ public class CallToolCommand extends AbstractMcpCommand {
                 // Validate required tool name parameter
                 if (!params.has("name")) {
                     CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.toolname.missing.params"));
-                    return createErrorResponse(jsonBody, -32602, "Invalid params: Missing tool name");
+                    return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: Missing tool name");
                 }
                 
                 toolName = params.get("name").getAsString();
@@ -109,7 +110,7 @@ public class CallToolCommand extends AbstractMcpCommand {
             // Validate tool name after both paths
             if (toolName == null || toolName.trim().isEmpty()) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.toolname.empty"));
-                return createErrorResponse(jsonBody, -32602, "Invalid params: Missing or empty tool name");
+                return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: Missing or empty tool name");
             }
 
             // Tool existence validation with localized error
@@ -117,7 +118,7 @@ public class CallToolCommand extends AbstractMcpCommand {
                 McpToolDefinition toolDef = server.getToolRegistry().getTool(toolName);
                 if (toolDef == null) {
                     CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.tool.notfound", toolName));
-                    return createErrorResponse(jsonBody, -32601, "Method not found: Tool '" + toolName + "' not found");
+                    return createErrorResponse(jsonBody, AIConstants.ERROR_METHOD_NOT_FOUND, "Method not found: Tool '" + toolName + "' not found");
                 }
 
                 // Parameter validation against registered schema
@@ -154,7 +155,7 @@ public class CallToolCommand extends AbstractMcpCommand {
                 }
             } catch (AIExceptions.MCPToolArgumentsInvalidException | AIExceptions.MCPToolParameterMissingException e) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.tool.validation", toolName), e);
-                return createErrorResponse(jsonBody, -32602, "Invalid params: " + e.getMessage());
+                return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: " + e.getMessage());
             }
             
             CFLogs.SERVER_LOG.debug("MCP Command: Executing tool: " + toolName);

@@ -1,5 +1,6 @@
 package coldfusion.ai.mcp.server.commands;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AIExceptions;
 import coldfusion.ai.AiUtils;
 import coldfusion.ai.mcp.server.McpServer;
@@ -67,7 +68,7 @@ public class GetPromptCommand extends AbstractMcpCommand {
             JsonObject params = jsonBody.getAsJsonObject("params");
             if (params == null) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.params.missing"));
-                return createErrorResponse(jsonBody, -32602, "Invalid params: Missing params");
+                return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: Missing params");
             }
             String promptName = params.has("name") ? params.get("name").getAsString() : null;
             JsonObject arguments = params.getAsJsonObject("arguments");
@@ -75,7 +76,7 @@ public class GetPromptCommand extends AbstractMcpCommand {
             // Prompt name validation with localized error
             if (promptName == null || promptName.trim().isEmpty()) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.promptname.missing"));
-                return createErrorResponse(jsonBody, -32602, "Invalid params: Missing prompt name");
+                return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: Missing prompt name");
             }
 
             // Prompt existence check with localized error
@@ -122,7 +123,7 @@ public class GetPromptCommand extends AbstractMcpCommand {
                 } catch (AIExceptions.MCPPromptArgumentsInvalidException e) {
                     // Localized error logging
                     CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.prompt.validation", promptName), e);
-                    return createErrorResponse(jsonBody, -32602, "Invalid params: " + e.getMessage());
+                    return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: " + e.getMessage());
                 }
             }
 

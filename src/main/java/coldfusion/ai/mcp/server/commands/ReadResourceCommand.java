@@ -1,5 +1,6 @@
 package coldfusion.ai.mcp.server.commands;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AiUtils;
 import coldfusion.ai.mcp.server.McpServer;
 import coldfusion.log.CFLogs;
@@ -49,7 +50,7 @@ public class ReadResourceCommand extends AbstractMcpCommand {
             // Validate the extracted parameters
             if (uri == null || uri.trim().isEmpty()) {
                 CFLogs.SERVER_LOG.error(AiUtils.getLocalizedMessage("mcp.command.error.uri.missing"));
-                return createErrorResponse(jsonBody, -32602, "Invalid params: Missing or empty resource URI");
+                return createErrorResponse(jsonBody, AIConstants.ERROR_INVALID_PARAMS, "Invalid params: Missing or empty resource URI");
             }
             
             // Read the resource content
