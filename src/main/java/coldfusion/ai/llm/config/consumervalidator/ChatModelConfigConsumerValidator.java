@@ -56,7 +56,7 @@ public enum ChatModelConfigConsumerValidator {
 
         consumerMap.put("TOPP", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setTopP(typeCaster.getDoubleProperty(val)),
-                Arrays.<Validator>asList(new DoubleRangeValidator("TOPP", 0.0, 1.0))));
+                Arrays.<Validator>asList(new DoubleRangeValidator("TOPP", AIConstants.TOP_P_MIN, AIConstants.TOP_P_MAX))));
 
         consumerMap.put("TEMPERATURE", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setTemperature(typeCaster.getDoubleProperty(val)),
@@ -64,7 +64,7 @@ public enum ChatModelConfigConsumerValidator {
 
         consumerMap.put("REPEATPENALTY", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setRepeatPenalty(typeCaster.getDoubleProperty(val)),
-                Arrays.<Validator>asList(new DoubleRangeValidator("REPEATPENALTY", -2.0, 2.0))));
+                Arrays.<Validator>asList(new DoubleRangeValidator("REPEATPENALTY", AIConstants.PENALTY_MIN, AIConstants.PENALTY_MAX))));
 
         consumerMap.put("RESPONSEFORMAT", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setResponseFormat(typeCaster.getStringProperty(val)),
@@ -76,7 +76,7 @@ public enum ChatModelConfigConsumerValidator {
 
         consumerMap.put("PRESENCEPENALTY", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setPresencePenalty(typeCaster.getDoubleProperty(val)),
-                Arrays.<Validator>asList(new DoubleRangeValidator("PRESENCEPENALTY", -2.0, 2.0))));
+                Arrays.<Validator>asList(new DoubleRangeValidator("PRESENCEPENALTY", AIConstants.PENALTY_MIN, AIConstants.PENALTY_MAX))));
 
         consumerMap.put("MAXTOKENS", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setMaxTokens(typeCaster.getIntegerProperty(val)),
@@ -179,14 +179,14 @@ public enum ChatModelConfigConsumerValidator {
                 (cfg, val) -> cfg.setThinkingBudgetTokens(typeCaster.getIntegerProperty(val)),
                 Arrays.<Validator>asList(new IntegerRangeValidator(
                         "THINKINGBUDGETTOKENS",
-                        1024,
+                        AIConstants.THINKING_BUDGET_TOKENS_MIN,
                         null))));
 
         consumerMap.put("THINKINGBUDGET", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setThinkingBudgetTokens(typeCaster.getIntegerProperty(val)),
                 Arrays.<Validator>asList(new IntegerRangeValidator(
                         "THINKINGBUDGET",
-                        1024,
+                        AIConstants.THINKING_BUDGET_TOKENS_MIN,
                         null))));
 
         consumerMap.put("STOPSEQUENCES", new ConsumerValidator<>(
@@ -204,7 +204,7 @@ public enum ChatModelConfigConsumerValidator {
         consumerMap.put("NUMPREDICT", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setMaxTokens(typeCaster.getIntegerProperty(val)),
                 Arrays.<Validator>asList(
-                        new IntegerRangeValidator("NUMPREDICT", -2, null),
+                        new IntegerRangeValidator("NUMPREDICT", AIConstants.NUM_PREDICT_MIN, null),
                         obj -> {
                             if (obj != null && Cast._int(obj) == 0) {
                                 throw new FieldValidationFailedException(
@@ -223,7 +223,7 @@ public enum ChatModelConfigConsumerValidator {
 
         consumerMap.put("REPEATLASTN", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setRepeatLastN(typeCaster.getIntegerProperty(val)),
-                Arrays.<Validator>asList(new IntegerRangeValidator("REPEATLASTN", -1, null))));
+                Arrays.<Validator>asList(new IntegerRangeValidator("REPEATLASTN", AIConstants.REPEAT_LAST_N_MIN, null))));
 
         // ======================================================================================
         // == Nested Configs

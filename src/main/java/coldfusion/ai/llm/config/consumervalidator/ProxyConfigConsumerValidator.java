@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.config.consumervalidator;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.llm.config.ProxyConfig;
 import coldfusion.cloud.util.ConsumerMap;
 import coldfusion.cloud.util.ConsumerValidator;
@@ -21,7 +22,7 @@ public enum ProxyConfigConsumerValidator {
 
         consumerMap.put("PORT", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setPort(typeCaster.getIntegerProperty(val)),
-                Collections.singletonList(new IntegerRangeValidator("PORT", 1, 65535))));
+                Collections.singletonList(new IntegerRangeValidator("PORT", AIConstants.PROXY_PORT_MIN, AIConstants.PROXY_PORT_MAX))));
 
         consumerMap.put("HOST", new ConsumerValidator<>(
                 (cfg, val) -> cfg.setHost(typeCaster.getStringProperty(val)),

@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.provider.impl;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AiUtils;
 import coldfusion.ai.llm.LLMServiceHelper;
 import coldfusion.ai.llm.config.ChatModelConfig;
@@ -126,7 +127,7 @@ public class AnthropicProvider implements ChatModelProvider {
 
     private void validateAnthropicSpecificParams() {
         AiUtils.validateDateFormat(chatModelConfig.getApiVersion(), "APIVERSION", false, "Anthropic");
-        AiUtils.validateTopK(chatModelConfig.getTopK(), 500, "Anthropic");
+        AiUtils.validateTopK(chatModelConfig.getTopK(), AIConstants.ANTHROPIC_TOP_K_TYPICAL_MAX, "Anthropic");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.provider.impl;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AiUtils;
 import coldfusion.ai.llm.config.ChatModelConfig;
 import coldfusion.ai.llm.provider.ChatModelProvider;
@@ -135,7 +136,7 @@ public class AzureOpenAiProvider implements ChatModelProvider {
 
     private void validateAzureOpenAiSpecificParams() {
         AiUtils.validateDateFormat(chatModelConfig.getServiceVersion(), "SERVICEVERSION", true, "Azure OpenAI");
-        AiUtils.validateStringLength(chatModelConfig.getUser(), "USER", 256, "Azure OpenAI");
+        AiUtils.validateStringLength(chatModelConfig.getUser(), "USER", AIConstants.AZURE_USER_MAX_LENGTH, "Azure OpenAI");
         AiUtils.validateLogitBias(chatModelConfig.getLogitbias(), "Azure OpenAI");
     }
 }

@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.provider.impl;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AiUtils;
 import coldfusion.ai.llm.LLMServiceHelper;
 import coldfusion.ai.llm.config.ChatModelConfig;
@@ -127,7 +128,7 @@ public class GeminiProvider implements ChatModelProvider {
     }
 
     private void validateGeminiSpecificParams() {
-        AiUtils.validateTopK(chatModelConfig.getTopK(), 40, "Google AI Gemini");
+        AiUtils.validateTopK(chatModelConfig.getTopK(), AIConstants.GEMINI_TOP_K_TYPICAL_MAX, "Google AI Gemini");
 
         if (chatModelConfig.getAllowCodeExecution() != null && chatModelConfig.getAllowCodeExecution()) {
             CFLogs.SERVER_LOG.info(RB.getString(LLMServiceHelper.class, "providerGeminiCodeExecutionEnabled"));
