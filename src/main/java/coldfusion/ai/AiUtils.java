@@ -876,7 +876,7 @@ public class AiUtils {
 	 * Generates a 12-character UUID prefix (without hyphens)
 	 */
 	private static String getShortUUID() {
-		return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+		return UUID.randomUUID().toString().replace("-", "").substring(0, AIConstants.MONITORING_ID_LENGTH);
 	}
 
 	/**

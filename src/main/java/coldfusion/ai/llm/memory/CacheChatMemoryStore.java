@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.memory;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AIExceptions;
 import coldfusion.ai.llm.LLMServiceHelper;
 import coldfusion.filter.FusionContext;
@@ -195,7 +196,7 @@ public class CacheChatMemoryStore implements ChatMemoryStore {
                 CFLogs.SERVER_LOG.debug("Serialized messages to JSON (" + jsonString.length() + " chars)");
                 
                 // Store as JSON string with 24 hours expiry
-                CacheTO cacheTO = createCacheTO(cacheKey, jsonString, 86400, 86400);
+                CacheTO cacheTO = createCacheTO(cacheKey, jsonString, AIConstants.CACHE_DEFAULT_LIFE_TIME_SECONDS, AIConstants.CACHE_DEFAULT_IDLE_TIME_SECONDS);
                 cacheInstance.put(cacheTO, true);
                 CFLogs.SERVER_LOG.debug("Successfully updated messages for memoryId: " + memoryId);
                 

@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.config.consumervalidator;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.llm.config.AiServiceModelConfig;
 import coldfusion.ai.llm.config.ChatMemoryConfig;
 import coldfusion.ai.llm.modelwrapper.chatmodel.CFChatModel;
@@ -111,7 +112,7 @@ public enum AiServiceConfigConsumerValidator {
                         chatMemoryConfig.setType("messageWindowChatMemory");
                     }
                     if (chatMemoryConfig.getMaxMessages() == null) {
-                        chatMemoryConfig.setMaxMessages(100);
+                        chatMemoryConfig.setMaxMessages(AIConstants.CHAT_MEMORY_MAX_MESSAGES_DEFAULT);
                     }
                     if (chatMemoryConfig.getPerUser() == null) {
                         chatMemoryConfig.setPerUser(false);

@@ -1,5 +1,6 @@
 package coldfusion.ai.llm.provider.impl;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AIExceptions;
 import coldfusion.ai.llm.LLMServiceHelper;
 import coldfusion.ai.llm.config.AiServiceModelConfig;
@@ -277,10 +278,10 @@ public class AiServiceProvider {
                 // business defaults
                 int maxResults = aiServiceModelConfig.getMaxResults() != null
                         ? aiServiceModelConfig.getMaxResults()
-                        : 30;
+                        : AIConstants.EMBEDDING_STORE_MAX_RESULTS;
                 double minScore = aiServiceModelConfig.getMinScore() != null
                         ? aiServiceModelConfig.getMinScore()
-                        : 0.5;
+                        : AIConstants.EMBEDDING_STORE_MIN_SCORE;
 
                 // Build simple RAG config for RAGPipelineBuilder
                 Struct retrievalConfig = new Struct();
