@@ -1,5 +1,6 @@
 package coldfusion.ai.mcp.client.managers;
 
+import coldfusion.ai.AIConstants;
 import coldfusion.ai.AIExceptions.*;
 import coldfusion.ai.mcp.client.McpResponseAdapter;
 import coldfusion.runtime.Struct;
@@ -143,7 +144,7 @@ public class McpResourceManager {
 
         HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != AIConstants.HTTP_STATUS_OK) {
             throw new Exception("HTTP request failed with status: " + response.statusCode());
         }
 
