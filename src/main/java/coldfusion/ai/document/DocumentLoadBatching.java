@@ -354,16 +354,6 @@ public class DocumentLoadBatching {
                 AbstractDocumentLoader.BulkLoadResult loadResult = abstractLoader.loadSourcesWithExecutor((List) batchSources, sharedExecutor);
                 List<CFDocument> currentBatch = loadResult.getDocuments();
                 
-                if (currentBatch.isEmpty()) {
-                    // Nothing loaded from this batch; record its counts and move on
-                    currentSourceIndex = batchEndIndex;
-                    sourceProcessed += batchSources.size();
-                    processedSoFar += loadResult.getProcessedCount();
-                    totalSkipped += (long) loadResult.getSkippedCount();
-                    totalFailed += (long) loadResult.getFailedCount();
-                    continue;
-                }
-                
                 RAGLogger.logInfo("DocumentProcessingServiceImpl",
                                 operation,
                                 "DPS_BATCH_PROCESSING",
@@ -393,6 +383,11 @@ public class DocumentLoadBatching {
                 int failed = loadResult.getFailedCount();
                 totalSkipped += (long) skipped;
                 totalFailed += (long) failed;
+                
+                if (currentBatch.isEmpty()) {
+                    // Nothing loaded from this batch; move on to the next
+                    continue;
+                }
                 
                 // Create batch info with both document count AND source count
                 BatchInfo batchInfo = new BatchInfo(batchNumber, currentBatch.size(),

@@ -133,7 +133,9 @@ public class AnthropicProvider implements ChatModelProvider {
     @Override
     public TokenCountEstimator getTokenCountEstimator() {
         AnthropicTokenCountEstimator.Builder estimatorBuilder = AnthropicTokenCountEstimator.builder();
-        AiUtils.applyBasicConfiguration(chatModelConfig, estimatorBuilder::baseUrl, null, null, listeners -> { });
+        if (!AiUtils.empty(chatModelConfig.getBaseUrl())) {
+            estimatorBuilder.baseUrl(chatModelConfig.getBaseUrl());
+        }
         AiUtils.applyCoreParameters(chatModelConfig, null, null, null, null, null, estimatorBuilder::timeout,
             estimatorBuilder::logRequests, estimatorBuilder::logResponses, null);
         return estimatorBuilder
