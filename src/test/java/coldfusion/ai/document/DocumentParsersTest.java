@@ -4,6 +4,7 @@ import coldfusion.host.Cfml;
 import coldfusion.host.Host;
 import coldfusion.osgi.services.DocumentProcessingService;
 import coldfusion.runtime.Array;
+import coldfusion.runtime.Struct;
 import coldfusion.server.CFService;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -192,6 +193,12 @@ class DocumentParsersTest {
         // a parent reference is refused by the path validation, though the file exists
         assertMessage("Invalid value for attribute 'path'", struct("path", dir + "/../../etc/passwd"));
         assertMessage("Invalid source", struct("path", dir.toString(), "sourceType", "ftp"));
+        // a folder's source that fails stays a failed document when the caller adds metadata
+        Path mixed = Files.createDirectories(dir.resolve("mixed"));
+        Files.writeString(mixed.resolve("broken.xml"), "<root>");
+        Struct failed = (Struct) load(struct("path", mixed.toString(), "metadata", struct("team", "docs"))).get(0);
+        assertEquals(false, failed.get("success"));
+        assertEquals("docs", ((Struct) failed.get("metadata")).get("team"));
         Exception threads = assertThrows(Exception.class, () -> load(struct("path", dir.toString(), "parallel", true, "maxThreads", 500)));
         assertTrue(threads.getCause().getMessage().contains("maxThreads cannot exceed 100"), threads.getCause().getMessage());
     }

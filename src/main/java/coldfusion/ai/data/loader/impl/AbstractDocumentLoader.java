@@ -575,7 +575,8 @@ public abstract class AbstractDocumentLoader implements InternalDocumentLoader {
         return documents.stream().map(doc -> {
             Map<String, Object> newMetadata = new HashMap<>(doc.getMetadata());
             enrichmentMap.forEach((key, value) -> newMetadata.putIfAbsent(key, value));
-            return new CFDocument(doc.getText(), newMetadata);
+            return new CFDocument.Builder().text(doc.getText()).metadata(newMetadata).contentBlocks(doc.getContentBlocks())
+                    .hasError(doc.hasError()).errorTrace(doc.getErrorTrace()).build();
         }).collect(Collectors.toList());
     }
 
