@@ -123,6 +123,11 @@ class DocumentParsersTest {
         assertEquals("zipped text", text(entries, 0));
         assertEquals("in.txt", meta(entries, 0).get("archiveEntry"));
         assertEquals("Property k is set to v.\n", text(entries, 1));
+        // entries streamed without a size count the bytes read from them towards the total size limit
+        String markup = "<p>x</p>" + "<i></i>".repeat(200);
+        String bulky = zip("bulky.zip", "a.html", markup, "b.html", markup);
+        Array tooBig = load(struct("path", bulky, "parserConfigs", struct("zip", struct("maxTotalUncompressedSize", 2000))));
+        assertEquals(false, ((Struct) tooBig.get(0)).get("success"));
 
         Path pdf = dir.resolve("a.pdf");
         try (PDDocument document = new PDDocument()) {

@@ -209,8 +209,8 @@ public class ZipDocumentIterator implements DocumentIterator {
         CFDocument doc = result.getDocument();
         if (entry.getSize() > 0) {
             totalUncompressedBytes += entry.getSize();
-        } else if (doc.getText() != null) {
-            totalUncompressedBytes += doc.getText().length() * 2L;
+        } else if (doc.getMetadata("actualBytesRead") instanceof Long bytesRead) {
+            totalUncompressedBytes += bytesRead;
         }
 
         List<CFDocument> documents = new ArrayList<>();

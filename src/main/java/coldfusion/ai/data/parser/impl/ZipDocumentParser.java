@@ -838,13 +838,11 @@ public class ZipDocumentParser implements MultiDocumentParser {
                         if (entrySize > 0) {
                             totalUncompressedBytes += entrySize;
                         } else {
-                            // If entry has no size metadata, estimate from parsed text length
+                            // If entry has no size metadata, add the bytes actually read from it
                             // This provides fallback protection when size is missing
                             CFDocument doc = result.getDocument();
-                            if (doc != null && doc.getText() != null) {
-                                // Estimate: UTF-16 chars = 2 bytes each
-                                long estimatedSize = doc.getText().length() * 2L;
-                                totalUncompressedBytes += estimatedSize;
+                            if (doc != null && doc.getMetadata("actualBytesRead") instanceof Long bytesRead) {
+                                totalUncompressedBytes += bytesRead;
                             }
                         }
                     }
@@ -1046,7 +1044,8 @@ public class ZipDocumentParser implements MultiDocumentParser {
                 }
 
                 // Update metadata with actual size read
-                fileMetadata.put("actualBytesRead", actualBytesRead);
+                doc = new CFDocument.Builder().text(doc.getText()).metadata(doc.getMetadata()).contentBlocks(doc.getContentBlocks())
+                        .hasError(doc.hasError()).errorTrace(doc.getErrorTrace()).addMetadata("actualBytesRead", actualBytesRead).build();
             }
 
             return EntryParseResult.success(doc);
