@@ -118,7 +118,7 @@ public class CFChatModelListener implements ChatModelListener {
     public void onResponse(ChatModelResponseContext responseContext) {
         RequestMonitorData rmd = RequestMonitorData.getCurrent();
 
-        if (rmd == null) {
+        if (rmd != responseContext.attributes().get(RMD_ATTRIBUTE_KEY)) {
             rmd = (RequestMonitorData) responseContext.attributes().get(RMD_ATTRIBUTE_KEY);
 
             if (rmd != null) {
@@ -192,7 +192,7 @@ public class CFChatModelListener implements ChatModelListener {
     public void onError(ChatModelErrorContext errorContext) {
         RequestMonitorData rmd = RequestMonitorData.getCurrent();
 
-        if (rmd == null) {
+        if (rmd != errorContext.attributes().get(RMD_ATTRIBUTE_KEY)) {
             rmd = (RequestMonitorData) errorContext.attributes().get(RMD_ATTRIBUTE_KEY);
 
             if (rmd != null) {

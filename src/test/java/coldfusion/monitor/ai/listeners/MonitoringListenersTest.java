@@ -11,11 +11,20 @@ import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.osgi.services.AIService;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
+import dev.langchain4j.data.message.AiMessage;
+import dev.langchain4j.data.message.UserMessage;
+import dev.langchain4j.model.ModelProvider;
+import dev.langchain4j.model.chat.listener.ChatModelRequestContext;
+import dev.langchain4j.model.chat.listener.ChatModelResponseContext;
+import dev.langchain4j.model.chat.request.ChatRequest;
+import dev.langchain4j.model.chat.response.ChatResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import static coldfusion.host.Cfml.array;
@@ -108,6 +117,23 @@ class MonitoringListenersTest {
 
         // outside a request nothing is recorded and the call still answers
         assertTrue(String.valueOf(((coldfusion.ai.llm.modelwrapper.chatmodel.CFChatModel) ai.createChatModel(chatModel())).chat("hi").get("message")).contains("hi"));
+    }
+
+    @Test
+    void answerOnAPooledThreadIsRecordedOnTheRequestThatAsked() throws Exception {
+        SETTINGS.setAiMetrics(true);
+        CFChatModelListener listener = new CFChatModelListener();
+        Map<Object, Object> attributes = new ConcurrentHashMap<>();
+        ChatRequest request = ChatRequest.builder().messages(UserMessage.from("hi")).build();
+        RequestMonitorData rmd = monitoredPage("/monlisten/", () -> listener.onRequest(new ChatModelRequestContext(request, ModelProvider.OPEN_AI, attributes)));
+        RequestMonitorData earlier = RequestMonitorData.begin(); // left on this thread by an earlier request
+        try {
+            listener.onResponse(new ChatModelResponseContext(ChatResponse.builder().aiMessage(AiMessage.from("hello")).build(), request, ModelProvider.OPEN_AI, attributes));
+        } finally {
+            RequestMonitorData.detachFromCurrentThread();
+        }
+        assertEquals(1, rmd.getLLMCallStatList().size());
+        assertTrue(earlier.getLLMCallStatList().isEmpty());
     }
 
     /** The AI service stat a streamed answer completes after its request ended. */
