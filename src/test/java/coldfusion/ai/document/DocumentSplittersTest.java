@@ -69,6 +69,8 @@ class DocumentSplittersTest {
         String deltas = "delta ".repeat(15).trim();
         assertEquals(List.of("alpha beta gamma", deltas + " epsilon"), split("alpha; beta; gamma; " + deltas + "; epsilon",
                 "splitterType", "regex", "regexPattern", "\\s*;\\s*", "chunkSize", 100, "chunkOverlap", 0));
+        assertEquals(List.of("alpha; beta; gamma", deltas + "; epsilon"), split("alpha; beta; gamma; " + deltas + "; epsilon",
+                "splitterType", "recursive", "separators", array("; ", ""), "chunkSize", 100, "chunkOverlap", 0));
     }
 
     @Test
