@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -98,6 +99,8 @@ class DocumentParsersTest {
         Array xml = load(write("a.xml", "<root><item>alpha</item><item>beta</item></root>"));
         assertEquals("root:\n  item: alpha\n  item: beta\n", text(xml, 0));
         assertEquals("root", meta(xml, 0).get("rootElement"));
+        Path utf16 = Files.write(dir.resolve("bom.xml"), "<?xml version=\"1.0\" encoding=\"UTF-16\"?><root>caf\u00e9</root>".getBytes(StandardCharsets.UTF_16));
+        assertEquals("root: caf\u00e9\n", text(load(utf16.toString()), 0));
 
         Array md = load(write("a.md", "---\ntitle: Guide\n---\n# Start\n\nSome *marked* text.\n"));
         assertEquals("Start\n\nSome marked text.", text(md, 0));
